@@ -1,0 +1,37 @@
+package com.renronia.container.protocol.http.reader;
+
+import com.renronia.container.protocol.http.HTTPBaseConfig;
+import com.renronia.container.protocol.http.server.BufferServletRequest;
+
+import java.io.IOException;
+
+import org.apache.log4j.Logger;
+
+public class GetMethodReader extends RequestReader {
+
+    private static Logger LOG = Logger.getLogger(GetMethodReader.class);
+
+    public GetMethodReader(BufferServletRequest request) {
+        super(request);
+    }
+
+    @Override
+    public Object read(HTTPBaseConfig conf) throws IOException {
+
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("Invoke GetMethodReader now...");
+        }
+        Object obj = null;
+        String reqMsg = "Current received message is ["  + request.getQueryString() + "]";
+        if (request.getQueryString() != null && !"".equals(request.getQueryString())) {
+            obj = request.getQueryString();
+            LOG.info(reqMsg);
+        }
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("Invoke GetMethodReader end.");
+        }
+        return obj;
+
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.renronia.container.protocol;
+
+public interface IMessage {
+	 
+	String type = null;
+	 	 
+	String toXml();
+	
+	byte[] toBytes() throws Exception;
+	   
+}

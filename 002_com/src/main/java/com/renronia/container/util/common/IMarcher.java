@@ -1,0 +1,10 @@
+package com.renronia.container.util.common;
+
+public interface IMarcher<T> {
+	
+	void onMarch(T element);
+	
+	void start();
+
+	void stop();
+}

@@ -1,0 +1,10 @@
+package com.renronia.container.util.common;
+
+public interface IParellelPatrol extends IPatrol<TimeoutMarkable> {
+	/**
+	 * 
+	 * @param element is kind of TimeoutMarkable
+	 * @param intervals of the patrol per int tick
+	 */
+	void onPatrol(TimeoutMarkable element, int intervals);
+}

@@ -1,0 +1,5 @@
+package com.renronia.container.protocol.http;
+
+public enum HttpMethods {
+GET,POST,DELETE,PUT,HEAD,TRACE,OPTIONS
+}

@@ -1,0 +1,164 @@
+package com.renronia.container.sclite.trans;
+
+import com.renronia.container.core.sclite.DefaultContext;
+import com.renronia.container.core.sclite.trans.Context;
+import com.renronia.container.core.sclite.trans.Rule;
+import com.renronia.container.core.sclite.trans.Variable;
+import com.renronia.container.core.sclite.trans.VarType;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class ContextCodec {
+
+    public static String encodeContext(Context varContext) throws EncodeException {
+        Map<String, Variable> vars = varContext.getVariables();
+        List<Rule> rules = varContext.getRules();
+        int[] tokens = new int[vars.size() + (rules == null ? 0 : rules.size())];
+
+        int i = 0;
+        int bufferSize = 2 * (tokens.length + 1);
+
+        for (Variable var : vars.values()) {
+            tokens[i++] = TokenCodec.encodeBean(var);
+            bufferSize += var.getName().length() + var.getValue().length();
+        }
+
+        if (rules != null) {
+            for (Rule rule : rules) {
+                tokens[i++] = TokenCodec.encodeRule(rule);
+                bufferSize += rule.getSourceName().length() + rule.getTargetName().length();
+            }
+        }
+
+        StringBuilder sb = new StringBuilder(bufferSize);
+        sb.append(highChar(tokens.length));
+        sb.append(lowChar(tokens.length));
+
+        for (i = 0; i < tokens.length; i++) {
+            sb.append(highChar(tokens[i]))
+                    .append(lowChar(tokens[i]));
+        }
+
+        for (Variable var : vars.values()) {
+            sb.append(var.getName()).append(var.getValue());
+        }
+
+        if (rules != null) {
+            for (Rule rule : rules) {
+                sb.append(rule.getSourceName()).append(rule.getTargetName());
+            }
+        }
+
+        return sb.toString();
+    }
+
+    public static Context decodeContext(String varString) throws DecodeException {
+        int tokenLen = joinChars(varString.charAt(0), varString.charAt(1));
+        Context varContext = new DefaultContext();
+        int index = 2;
+
+        int[] tokens = new int[tokenLen];
+        for (int i = 0; i < tokenLen; i++) {
+            tokens[i] = joinChars(varString.charAt(index), varString.charAt(index + 1));
+            index += 2;
+        }
+
+        for (int token : tokens) {
+            Variable bean = null;
+            Rule rule = null;
+            if (TokenCodec.isRule(token)) { //Rule
+                List<Rule> rules = new ArrayList<Rule>();
+                varContext.setRules(rules);
+
+                VarType targetType = TokenCodec.decodeTargetType(token);
+                String srcName = varString.substring(index, index + TokenCodec.getSourceNameLength(token));
+                index += TokenCodec.getSourceNameLength(token);
+                String targetName = varString.substring(index, index + TokenCodec.getTargetNameLength(token));
+                index += TokenCodec.getTargetNameLength(token);
+
+                rule = new DefaultRule(srcName, targetName, targetType);
+                rules.add(rule);
+            } else { //Bean
+                VarType type = TokenCodec.decodeVarType(token);
+                int depth = TokenCodec.getDepth(token);
+                String name = varString.substring(index, index + TokenCodec.getNameLength(token));
+                index += TokenCodec.getNameLength(token);
+                String value = varString.substring(index, index + TokenCodec.getValueLength(token));
+                index += TokenCodec.getValueLength(token);
+
+                bean = new Variable(name, value, type, depth);
+                varContext.putVariable(name, bean);
+            }
+        }
+
+        return varContext;
+    }
+
+    private static int joinChars(char high, char low) {
+        int _high = (high << 16) & 0xffff0000;
+        int _low = low;
+
+        return _high + _low;
+    }
+
+    private static char highChar(int val) {
+        return (char) (val >>> 16);
+    }
+
+    private static char lowChar(int val) {
+        return (char) val;
+    }
+
+    private static  void runBenchmark() throws FileNotFoundException {
+        Map<String, Variable> map = new HashMap<>();
+
+        Variable var = new Variable("local", "local_value", VarType.LOCALVAR, 1);
+        map.put("local", var);
+        var = new Variable("param", "param_value", VarType.PARAMVAR, 2);
+        map.put("param", var);
+        var = new Variable("pglobal", "pglobal_value", VarType.PGLOBALVAR, 3);
+        map.put("pglobal", var);
+        var = new Variable("return", "中文", VarType.RETURNVAR, 4);
+        map.put("return", var);
+        var = new Variable("rglobal", "rglobal_value", VarType.RGLOBALVAR, 5);
+        map.put("rglobal", var);
+        var = new Variable("constant", "constant_value", VarType.CONSTANT, 6);
+        map.put("constant", var);
+        var = new Variable("local2", "local_value", VarType.LOCALVAR, 1);
+        map.put("local2", var);
+        var = new Variable("param2", "param_value", VarType.PARAMVAR, 2);
+        map.put("param2", var);
+        var = new Variable("pglobal2", "pglobal_value", VarType.PGLOBALVAR, 3);
+        map.put("pglobal2", var);
+        var = new Variable("return2", "return_value", VarType.RETURNVAR, 4);
+        map.put("return2", var);
+        var = new Variable("rglobal2", "rglobal_value", VarType.RGLOBALVAR, 5);
+        map.put("rglobal2", var);
+        var = new Variable("constant2", "constant_value", VarType.CONSTANT, 6);
+        map.put("constant2", var);
+
+        Context varContext = new DefaultContext();
+        for (String name : map.keySet()) {
+            varContext.putVariable(name, map.get(name));
+        }
+        List<Rule> rules = new ArrayList<>();
+        rules.add(new DefaultRule("aaa", "bbb", VarType.CONSTANT));
+        varContext.setRules(rules);
+
+        encodeContext(varContext);
+
+        int loopCount = 1000000;
+        long startTime = System.currentTimeMillis();
+        while (loopCount-- > 0) {
+            String str = encodeContext(varContext);
+            decodeContext(str);
+        }
+
+        long endTime = System.currentTimeMillis();
+        System.out.println("Time cost: " + (endTime - startTime) + " ms!");
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.renronia.container.util.common;
+
+public  interface Expirable  {
+		int getShift();
+		void expire();
+	}

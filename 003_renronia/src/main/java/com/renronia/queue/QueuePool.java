@@ -1,0 +1,78 @@
+package com.renronia.queue;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * This class is to define a list to
+ * contain multi queues.
+ */
+public final class QueuePool {
+	
+	/**
+	 * The static singleton.
+	 */
+	private static QueuePool instance = new QueuePool();
+	
+	/**
+	 * Request queue.
+	 */
+	private RingQueue<LinkedBlockingQueue> reqQueue;
+	
+	/**
+	 * Response queue.
+	 */
+	private RingQueue<LinkedBlockingQueue> rspQueue;
+	
+	/**
+	 * Initialize queue by given size.
+	 * @param reqSize The request queue size
+	 * @param rspSize The response queue size
+	 */
+	private static void initQueues(int reqSize, int rspSize) {
+		RingQueue<LinkedBlockingQueue> _q_r = new RingQueue<LinkedBlockingQueue>(new LinkedBlockingQueue[reqSize]);
+		QueuePool.getInstance().setRequestQueue(_q_r);
+		RingQueue<LinkedBlockingQueue> _q_s = new RingQueue<LinkedBlockingQueue>(new LinkedBlockingQueue[rspSize]);
+		QueuePool.getInstance().setResponseQueue(_q_s);
+	}
+	
+	/**
+	 * Get next avaliable request queue.
+	 * @return_ The request queue.
+	 */
+	private LinkedBlockingQueue nextRequest() {
+		return reqQueue.next();
+	}
+	
+	/**
+	 * Set request queue.
+	 * @param _queue Request queue.
+	 */
+	private void setRequestQueue(RingQueue<LinkedBlockingQueue> _queue) {
+		reqQueue = _queue;
+	}
+	
+	/**
+	 * Get next avaliable response
+	 * @return_ The response queue.
+	 */
+	private LinkedBlockingQueue nextResponse() {
+		return rspQueue.next();
+	}
+	
+	/**
+	 * Set response queue.
+	 * @param _queue Response queue.
+	 */
+	private void setResponseQueue(RingQueue<LinkedBlockingQueue> _queue) {
+		rspQueue = _queue;
+	}
+	
+	/**
+	 * Get the static singleton.
+	 * @return_ The static singleton.
+	 */
+	private static QueuePool getInstance() {
+		return instance;
+	}
+
+}
