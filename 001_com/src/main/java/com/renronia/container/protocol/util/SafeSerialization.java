@@ -56,6 +56,9 @@ public final class SafeSerialization
 	    	
 	        ois = new ValidatingObjectInputStream( bais );
 	    	ois.accept( SerialJavaObject.class );
+	    	for( String pName : allowedPrefixes ) {
+	    		ois.accept( pName + "*" );
+	    	}
 	    	
 	        ret = ois.readObject();
 
