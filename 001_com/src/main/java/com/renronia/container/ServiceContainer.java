@@ -2,7 +2,7 @@ package com.renronia.container;
 
 import com.renronia.common.ApiConfig;
 import com.renronia.container.core.sclite.CachedConnection;
-import com.renronia.container.protocol.config.ProtocolConfig;
+import com.renronia.container.protocol.config.ProtocolConfigManager;
 
 import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,12 +60,12 @@ public final class ServiceContainer {
         // 初始化根路径
         if (rootPath == null || rootPath.equals("")) {
             /** 如果没有设置，保持之前的根目录 */
-            ProtocolConfig.getInstance().ensureLoaded();
+            ProtocolConfigManager.getInstance().ensureLoaded();
         } else {
             this.rootPath = rootPath;
             // protocol.xml 参数配置
             String protocolFile = rootPath + File.separator + "conf" + File.separator + "protocol.xml";
-            ProtocolConfig.getInstance().load();
+            ProtocolConfigManager.getInstance().load();
         }
     }
 
@@ -82,7 +82,7 @@ public final class ServiceContainer {
         ApiConfig.getInstance().load(configPath);
         this.apiId = ApiConfig.getInstance().properties.getProperty("esb.api.id");
 
-        ProtocolConfig.getInstance().restart(configPath + File.separator + "conf"+File.separator+"protocol.xml");
+        ProtocolConfigManager.getInstance().restart(configPath + File.separator + "conf"+File.separator+"protocol.xml");
     }
 
 }

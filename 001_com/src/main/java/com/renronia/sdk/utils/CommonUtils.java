@@ -104,7 +104,7 @@ public final class CommonUtils{
 				file.createNewFile();
 			}
 			fop = new FileOutputStream(file);
-			ByteArrayInputStream in = new ByteArrayInputStream(SignatureKeyManager.base64Decode(content));
+			ByteArrayInputStream in = new ByteArrayInputStream(CertSignUtil.decodeBase64(content));
 			byte[] bytes = new byte[1024];
 			int len;
 			while((len = in.read(bytes)) != -1){

@@ -3,7 +3,7 @@ package com.renronia.sdk.utils;
 import com.alibaba.fastjson.JSONObject;
 import com.renronia.container.core.sclite.CachedConnection;
 import com.renronia.container.protocol.ProtocolConnector;
-import com.renronia.container.protocol.config.ProtocolConfig;
+import com.renronia.container.protocol.config.ProtocolConfigManager;
 import com.renronia.container.protocol.http.AdvancedParams;
 import com.renronia.container.protocol.http.HTTPBaseConfig;
 import com.renronia.container.protocol.http.HTTPProtocolConfig;
@@ -134,8 +134,8 @@ public class HttpClientUtils {
 	 */
 	private String sendViaConnector(String uri, CachedConnection context) {
 		String ret = null;
-		ProtocolConnector connetor = ProtocolConfig.getConnector((String) context.getAttribute("protocolID"));
-		ProtocolConnector realConnector = ProtocolConfig.findConnector(uri);
+		ProtocolConnector connetor = ProtocolConfigManager.getConnector((String) context.getAttribute("protocolID"));
+		ProtocolConnector realConnector = ProtocolConfigManager.getConnector(uri);
 
 		synchronized (lock) {
 			if (realConnector == null) {
@@ -161,7 +161,7 @@ public class HttpClientUtils {
 						log.error("protocol start failed !", e);
 					}
 				}
-				realConnector = ProtocolConfig.registerConnector(uri, httpc);
+				realConnector = ProtocolConfigManager.registerConnector(uri, httpc);
 			}
 		}
 		try {

@@ -1,10 +1,10 @@
 package com.renronia.sdk.utils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.renronia.bean.SdkConfig;
+import com.renronia.bean.ConfigBean;
 import com.renronia.sdk.RenroNiaSDK;
 import com.renronia.sdk.common.SdkConstants;
-import com.renronia.sdk.common.SdkDefaults;
+import com.renronia.sdk.common.SdkConfig;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
@@ -26,7 +26,7 @@ public class RequestParamBuilder {
 	/**
 	 * SDK内部API调用，生成request_params Map，for SERVER_TO_SERVER
 	 */
-	public static Map<String, Object> buildRequestParams(Object o,SdkConfig sdkConfig) {		
+	public static Map<String, Object> buildRequestParams(Object o,ConfigBean sdkConfig) {		
 		/**
 		 * 将请求参数对象转换为Map类型
 		 */
@@ -45,18 +45,18 @@ public class RequestParamBuilder {
 			return CnsmrSeqNo_failed; 
 		}
 		
-		request_params.put(SdkConstants.applicationIdKey, sdkConfig.getAppId());
+		request_params.put(SdkConstants.applicationIdKey, sdkConfig.getAppid());
 		request_params.put(SdkConstants.sdkTypeKey, "api");
 		request_params.put(SdkConstants.appAccessTokenKey, sdkConfig.getAppAccessToken());
 		request_params.put(SdkConstants.requestModeKey, "sdk");
 		request_params.put(SdkConstants.sdkSeidKey, getHostIdentifier());
 		request_params.put(SdkConstants.txnTimeKey, generateTimestamp());
-		request_params.put(SdkConstants.apiVersionNoKey, SdkDefaults.version);
+		request_params.put(SdkConstants.apiVersionNoKey, SdkConfig.version);
 		request_params.put(SdkConstants.sdkVersionNoKey, "1.0.8");
 		
 		JSONObject protocol_body_building = new JSONObject(request_params);
 		JSONObject protocol_body_sign_format = JSONObject.parseObject(protocol_body_building.toJSONString());
-		String sign = SignatureKeyManager.getInstance().signJsonWithKey(protocol_body_sign_format,sdkConfig.getKeyPath());
+		String sign = CertSignUtil.getInstance().signJsonWithKey(protocol_body_sign_format,sdkConfig.getKeypath());
 		request_params.put(SdkConstants.rsaSignKey, sign);
 		
 		return request_params;
@@ -68,7 +68,7 @@ public class RequestParamBuilder {
 	/**
 	 * SDK内部API调用，生成request_params Map，for SERVER_TO_SERVER，并重新生成流水号
 	 */
-	public static Map<String, Object> buildRequestParamsWithNewSeqNo(Object o,SdkConfig sdkConfig) {		
+	public static Map<String, Object> buildRequestParamsWithNewSeqNo(Object o,ConfigBean sdkConfig) {		
 		/**
 		 * 将请求参数对象转换为Map类型
 		 */
@@ -102,18 +102,18 @@ public class RequestParamBuilder {
 			return llrSeqNo_failed; 
 		}
 		
-		request_params.put(SdkConstants.applicationIdKey, sdkConfig.getAppId());
+		request_params.put(SdkConstants.applicationIdKey, sdkConfig.getAppid());
 		request_params.put(SdkConstants.sdkTypeKey, "api");
 		request_params.put(SdkConstants.appAccessTokenKey, sdkConfig.getAppAccessToken());
 		request_params.put(SdkConstants.requestModeKey, "sdk");
 		request_params.put(SdkConstants.sdkSeidKey, getHostIdentifier());
 		request_params.put(SdkConstants.txnTimeKey, generateTimestamp());
-		request_params.put(SdkConstants.apiVersionNoKey, SdkDefaults.version);
+		request_params.put(SdkConstants.apiVersionNoKey, SdkConfig.version);
 		request_params.put(SdkConstants.sdkVersionNoKey, "1.0.8");
 		
 		JSONObject protocol_body_building = new JSONObject(request_params);
 		JSONObject protocol_body_sign_format = JSONObject.parseObject(protocol_body_building.toJSONString());
-		String sign = SignatureKeyManager.getInstance().signJsonWithKey(protocol_body_sign_format,sdkConfig.getKeyPath());
+		String sign = CertSignUtil.getInstance().signJsonWithKey(protocol_body_sign_format,sdkConfig.getKeypath());
 		request_params.put(SdkConstants.rsaSignKey, sign);
 		
 		return request_params;
@@ -148,12 +148,12 @@ public class RequestParamBuilder {
 		request_params.put(SdkConstants.requestModeKey, "sdk");
 		request_params.put(SdkConstants.sdkSeidKey, getHostIdentifier());
 		request_params.put(SdkConstants.txnTimeKey, generateTimestamp());
-		request_params.put(SdkConstants.apiVersionNoKey, SdkDefaults.version);
+		request_params.put(SdkConstants.apiVersionNoKey, SdkConfig.version);
 		request_params.put(SdkConstants.sdkVersionNoKey, "1.0.8");
 		
 		JSONObject protocol_body_building = new JSONObject(request_params);
 		JSONObject protocol_body_sign_format = JSONObject.parseObject(protocol_body_building.toJSONString());
-		String sign = SignatureKeyManager.getInstance().signJson(protocol_body_sign_format);
+		String sign = CertSignUtil.getInstance().signJson(protocol_body_sign_format);
 		request_params.put(SdkConstants.rsaSignKey, sign);
 		
 		return request_params;
@@ -205,12 +205,12 @@ public class RequestParamBuilder {
 		request_params.put(SdkConstants.requestModeKey, "sdk");
 		request_params.put(SdkConstants.sdkSeidKey, getHostIdentifier());
 		request_params.put(SdkConstants.txnTimeKey, generateTimestamp());
-		request_params.put(SdkConstants.apiVersionNoKey, SdkDefaults.version);
+		request_params.put(SdkConstants.apiVersionNoKey, SdkConfig.version);
 		request_params.put(SdkConstants.sdkVersionNoKey, "1.0.8");
 		
 		JSONObject protocol_body_building = new JSONObject(request_params);
 		JSONObject protocol_body_sign_format = JSONObject.parseObject(protocol_body_building.toJSONString());
-		String sign = SignatureKeyManager.getInstance().signJson(protocol_body_sign_format);
+		String sign = CertSignUtil.getInstance().signJson(protocol_body_sign_format);
 		request_params.put(SdkConstants.rsaSignKey, sign);
 		
 		return request_params;
@@ -269,7 +269,7 @@ public class RequestParamBuilder {
 		}
 		
 		if(sign!=null) {
-			boolean sign_verify = SignatureKeyManager.getInstance().verifyJson(map, sign);
+			boolean sign_verify = CertSignUtil.getInstance().verifyJson(map, sign);
 			if (!sign_verify) {
 				result = new HashMap<String, Object>();
 				result.put("TxnReturnCode", "OPEN-E-200001");

@@ -2,7 +2,7 @@ package com.renronia.sdk.utils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.dc.messageclient.impl.jms.util.ByteArrayOutputStream;
+import java.io.ByteArrayOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.OutputStream;

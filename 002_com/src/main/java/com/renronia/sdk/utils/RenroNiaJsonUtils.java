@@ -2,8 +2,8 @@ package com.renronia.sdk.utils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.renronia.sdk.exception.SDKException;
-import com.renronia.sdk.exception.SDKExceptionEnums;
+import com.renronia.sdk.exception.SdkException;
+import com.renronia.sdk.exception.ErrorCode;
 
 import java.util.List;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class RenroNiaJsonUtils {
 			return JSON.parseObject(json, new TypeReference<Map<String, Object>>() {
 			});
 		} catch (Exception e) {
-			throw new SDKException(SDKExceptionEnums.JSONPASE_ERROR);
+			throw new SdkException(ErrorCode.JSONPASE_ERROR);
 		}
 	}
 

@@ -3,13 +3,13 @@ package com.renronia.container.sclite;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-import com.renronia.container.core.sclite.trans.VarType;
+import com.renronia.container.core.sclite.trans.PropertyType;
 
 @Retention(RetentionPolicy.RUNTIME)
 public @interface ContextField {
     boolean required();
 
-    VarType scope();
+    PropertyType scope();
 
     String description();
 }

@@ -5,7 +5,7 @@ import com.renronia.container.core.sclite.RequestContext;
 import com.renronia.container.core.sclite.trans.Context;
 import com.renronia.container.core.sclite.trans.Rule;
 import com.renronia.container.core.sclite.trans.Variable;
-import com.renronia.container.core.sclite.trans.VarType;
+import com.renronia.container.core.sclite.trans.PropertyType;
 import com.renronia.container.sclite.trans.ContextCodec;
 import com.renronia.container.sclite.trans.ContextMerger;
 import com.renronia.container.sclite.trans.MapContext;
@@ -104,14 +104,14 @@ public final class SessionContext implements ScopeContext, Serializable {
 	@Override
 	public final void setLocalVar(String varName, String varValue) {
 
-		setVar(varName, varValue, VarType.LOCALVAR);
+		setVar(varName, varValue, PropertyType.LOCALVAR);
 	}
 
 	@Override
 	public final void setGlobalVars(Map<String, String> varMap) {
 
 		for (String key : varMap.keySet()) {
-			setVar(key, varMap.get(key), VarType.PGLOBALVAR);
+			setVar(key, varMap.get(key), PropertyType.PGLOBALVAR);
 		}
 	}
 
@@ -242,7 +242,7 @@ public final class SessionContext implements ScopeContext, Serializable {
 	}
 
 	@Override
-	public final Map<String, String> getVarsByType(VarType varType) {
+	public final Map<String, String> getVarsByType(PropertyType varType) {
 
 		Map<String, String> vars = new HashMap<String, String>();
 		Variable var = null;
@@ -261,7 +261,7 @@ public final class SessionContext implements ScopeContext, Serializable {
 	}
 
 	@Override
-	public final VarType getVarType(String varName) {
+	public final PropertyType getVarType(String varName) {
 		Variable result = null;
 		if ((result = beans.get(varName)) == null) {
 			String toolongExt = varName + "_toolongflag";
@@ -356,13 +356,13 @@ public final class SessionContext implements ScopeContext, Serializable {
 	}
 
 	@Override
-	public final void setVar(String varName, String value, VarType varType) {
+	public final void setVar(String varName, String value, PropertyType varType) {
 		int depth = pushed ? getStackSize() - 1 : getStackSize();
 		setVarAtDepth(varName, value, varType, depth);
 	}
 
 	@Override
-	public final void setVarAtDepth(String varName, String value, VarType varType, int depth) {
+	public final void setVarAtDepth(String varName, String value, PropertyType varType, int depth) {
 		if (value == null || value.equals(""))
 			return;
 
@@ -370,27 +370,27 @@ public final class SessionContext implements ScopeContext, Serializable {
 		switch (varType) {
 
 		case RETURNVAR:
-			if (var != null && var.getType() != VarType.LOCALVAR && var.getType() != VarType.RETURNVAR && var.getType() != VarType.PARAMVAR)
+			if (var != null && var.getType() != PropertyType.LOCALVAR && var.getType() != PropertyType.RETURNVAR && var.getType() != PropertyType.PARAMVAR)
 				return;
 			break;
 		case LOCALVAR:
-			if (var != null && var.getType() != VarType.LOCALVAR && var.getType() != VarType.RETURNVAR && var.getType() != VarType.PARAMVAR)
+			if (var != null && var.getType() != PropertyType.LOCALVAR && var.getType() != PropertyType.RETURNVAR && var.getType() != PropertyType.PARAMVAR)
 				return;
 			break;
 		case PARAMVAR:
-			if (var != null && var.getType() != VarType.LOCALVAR && var.getType() != VarType.RETURNVAR && var.getType() != VarType.PARAMVAR)
+			if (var != null && var.getType() != PropertyType.LOCALVAR && var.getType() != PropertyType.RETURNVAR && var.getType() != PropertyType.PARAMVAR)
 				return;
 			break;
 		case PGLOBALVAR:
-			if (var != null && (var.getType() == VarType.CONSTANT || var.getType() == VarType.RGLOBALVAR))
+			if (var != null && (var.getType() == PropertyType.CONSTANT || var.getType() == PropertyType.RGLOBALVAR))
 				return;
 			break;
 		case RGLOBALVAR:
-			if (var != null && var.getType() == VarType.CONSTANT)
+			if (var != null && var.getType() == PropertyType.CONSTANT)
 				return;
 			break;
 		case CONSTANT:
-			if (var != null && var.getType() == VarType.CONSTANT)
+			if (var != null && var.getType() == PropertyType.CONSTANT)
 				return;
 			break;
 		default:

@@ -28,7 +28,7 @@ public class RequestUtils {
 	 */
 	public static Map<String, Object> buildParamsFromConfig(Object obj, ConfigBean config) {
 		Map<String, Object> paraMap = beanToMap(obj);
-		paraMap.put(SdkConstants.applicationIdKey, config.getAppId());
+		paraMap.put(SdkConstants.applicationIdKey, config.getAppid());
 		paraMap.put(SdkConstants.sdkTypeKey, "api");
 		paraMap.put(SdkConstants.appAccessTokenKey, config.getAppAccessToken());
 		paraMap.put(SdkConstants.requestModeKey, "sdk");
@@ -38,7 +38,7 @@ public class RequestUtils {
 		paraMap.put(SdkConstants.apiVersionNoKey, "1.0.6");
 		JSONObject jsonObject = new JSONObject(paraMap);
 		JSONObject signJson = JSONObject.parseObject(jsonObject.toJSONString());
-		paraMap.put(SdkConstants.rsaSignKey, CertSignUtil.getInstance().signJsonWithKey(signJson, config.getPrivateKey()));
+		paraMap.put(SdkConstants.rsaSignKey, CertSignUtil.getInstance().signJsonWithKey(signJson, config.getPrivatekey()));
 		return paraMap;
 	}
 	
@@ -76,7 +76,7 @@ public class RequestUtils {
 			return errorMap;
 		}
 		paraMap.put("CnsmrSeqNo", seqNo);
-		paraMap.put(SdkConstants.applicationIdKey, config.getAppId());
+		paraMap.put(SdkConstants.applicationIdKey, config.getAppid());
 		paraMap.put(SdkConstants.sdkTypeKey, "api");
 		paraMap.put(SdkConstants.appAccessTokenKey, config.getAppAccessToken());
 		paraMap.put(SdkConstants.requestModeKey, "sdk");
@@ -87,7 +87,7 @@ public class RequestUtils {
 		
 		JSONObject jsonObject = new JSONObject(paraMap);
 		JSONObject signJson = JSONObject.parseObject(jsonObject.toJSONString());
-		paraMap.put(SdkConstants.rsaSignKey, CertSignUtil.getInstance().signJsonWithKey(signJson, config.getPrivateKey()));
+		paraMap.put(SdkConstants.rsaSignKey, CertSignUtil.getInstance().signJsonWithKey(signJson, config.getPrivatekey()));
 		return paraMap;
 	}
 	/**

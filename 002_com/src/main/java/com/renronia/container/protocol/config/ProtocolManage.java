@@ -1,6 +1,6 @@
 package com.renronia.container.protocol.config;
 
-import com.renronia.container.protocol.ConnectException;
+import com.renronia.container.protocol.ProtocolException2;
 import com.renronia.container.protocol.IConnector;
 import com.renronia.sdk.RenroNiaSDK;
 
@@ -132,7 +132,7 @@ public class ProtocolManage {
 			if(node.selectSingleNode("@isStart")!=null){
 				 try {
 	            	  connector.start();
-				 } catch (ConnectException e) {
+				 } catch (ProtocolException2 e) {
 				    e.printStackTrace();
 				 }					
 			}
@@ -240,7 +240,7 @@ public class ProtocolManage {
 				String protoName = (String) i.next();
 				try{
 					((IConnector) connectMap.get(protoName)).stop();
-				}catch(ConnectException e){
+				}catch(ProtocolException2 e){
 					log.error(protoName + "协议停止异常", e);
 				}
 			}

@@ -1,7 +1,7 @@
 package com.renronia.container.core.sclite;
 
 import com.renronia.container.core.sclite.trans.Context;
-import com.renronia.container.core.sclite.trans.VarType;
+import com.renronia.container.core.sclite.trans.PropertyType;
 import com.renronia.container.core.sclite.trans.Variable;
 import com.renronia.container.sclite.trans.MapContext;
 
@@ -26,7 +26,7 @@ public final class DefaultContext implements Context {
   }
   
   @Override
-  public final Map<String, com.renronia.container.core.sclite.trans.Variable> getBeansByType(VarType t) {
+  public final Map<String, com.renronia.container.core.sclite.trans.Variable> getBeansByType(PropertyType t) {
     Map<String, com.renronia.container.core.sclite.trans.Variable> result = new HashMap<String, com.renronia.container.core.sclite.trans.Variable>();
     for (String key : beans.keySet()) {
       if (beans.get(key).getType() == t) {
@@ -42,7 +42,7 @@ public final class DefaultContext implements Context {
   }
   
   @Override
-  public final void addBean(String name, String value, VarType type) {
+  public final void addBean(String name, String value, PropertyType type) {
     com.renronia.container.core.sclite.trans.Variable bean = new com.renronia.container.core.sclite.trans.Variable(name, value, type, -1);
     beans.put(name, bean);
   }

@@ -1,20 +1,20 @@
 package com.renronia.container.core.sclite;
 
 import com.renronia.container.core.sclite.trans.Context;
-import com.renronia.container.core.sclite.trans.VarType;
+import com.renronia.container.core.sclite.trans.PropertyType;
 
 import java.util.List;
 import java.util.Map;
 
 public interface ScopeContext extends RequestContext {
   
-  void putBean(String name, String value, VarType type);
+  void putBean(String name, String value, PropertyType type);
   
-  void putBeanWithDepth(String name, String value, VarType type, int depth);
+  void putBeanWithDepth(String name, String value, PropertyType type, int depth);
   
-  VarType getBeanType(String name);
+  PropertyType getBeanType(String name);
   
-  Map<String, String> getNamesByType(VarType type);
+  Map<String, String> getNamesByType(PropertyType type);
   
   void setContext(Context context);
   

@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
 import com.renronia.container.core.sclite.RequestContext;
 import com.renronia.container.protocol.ClientConnector;
 import com.renronia.container.protocol.ProtocolException2;
-import com.renronia.container.protocol.config.PoolConfig;
+import com.renronia.container.protocol.config.LongProtocolConfig;
 import com.renronia.container.protocol.config.ProtocolConfig;
 
 /**
@@ -98,7 +98,7 @@ public class NioSocketClient implements ClientConnector {
 	}
 
 	public void start() {
-		for (int i = 0; i < ((PoolConfig) this.config).getConnectionSize(); i++)
+		for (int i = 0; i < ((LongProtocolConfig) this.config).getConnectCounts(); i++)
 			try {
 				SocketChannel client = SocketChannel.open();
 				client.configureBlocking(false);
@@ -109,9 +109,9 @@ public class NioSocketClient implements ClientConnector {
 				log.error(new StringBuilder().append("初始化创建客户端连接异常:")
 						.append(e.getMessage()).toString(), e);
 			}
-		this.workerPool = Executors.newFixedThreadPool(((PoolConfig) this.config).getWorkerPoolSize());
-		this.sendPool = Executors.newFixedThreadPool(((PoolConfig) this.config).getSendPoolSize());
-		this.reconnectPool = Executors.newFixedThreadPool(((PoolConfig) this.config).getConnectionSize());
+		this.workerPool = Executors.newFixedThreadPool(((LongProtocolConfig) this.config).getReadThreads());
+		this.sendPool = Executors.newFixedThreadPool(((LongProtocolConfig) this.config).getWriteThreads());
+		this.reconnectPool = Executors.newFixedThreadPool(((LongProtocolConfig) this.config).getConnectCounts());
 
 		this.workerPool.execute(new SelectorLoop());
 	}
@@ -141,7 +141,7 @@ public class NioSocketClient implements ClientConnector {
 	}
 
 	private void initConnections() {
-		for (int i = 0; i < ((PoolConfig) this.config).getConnectionSize(); i++)
+		for (int i = 0; i < ((LongProtocolConfig) this.config).getConnectCounts(); i++)
 			try {
 				SocketChannel client = SocketChannel.open();
 				client.configureBlocking(false);

@@ -4,7 +4,7 @@ import com.renronia.container.core.sclite.DefaultContext;
 import com.renronia.container.core.sclite.trans.Context;
 import com.renronia.container.core.sclite.trans.Rule;
 import com.renronia.container.core.sclite.trans.Variable;
-import com.renronia.container.core.sclite.trans.VarType;
+import com.renronia.container.core.sclite.trans.PropertyType;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +73,7 @@ public final class ContextCodec {
                 List<Rule> rules = new ArrayList<Rule>();
                 varContext.setRules(rules);
 
-                VarType targetType = TokenCodec.decodeTargetType(token);
+                PropertyType targetType = TokenCodec.decodeTargetType(token);
                 String srcName = varString.substring(index, index + TokenCodec.getSourceNameLength(token));
                 index += TokenCodec.getSourceNameLength(token);
                 String targetName = varString.substring(index, index + TokenCodec.getTargetNameLength(token));
@@ -82,7 +82,7 @@ public final class ContextCodec {
                 rule = new DefaultRule(srcName, targetName, targetType);
                 rules.add(rule);
             } else { //Bean
-                VarType type = TokenCodec.decodeVarType(token);
+                PropertyType type = TokenCodec.decodeVarType(token);
                 int depth = TokenCodec.getDepth(token);
                 String name = varString.substring(index, index + TokenCodec.getNameLength(token));
                 index += TokenCodec.getNameLength(token);
@@ -115,29 +115,29 @@ public final class ContextCodec {
     private static  void runBenchmark() throws FileNotFoundException {
         Map<String, Variable> map = new HashMap<>();
 
-        Variable var = new Variable("local", "local_value", VarType.LOCALVAR, 1);
+        Variable var = new Variable("local", "local_value", PropertyType.LOCALVAR, 1);
         map.put("local", var);
-        var = new Variable("param", "param_value", VarType.PARAMVAR, 2);
+        var = new Variable("param", "param_value", PropertyType.PARAMVAR, 2);
         map.put("param", var);
-        var = new Variable("pglobal", "pglobal_value", VarType.PGLOBALVAR, 3);
+        var = new Variable("pglobal", "pglobal_value", PropertyType.PGLOBALVAR, 3);
         map.put("pglobal", var);
-        var = new Variable("return", "中文", VarType.RETURNVAR, 4);
+        var = new Variable("return", "中文", PropertyType.RETURNVAR, 4);
         map.put("return", var);
-        var = new Variable("rglobal", "rglobal_value", VarType.RGLOBALVAR, 5);
+        var = new Variable("rglobal", "rglobal_value", PropertyType.RGLOBALVAR, 5);
         map.put("rglobal", var);
-        var = new Variable("constant", "constant_value", VarType.CONSTANT, 6);
+        var = new Variable("constant", "constant_value", PropertyType.CONSTANT, 6);
         map.put("constant", var);
-        var = new Variable("local2", "local_value", VarType.LOCALVAR, 1);
+        var = new Variable("local2", "local_value", PropertyType.LOCALVAR, 1);
         map.put("local2", var);
-        var = new Variable("param2", "param_value", VarType.PARAMVAR, 2);
+        var = new Variable("param2", "param_value", PropertyType.PARAMVAR, 2);
         map.put("param2", var);
-        var = new Variable("pglobal2", "pglobal_value", VarType.PGLOBALVAR, 3);
+        var = new Variable("pglobal2", "pglobal_value", PropertyType.PGLOBALVAR, 3);
         map.put("pglobal2", var);
-        var = new Variable("return2", "return_value", VarType.RETURNVAR, 4);
+        var = new Variable("return2", "return_value", PropertyType.RETURNVAR, 4);
         map.put("return2", var);
-        var = new Variable("rglobal2", "rglobal_value", VarType.RGLOBALVAR, 5);
+        var = new Variable("rglobal2", "rglobal_value", PropertyType.RGLOBALVAR, 5);
         map.put("rglobal2", var);
-        var = new Variable("constant2", "constant_value", VarType.CONSTANT, 6);
+        var = new Variable("constant2", "constant_value", PropertyType.CONSTANT, 6);
         map.put("constant2", var);
 
         Context varContext = new DefaultContext();
@@ -145,7 +145,7 @@ public final class ContextCodec {
             varContext.putVariable(name, map.get(name));
         }
         List<Rule> rules = new ArrayList<>();
-        rules.add(new DefaultRule("aaa", "bbb", VarType.CONSTANT));
+        rules.add(new DefaultRule("aaa", "bbb", PropertyType.CONSTANT));
         varContext.setRules(rules);
 
         encodeContext(varContext);

@@ -4,7 +4,7 @@ import com.renronia.container.core.sclite.ScopeContext;
 import com.renronia.container.core.sclite.trans.Context;
 import com.renronia.container.core.sclite.trans.Rule;
 import com.renronia.container.core.sclite.trans.Variable;
-import com.renronia.container.core.sclite.trans.VarType;
+import com.renronia.container.core.sclite.trans.PropertyType;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -35,7 +35,7 @@ public final class ContextMerger {
                             scopeContext.addVariable(rule.getTargetName(), var.getValue(), rule.getTargetType());
                         }
                     } else {
-                        scopeContext.addVariable(var.getName(), var.getValue(), VarType.LOCALVAR);
+                        scopeContext.addVariable(var.getName(), var.getValue(), PropertyType.LOCALVAR);
                     }
                     break;
                 case PGLOBALVAR:
@@ -90,7 +90,7 @@ public final class ContextMerger {
                 case LOCALVAR:
                     break;
                 case PARAMVAR:
-                    scopeContext.addVariable(var.getName(), var.getValue(), VarType.LOCALVAR);
+                    scopeContext.addVariable(var.getName(), var.getValue(), PropertyType.LOCALVAR);
                     break;
                 case RETURNVAR:
                     break;

@@ -1,7 +1,7 @@
 package com.renronia.container.sclite.trans;
 
 import com.renronia.container.core.sclite.trans.Rule;
-import com.renronia.container.core.sclite.trans.VarType;
+import com.renronia.container.core.sclite.trans.PropertyType;
 
 /**
  * 默认的规则实现（不可变）
@@ -19,7 +19,7 @@ public final class DefaultRule implements Rule {
 	private String target = null;
 	
 	// 内部定义数据的目标值类型
-	private VarType type = null;
+	private PropertyType type = null;
 
 	/**
 	 * 创建一个只读的规则映射
@@ -27,7 +27,7 @@ public final class DefaultRule implements Rule {
 	 * @param target
 	 * @param type
 	 */
-	public DefaultRule(String source,String target, VarType type) {
+	public DefaultRule(String source,String target, PropertyType type) {
 		this.source = source==null?"":source;
 		this.target = target==null?"":target;
 		this.type = type;
@@ -56,7 +56,7 @@ public final class DefaultRule implements Rule {
 	 * @return
 	 */
 	@Override
-	public VarType getType() {
+	public PropertyType getType() {
 		return this.type;
 	}
 	

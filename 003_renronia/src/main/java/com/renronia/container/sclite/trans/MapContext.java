@@ -7,7 +7,7 @@ import java.util.Map;
 
 import com.renronia.container.core.sclite.trans.Context;
 import com.renronia.container.core.sclite.trans.Rule;
-import com.renronia.container.core.sclite.trans.VarType;
+import com.renronia.container.core.sclite.trans.PropertyType;
 import com.renronia.container.core.sclite.trans.Variable;
 
 /*
@@ -45,10 +45,10 @@ public final class MapContext implements Context {
 
 	/*
 	 * 根据SC变量类型获取Bean的子集
-	 * @see com.renronia.container.core.sclite.trans.Context#getBeansByType(com.renronia.container.core.sclite.trans.VarType)
+	 * @see com.renronia.container.core.sclite.trans.Context#getBeansByType(com.renronia.container.core.sclite.trans.PropertyType)
 	 */
 	@Override
-	public Map<String, Variable> getBeansByType(VarType type) {
+	public Map<String, Variable> getBeansByType(PropertyType type) {
 		// 创建子集容器容器
 		Map<String, Variable> vars = new HashMap<String, Variable>();
 		for (String key: entries.keySet()) {
@@ -75,10 +75,10 @@ public final class MapContext implements Context {
 	/*
 	 * 创建一个新的Bean对象
 	 * 若改Bean对象的key存在，则覆盖
-	 * @see com.renronia.container.core.sclite.trans.Context#addBean(java.lang.String, java.lang.String, com.renronia.container.core.sclite.trans.VarType)
+	 * @see com.renronia.container.core.sclite.trans.Context#addBean(java.lang.String, java.lang.String, com.renronia.container.core.sclite.trans.PropertyType)
 	 */
 	@Override
-	public void addBean(String id, String value, VarType type) {
+	public void addBean(String id, String value, PropertyType type) {
 		Variable bean = new Variable(id, value, type, -1);
 		entries.put(id, bean);
 	}

@@ -3,7 +3,7 @@ package com.renronia.container.sclite.trans;
 import com.renronia.container.core.sclite.trans.Context;
 import com.renronia.container.core.sclite.trans.Rule;
 import com.renronia.container.core.sclite.trans.Variable;
-import com.renronia.container.core.sclite.trans.VarType;
+import com.renronia.container.core.sclite.trans.PropertyType;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,24 +100,24 @@ final class TokenCodec {
         return targetTypeBit + typeBit + srcNameLenBit + targetLenBit;
     }
 
-    static VarType decodeVarType(int token) {
+    static PropertyType decodeVarType(int token) {
         int val = (token >> 29) & 0x7;
         switch (val) {
             case 0:
-                return VarType.CONSTANT;
+                return PropertyType.CONSTANT;
             case 1:
-                return VarType.LOCALVAR;
+                return PropertyType.LOCALVAR;
             case 2:
-                return VarType.PARAMVAR;
+                return PropertyType.PARAMVAR;
             case 3:
-                return VarType.RETURNVAR;
+                return PropertyType.RETURNVAR;
             case 4:
-                return VarType.PGLOBALVAR;
+                return PropertyType.PGLOBALVAR;
             case 5:
-                return VarType.RGLOBALVAR;
+                return PropertyType.RGLOBALVAR;
             case 6:
             default:
-                return VarType.RETURNVAR;
+                return PropertyType.RETURNVAR;
         }
     }
 
@@ -137,24 +137,24 @@ final class TokenCodec {
         return ((token >> 29) & 0x7) == 7;
     }
 
-    static VarType decodeTargetType(int token) {
+    static PropertyType decodeTargetType(int token) {
         int val = (token >> 24) & 0x1f;
         switch (val) {
             case 0:
-                return VarType.CONSTANT;
+                return PropertyType.CONSTANT;
             case 1:
-                return VarType.LOCALVAR;
+                return PropertyType.LOCALVAR;
             case 2:
-                return VarType.PARAMVAR;
+                return PropertyType.PARAMVAR;
             case 3:
-                return VarType.RETURNVAR;
+                return PropertyType.RETURNVAR;
             case 4:
-                return VarType.PGLOBALVAR;
+                return PropertyType.PGLOBALVAR;
             case 5:
-                return VarType.RGLOBALVAR;
+                return PropertyType.RGLOBALVAR;
             case 6:
             default:
-                return VarType.RETURNVAR;
+                return PropertyType.RETURNVAR;
         }
     }
 
@@ -169,25 +169,25 @@ final class TokenCodec {
     private static void runSample() throws FileNotFoundException {
         Map<String, Variable> map = new HashMap<>();
 
-        Variable var = new Variable("local", "local_value", VarType.LOCALVAR, 1);
+        Variable var = new Variable("local", "local_value", PropertyType.LOCALVAR, 1);
         map.put("local", var);
-        var = new Variable("param", "param_value", VarType.PARAMVAR, 2);
+        var = new Variable("param", "param_value", PropertyType.PARAMVAR, 2);
         map.put("param", var);
-        var = new Variable("pglobal", "pglobal_value", VarType.PGLOBALVAR, 3);
+        var = new Variable("pglobal", "pglobal_value", PropertyType.PGLOBALVAR, 3);
         map.put("pglobal", var);
-        var = new Variable("return", "return_value", VarType.RETURNVAR, 4);
+        var = new Variable("return", "return_value", PropertyType.RETURNVAR, 4);
         map.put("return", var);
-        var = new Variable("rglobal", "rglobal_value", VarType.RGLOBALVAR, 5);
+        var = new Variable("rglobal", "rglobal_value", PropertyType.RGLOBALVAR, 5);
         map.put("rglobal", var);
-        var = new Variable("constant", "constant_value", VarType.CONSTANT, 6);
+        var = new Variable("constant", "constant_value", PropertyType.CONSTANT, 6);
         map.put("constant", var);
-        var = new Variable("local", "local_value", VarType.LOCALVAR, 1);
+        var = new Variable("local", "local_value", PropertyType.LOCALVAR, 1);
         map.put("local2", var);
-        var = new Variable("param", "param_value", VarType.PARAMVAR, 2);
+        var = new Variable("param", "param_value", PropertyType.PARAMVAR, 2);
         map.put("param2", var);
-        var = new Variable("pglobal", "pglobal_value", VarType.PGLOBALVAR, 3);
+        var = new Variable("pglobal", "pglobal_value", PropertyType.PGLOBALVAR, 3);
         map.put("pglobal2", var);
-        var = new Variable("return", "return_value", VarType.RETURNVAR, 4);
+        var = new Variable("return", "return_value", PropertyType.RETURNVAR, 4);
         map.put("return2", var);
 
         Context varContext = new MapContext();
@@ -195,7 +195,7 @@ final class TokenCodec {
             varContext.putVariable(name, map.get(name));
         }
         List<Rule> rules = new ArrayList<>();
-        rules.add(new DefaultRule("aaa", "bbb", VarType.CONSTANT));
+        rules.add(new DefaultRule("aaa", "bbb", PropertyType.CONSTANT));
         varContext.setRules(rules);
 
         int t = encodeBean(var);

@@ -2,7 +2,7 @@ package com.renribex.esb.ftp.client.https;
 
 import com.renronia.container.core.sclite.CachedConnection;
 import com.renronia.container.protocol.ProtocolConnector;
-import com.renronia.container.protocol.config.ConnectorConfig;
+import com.renronia.container.protocol.config.ProtocolConfig;
 import com.renronia.container.protocol.http.HTTPDataHandler;
 import com.renronia.container.protocol.http.HTTPProtocolConfig;
 import com.renronia.container.protocol.http.client.HTTPClientConnector;
@@ -199,7 +199,7 @@ public class FTPHTTPClientConnector implements ProtocolConnector {
 	 *            连接器协议配置类
 	 */
 	@Override
-	public void setConfig(ConnectorConfig config) {
+	public void setConfig(ProtocolConfig config) {
 		this.config = (HTTPProtocolConfig) config;
 	}
 
@@ -209,7 +209,7 @@ public class FTPHTTPClientConnector implements ProtocolConnector {
 	 * @return 连接器协议配置类
 	 */
 	@Override
-	public ConnectorConfig getConfig() {
+	public ProtocolConfig getConfig() {
 		return config;
 	}
 

@@ -3,12 +3,12 @@ package com.renribex.esb.ftp.client.https;
 import com.renribex.esb.ftp.server.error.FtpErrCode;
 import com.renribex.esb.ftp.server.error.FtpException;
 import com.renribex.esb.ftp.server.msg.FileMsgBean;
-import com.renribex.esb.ftp.server.rule.uitl.DataTools;
+import com.renribex.esb.ftp.global.DataTools;
 import com.renribex.esb.ftp.server.scrt.Des;
 import com.renronia.container.core.sclite.CachedConnection;
 import com.renronia.container.protocol.ProtocolConnector;
 import com.renronia.container.protocol.ProtocolException2;
-import com.renronia.container.protocol.config.ProtocolConfig;
+import com.renronia.container.protocol.config.ProtocolConfigManager;
 import com.renronia.container.protocol.http.AdvancedParams;
 import com.renronia.container.protocol.http.HTTPBaseConfig;
 import com.renronia.container.protocol.http.HTTPProtocolConfig;
@@ -397,7 +397,7 @@ private static final String DETECT="DETE";
 		
 		context.put("originalData",obj);
 		
-		connector = ProtocolConfig.getProtocol((String) context.get("protocolID"));
+		connector = ProtocolConfigManager.getProtocol((String) context.get("protocolID"));
 		
 		  synchronized(object)
 		  {
@@ -432,7 +432,7 @@ private static final String DETECT="DETE";
 		            
 		            }
 		            
-		            connect = ProtocolConfig.registerConnector(urlStr, connectorCopy);
+		            connect = ProtocolConfigManager.registerConnector(urlStr, connectorCopy);
 		      
 		      }
 		    

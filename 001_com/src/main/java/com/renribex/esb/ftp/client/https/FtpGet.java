@@ -4,7 +4,7 @@ import com.renribex.esb.ftp.server.error.FtpErrCode;
 import com.renribex.esb.ftp.server.error.FtpException;
 import com.renribex.esb.ftp.server.file.EsbFile;
 import com.renribex.esb.ftp.server.msg.FileMsgBean;
-import com.renronia.bean.SdkConfig;
+import com.renronia.bean.ConfigBean;
 import com.renronia.sdk.RenroNiaSDK;
 
 import java.io.InputStream;
@@ -176,7 +176,7 @@ public class FtpGet
 			throws FtpException
 	{
 		
-		SdkConfig configBean= com.renronia.sdk.common.AppConfigHolder.appConfigs.get(workId);
+		ConfigBean configBean= com.renronia.sdk.common.SdkConfig.appConfigs.get(workId);
 		
 		
 		if(configBean==null)
@@ -206,7 +206,7 @@ public class FtpGet
 		this.bean.setPrivateAuth(privateAuth);
 		
 
-		if(configBean.getAppId()==null||configBean.getAccessToken()==null)
+		if(configBean.getAppid()==null||configBean.getAppAccessToken()==null)
 		{
 			//如果为空
 			log.error("用户id或者token为空!");
@@ -216,9 +216,9 @@ public class FtpGet
 		}
 		
 		
-		this.bean.setAppID(configBean.getAppId());
+		this.bean.setAppID(configBean.getAppid());
 		
-		this.bean.setToken(configBean.getAccessToken());
+		this.bean.setToken(configBean.getAppAccessToken());
 		
 	
 		

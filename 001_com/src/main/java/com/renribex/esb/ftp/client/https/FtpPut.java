@@ -4,9 +4,9 @@ import com.renribex.esb.ftp.server.error.FtpErrCode;
 import com.renribex.esb.ftp.server.error.FtpException;
 import com.renribex.esb.ftp.server.file.EsbFile;
 import com.renribex.esb.ftp.server.msg.FileMsgBean;
-import com.renronia.bean.SdkConfig;
+import com.renronia.bean.ConfigBean;
 import com.renronia.sdk.RenroNiaSDK;
-import com.renronia.sdk.common.SdkContext;
+import com.renronia.sdk.common.SdkConfig;
 
 import java.io.InputStream;
 
@@ -127,7 +127,7 @@ public class FtpPut {
      */
     public FtpPut(String localFile, String remoteFile, boolean scrtFlag,String key,FileMsgBean bean,String workId) throws FtpException {
     	
-        SdkConfig configBean = SdkContext.appConfigs.get(workId);
+        ConfigBean configBean = SdkConfig.appConfigs.get(workId);
         
         if(configBean==null) {
             bean.setFileRetMsg(FtpErrCode.getCodeMsg("EFS0054"));
@@ -149,8 +149,8 @@ public class FtpPut {
         bean.setUid(FtpClientConfigSet.getInstanceof().getConfig(key).getUid());
         bean.setPasswd(FtpClientConfigSet.getInstanceof().getConfig(key).getFilepwd());
         bean.setScrtFlag(scrtFlag);
-        if(configBean.getAppID()!= null && configBean.getAppAccessToken()!= null) {
-            bean.setAppID(configBean.getAppID());
+        if(configBean.getAppid()!= null && configBean.getAppAccessToken()!= null) {
+            bean.setAppID(configBean.getAppid());
             bean.setToken(configBean.getAppAccessToken());
         }
         else {

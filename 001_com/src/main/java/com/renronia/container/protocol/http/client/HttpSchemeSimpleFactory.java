@@ -112,7 +112,7 @@ public class HttpSchemeSimpleFactory {
             		if (file.exists()) {
             			trustStore = KeyStore.getInstance(SdkConfig.trustType);
             			fis = new FileInputStream(PathUtils.resolvePath(SdkConfig.trustStorePath));
-            			char[] passPhrase = SdkConfig.trustKeyPassword.toCharArray();
+            			char[] passPhrase = SdkConfig.trustKeyPwd.toCharArray();
             			trustStore.load(fis, passPhrase);
             		}else{
             			throw new IllegalArgumentException("No TRUST_STORE has been defined.");

@@ -3,10 +3,10 @@ package com.renribex.esb.ftp.client.https;
 import com.renribex.esb.ftp.server.error.FtpErrCode;
 import com.renribex.esb.ftp.server.error.FtpException;
 import com.renribex.esb.ftp.server.msg.FileMsgBean;
-import com.renribex.esb.ftp.server.rule.uitl.DataTools;
+import com.renribex.esb.ftp.global.DataTools;
 import com.renribex.esb.ftp.server.scrt.Des;
 import com.renronia.container.core.sclite.IBaseContext;
-import com.renronia.container.protocol.ConnectException;
+import com.renronia.container.protocol.ProtocolException2;
 import com.renronia.container.protocol.IConnector;
 import com.renronia.container.protocol.config.ProtocolManage;
 import com.renronia.container.protocol.http.AdvancedParams;
@@ -69,7 +69,7 @@ public class FtpConnector {
 		this.urlStr = urlStr;
 	}
 
-	public void close() throws ConnectException {
+	public void close() throws ProtocolException2 {
 	}
 
 	/**

@@ -6,7 +6,7 @@ import com.renribex.esb.ftp.server.file.EsbFile;
 import com.renribex.esb.ftp.server.msg.FileMsgBean;
 import com.renronia.bean.ConfigBean;
 import com.renronia.sdk.RenroNiaSDK;
-import com.renronia.sdk.common.Config;
+import com.renronia.sdk.common.SdkConfig;
 
 import java.io.InputStream;
 
@@ -106,7 +106,7 @@ public class FtpGet {
 	public FtpGet(String remoteFile, String localFile, boolean scrtFlag,
 			String key, String privateAuth, FileMsgBean bean, String workId)
 			throws FtpException {
-		ConfigBean configBean = Config.users.get(workId);
+		ConfigBean configBean = SdkConfig.appConfigs.get(workId);
 		if (configBean == null) {
 			bean.setFileRetMsg(FtpErrCode.getCodeMsg("EFS0054"));
 			throw new FtpException("EFS0054");

@@ -6,7 +6,7 @@ import com.renribex.esb.ftp.server.file.EsbFile;
 import com.renribex.esb.ftp.server.msg.FileMsgBean;
 import com.renronia.bean.ConfigBean;
 import com.renronia.sdk.RenroNiaSDK;
-import com.renronia.sdk.common.Config;
+import com.renronia.sdk.common.SdkConfig;
 
 import java.io.InputStream;
 
@@ -124,7 +124,7 @@ public class FtpPut
      ***************************************************************************/
     public FtpPut(String localFile, String remoteFile, boolean scrtFlag,
             String key, FileMsgBean bean,String workId) throws FtpException {
-        ConfigBean configBean=Config.users.get(workId);
+        ConfigBean configBean=SdkConfig.appConfigs.get(workId);
         if(configBean==null){
         	bean.setFileRetMsg(FtpErrCode.getCodeMsg("EFS0054"));
 			throw new FtpException("EFS0054");

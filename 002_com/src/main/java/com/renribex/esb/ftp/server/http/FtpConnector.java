@@ -2,7 +2,7 @@ package com.renribex.esb.ftp.server.http;
 
 import com.renribex.esb.ftp.server.error.FtpException;
 import com.renribex.esb.ftp.server.msg.FileMsgBean;
-import com.renribex.esb.ftp.server.rule.uitl.DataTools;
+import com.renribex.esb.ftp.global.DataTools;
 import com.renribex.esb.ftp.server.scrt.Des;
 
 import java.io.IOException;

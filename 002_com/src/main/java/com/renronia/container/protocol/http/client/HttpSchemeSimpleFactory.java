@@ -2,7 +2,7 @@ package com.renronia.container.protocol.http.client;
 
 import com.renronia.container.protocol.http.SecurityConfig;
 import com.renronia.sdk.RenroNiaSDK;
-import com.renronia.sdk.common.Config;
+import com.renronia.sdk.common.SdkConfig;
 import com.renronia.sdk.utils.StringUtil;
 
 import java.io.File;
@@ -53,26 +53,26 @@ public class HttpSchemeSimpleFactory{
 		{
 			KeyStore keyStore = null;
 			KeyStore trustStore = null;
-			if(StringUtil.isNull(Config.KEYPATH)){
+			if(StringUtil.isNull(SdkConfig.keyPath)){
 				throw new IllegalArgumentException("No KeyStore has been defined.");
 			}
-			File file = new File(Config.KEYPATH);
+			File file = new File(SdkConfig.keyPath);
 			if(!file.exists()){
 				throw new IllegalArgumentException("No KeyStore has been defined.");
 			}
-			keyStore = KeyStore.getInstance(Config.TYPE);												//验证客户端身份使用
-			FileInputStream fis = new FileInputStream(Config.KEYPATH);
+			keyStore = KeyStore.getInstance(SdkConfig.type);												//验证客户端身份使用
+			FileInputStream fis = new FileInputStream(SdkConfig.keyPath);
 			keyStore.load(fis, RenroNiaSDK.getInstance().getKeyPass().toCharArray());
 			fis.close();
 			fis = null;
-			if(!StringUtil.isNull(Config.TRUST_STORE_PATH)){
-				File trustFile = new File(Config.TRUST_STORE_PATH);
+			if(!StringUtil.isNull(SdkConfig.trustStorePath)){
+				File trustFile = new File(SdkConfig.trustStorePath);
 				if(!trustFile.exists()){
 					throw new IllegalArgumentException("No TRUST_STORE has been defined.");
 				}
-				trustStore = KeyStore.getInstance(Config.TRUST_TYPE);									//验证服务端身份使用	
-				FileInputStream trustInput = new FileInputStream(Config.TRUST_STORE_PATH);
-				trustStore.load(trustInput, Config.TRUST_KEYPWD.toCharArray());
+				trustStore = KeyStore.getInstance(SdkConfig.trustType);									//验证服务端身份使用	
+				FileInputStream trustInput = new FileInputStream(SdkConfig.trustStorePath);
+				trustStore.load(trustInput, SdkConfig.trustKeyPwd.toCharArray());
 				trustInput.close();
 				trustInput = null;
 			}else{

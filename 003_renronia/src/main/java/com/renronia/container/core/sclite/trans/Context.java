@@ -9,9 +9,9 @@ public interface Context extends Cloneable {
   
   Map<String, Variable> getBeans();
   
-  Map<String, Variable> getBeansByType(VarType type);
+  Map<String, Variable> getBeansByType(PropertyType type);
   
-  void addBean(String name, String value, VarType type);
+  void addBean(String name, String value, PropertyType type);
   
   void putBean(String name, Variable bean);
   

@@ -4,7 +4,7 @@ public interface Rule {
   
   String getName();
   
-  VarType getType();
+  PropertyType getType();
   
   String getValue();
 

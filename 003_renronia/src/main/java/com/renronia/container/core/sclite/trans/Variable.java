@@ -8,11 +8,11 @@ public final class Variable implements Serializable {
   
   private String value;
   
-  private VarType type;
+  private PropertyType type;
   
   private int depth = -1;
   
-  public Variable(String name, String value, VarType type, int depth) {
+  public Variable(String name, String value, PropertyType type, int depth) {
     this.name = name;
     this.value = value;
     this.type = type;
@@ -27,7 +27,7 @@ public final class Variable implements Serializable {
     return value;
   }
   
-  public final VarType getType() {
+  public final PropertyType getType() {
     return type;
   }
   

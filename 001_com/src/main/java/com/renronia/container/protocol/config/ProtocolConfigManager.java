@@ -1,7 +1,7 @@
 package com.renronia.container.protocol.config;
 
 import com.renronia.container.protocol.ProtocolConnector;
-import com.renronia.container.protocol.ProtocolException;
+import com.renronia.container.protocol.ProtocolException2;
 import com.renronia.sdk.RenroNiaSDK;
 
 import java.io.File;
@@ -25,12 +25,12 @@ import org.dom4j.io.SAXReader;
 /**
  * 配置项目，处理协议注册
  */
-public class ProtocolConfig {
+public class ProtocolConfigManager {
 
-    private static Log log = LogFactory.getLog(ProtocolConfig.class);
+    private static Log log = LogFactory.getLog(ProtocolConfigManager.class);
 
     // 容器单例
-    private static ProtocolConfig instance;
+    private static ProtocolConfigManager instance;
 
 
     private Map<String, Object> beans = new HashMap<String, Object>();
@@ -54,7 +54,7 @@ public class ProtocolConfig {
     private static String protocolFileName = "protocol.xml";
 
     // 单例模式私有构造方法
-    private ProtocolConfig() {
+    private ProtocolConfigManager() {
     }
 
     /**
@@ -73,7 +73,7 @@ public class ProtocolConfig {
      * @throws Exception
      */
     private void resetAndReload() throws Exception {
-        synchronized (ProtocolConfig.class) {
+        synchronized (ProtocolConfigManager.class) {
             loaded = false;
             beans.clear();
             protocols.clear();
@@ -164,12 +164,12 @@ public class ProtocolConfig {
 
         nodes = doc.selectNodes("/protocols/protocol");
         for (Node root : nodes) {
-            ConnectorConfig pc = null;
+            ProtocolConfig pc = null;
             if (root.selectSingleNode("@imp") != null) {
                 String imp = root.selectSingleNode("@imp").getText();
-                pc = (ConnectorConfig) instantiate(imp);
+                pc = (ProtocolConfig) instantiate(imp);
             } else
-                pc = new ConnectorConfig();
+                pc = new ProtocolConfig();
             pc = configureProtocol(pc, root);
             beans.put(pc.getProtocolId(), pc);
             ProtocolConnector connector = (ProtocolConnector) instantiate(pc.getImpClass());
@@ -177,7 +177,7 @@ public class ProtocolConfig {
             if(root.selectSingleNode("@isStart") != null){
             	try {
 					connector.start();
-				} catch (ProtocolException e) {
+				} catch (ProtocolException2 e) {
 					e.printStackTrace();
 				}
             }
@@ -196,7 +196,7 @@ public class ProtocolConfig {
         return task;
     }
 
-    private ConnectorConfig configureProtocol(ConnectorConfig pc, Node root) {
+    private ProtocolConfig configureProtocol(ProtocolConfig pc, Node root) {
     	
         List<Node> nodes = root.selectNodes("property");
         for (Node node : nodes) {
@@ -309,7 +309,7 @@ public class ProtocolConfig {
                 	protoName = (String)it.next();
                 	ProtocolConnector pConnector = (ProtocolConnector)protocols.get(protoName);
                 	pConnector.stop();
-                } catch (ProtocolException e) {
+                } catch (ProtocolException2 e) {
                 	log.error(protoName+"协议停止异常", e);
                 }
             }
@@ -319,10 +319,10 @@ public class ProtocolConfig {
         }
     }
 
-    public static ProtocolConfig getInstance() {
+    public static ProtocolConfigManager getInstance() {
         synchronized (lock) {
             if (instance == null) {
-                instance = new ProtocolConfig();
+                instance = new ProtocolConfigManager();
             }
         }
         return instance;

@@ -20,8 +20,8 @@ public abstract class AbstractHttpReader {
 			result = new String(content, encoding);
 			break;
 		case 3:
-			if (PayloadCodec.isEncoded(content)) {
-				result = PayloadCodec.decode(content);
+			if (PayloadCodec.isSerialized(content)) {
+				result = PayloadCodec.deserialize(content);
 			} else {
 				result = content;
 			}

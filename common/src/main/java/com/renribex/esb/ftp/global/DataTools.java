@@ -6,8 +6,7 @@ import java.io.UnsupportedEncodingException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 数据处理工具类
@@ -277,8 +276,8 @@ public class DataTools {
 
 	public static String encode(String str,String encoding) {
 		try {
-			BASE64Encoder encoder = new BASE64Encoder(); 
-			return encoder.encode(str.getBytes(encoding)).replaceAll("\n", "");
+			Base64.Encoder encoder = Base64.getEncoder(); 
+			return encoder.encodeToString(str.getBytes(encoding)).replaceAll("\n", "");
 		} catch (UnsupportedEncodingException e) {
 			if (log.isErrorEnabled()) {
 				log.error("encode转码失败,str=["+str+"]" + " encoding=["+encoding+"]", e);
@@ -288,9 +287,9 @@ public class DataTools {
 	}
 
 	public static String decode(String str,String encoding) {
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		try {
-			return new String(decoder.decodeBuffer(str),encoding);
+			return new String(decoder.decode(str),encoding);
 		} catch (UnsupportedEncodingException e) {
 			if (log.isErrorEnabled()) {
 				log.error("decoder转码失败,str=["+str+"]" + " encoding=["+encoding+"]",e);
