@@ -6,7 +6,7 @@ package com.renronia.sdk.common;
 public final class SdkConstants {
 
     /** The approveDev URI.*/
-	private static String approveDevPath = "/api/approveDev";
+	public static String approveDevPath = "/api/approveDev";
 	
     /** The path name of API.*/
 	private static String apiPath = "api";
