@@ -62,6 +62,8 @@ public class APIContainerManager {
 
 		if (rootpath != null && !rootpath.equals("")) {
 			this.rootPath = rootpath;
+			PoolManager.getInstance().init(rootpath);
+			instanceId = PoolManager.getInstance().coreConfigs.getProperty("esb.api.id");
 			ProtocolManage.getInstance().init(
 					rootpath + File.separator + "conf" + File.separator
 															+ "protocol.xml");

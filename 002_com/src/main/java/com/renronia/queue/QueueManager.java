@@ -10,10 +10,12 @@ public class QueueManager {
 
 	public void init(int reqSize, int rspSize) {
 		LinkedBlockingQueue[] req = new LinkedBlockingQueue[reqSize];
+		for (int i = 0; i < reqSize; i++) req[i] = new LinkedBlockingQueue();
 		CircleLinked<LinkedBlockingQueue> reqQueue = new CircleLinked<>(req);
 		instance.setCirReqQueueList(reqQueue);
 
 		LinkedBlockingQueue[] rsp = new LinkedBlockingQueue[rspSize];
+		for (int i = 0; i < rspSize; i++) rsp[i] = new LinkedBlockingQueue();
 		CircleLinked<LinkedBlockingQueue> rspQueue = new CircleLinked<>(rsp);
 		instance.setCirRspQueueList(rspQueue);
 	}

@@ -3,11 +3,16 @@ package com.renronia.service;
 import com.lmax.disruptor.RingBuffer;
 import com.lmax.disruptor.dsl.Disruptor;
 import com.renronia.common.PoolManager;
+import com.renronia.common.TCPDataHandler;
 import com.renronia.container.core.sclite.IBaseContext;
+import com.renronia.container.sclite.ContextConstants;
+import com.renronia.container.sclite.ScliteFactory;
 import com.renronia.service.pool.PoolHandler;
 import com.renronia.service.queue.QueueEvent;
 
 import java.io.IOException;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.Charset;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -21,14 +26,24 @@ public class ServiceHandler implements Runnable{
 	private static Log log = LogFactory.getLog(ServiceHandler.class);
 	
 	byte[] data = null;
+	SocketChannel channel = null;
 	public ServiceHandler(byte[] data){
 		this.data = data;
+	}
+
+	public ServiceHandler(byte[] data, SocketChannel channel){
+		this.data = data;
+		this.channel = channel;
 	}
 	
 	private void process(byte[] data){
 		String msgId = null;
 		String pkgTp = null;
 		
+		IBaseContext context = ScliteFactory.getContextPool().create();
+		context.setLocalizedValue("serviceId", TCPDataHandler.getContext(new String(data, Charset.forName(PoolManager.getInstance().getTeminalEcoding()))));
+		context.setLocalizedValue(ContextConstants.CONNECTOR, channel);
+		process(context, data);
 	}
 	/**
 	 * 服务处理
@@ -60,7 +75,7 @@ public class ServiceHandler implements Runnable{
 				if(serviceHandler != null){
 					Disruptor<QueueEvent> disruptor=PoolManager.getDisruptor(serviceHandler);
 					
-					product(disruptor.getRingBuffer(),data,serviceHandler);
+					product(disruptor.getRingBuffer(),data,serviceHandler,(SocketChannel)context.getLocalizedValue(ContextConstants.CONNECTOR));
 				}else{
 					//服务路由出错
 					if (log.isErrorEnabled())
@@ -78,12 +93,13 @@ public class ServiceHandler implements Runnable{
 	}
 	
 	
-	public static void product(RingBuffer<QueueEvent> ringBuffer,byte[] msgData,String serviceImp){
+	public static void product(RingBuffer<QueueEvent> ringBuffer,byte[] msgData,String serviceImp,SocketChannel channel){
 		long sequence=ringBuffer.next();
 		try{
 			QueueEvent event = (QueueEvent) ringBuffer.get(sequence);
 			event.setServiceName(PoolManager.getInstance().getHandler(serviceImp).getServiceName());
 			event.setMsgData(msgData);
+			event.setChannel(channel);
 		}finally{
 			ringBuffer.publish(sequence);
 		}

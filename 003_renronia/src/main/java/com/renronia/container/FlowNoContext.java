@@ -24,7 +24,7 @@ public final class FlowNoContext {
     return buffer.toString();
   }
   
-  private static String getFlowNo() {
+  public static String getFlowNo() {
     return flowNo.get();
   }
   

@@ -28,18 +28,29 @@ public final class QueuePool {
 	 * @param reqSize The request queue size
 	 * @param rspSize The response queue size
 	 */
-	private static void initQueues(int reqSize, int rspSize) {
-		RingQueue<LinkedBlockingQueue> _q_r = new RingQueue<LinkedBlockingQueue>(new LinkedBlockingQueue[reqSize]);
+	public static void initQueues(int reqSize, int rspSize) {
+		RingQueue<LinkedBlockingQueue> _q_r = new RingQueue<LinkedBlockingQueue>(newQueues(reqSize));
 		QueuePool.getInstance().setRequestQueue(_q_r);
-		RingQueue<LinkedBlockingQueue> _q_s = new RingQueue<LinkedBlockingQueue>(new LinkedBlockingQueue[rspSize]);
+		RingQueue<LinkedBlockingQueue> _q_s = new RingQueue<LinkedBlockingQueue>(newQueues(rspSize));
 		QueuePool.getInstance().setResponseQueue(_q_s);
+	}
+	
+	/**
+	 * Create the given number of empty queues.
+	 */
+	private static LinkedBlockingQueue[] newQueues(int size) {
+		LinkedBlockingQueue[] queues = new LinkedBlockingQueue[size];
+		for (int i = 0; i < size; i++) {
+			queues[i] = new LinkedBlockingQueue();
+		}
+		return queues;
 	}
 	
 	/**
 	 * Get next avaliable request queue.
 	 * @return_ The request queue.
 	 */
-	private LinkedBlockingQueue nextRequest() {
+	public LinkedBlockingQueue nextRequest() {
 		return reqQueue.next();
 	}
 	
@@ -55,7 +66,7 @@ public final class QueuePool {
 	 * Get next avaliable response
 	 * @return_ The response queue.
 	 */
-	private LinkedBlockingQueue nextResponse() {
+	public LinkedBlockingQueue nextResponse() {
 		return rspQueue.next();
 	}
 	
@@ -71,7 +82,7 @@ public final class QueuePool {
 	 * Get the static singleton.
 	 * @return_ The static singleton.
 	 */
-	private static QueuePool getInstance() {
+	public static QueuePool getInstance() {
 		return instance;
 	}
 

@@ -2,13 +2,20 @@ package com.renronia.service;
 
 import com.lmax.disruptor.RingBuffer;
 import com.renronia.common.ServiceRegistry;
+import com.renronia.container.core.sclite.RequestContext;
+import com.renronia.container.sclite.ContextPatrol;
+import com.renronia.service.queue.ConnectionInfo;
 import com.renronia.service.pool.ServiceTask;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.dom4j.Node;
+import org.dom4j.io.SAXReader;
 
 /**
  * 类描述：ESB Server端报文处理类
@@ -18,8 +25,15 @@ public class EsbRequestHandler implements Runnable {
 	private static Log log = LogFactory.getLog(EsbRequestHandler.class);
 	private byte[] data = null;
 
+	private Socket socket = null;
+
 	public EsbRequestHandler(byte[] data) {
 		this.data = data;
+	}
+
+	public EsbRequestHandler(byte[] data, Socket socket) {
+		this.data = data;
+		this.socket = socket;
 	}
 
 	private static void noop() {
@@ -27,6 +41,29 @@ public class EsbRequestHandler implements Runnable {
 
 	@Override
 	public void run() {
+		RequestContext context = ContextPatrol.defaultPool().acquire();
+		ConnectionInfo connection = new ConnectionInfo();
+		connection.setSocket(socket);
+		context.setAttribute("serviceId", getServiceId(data));
+		context.setAttribute("connector", connection);
+		handleRequest(context, data);
+	}
+
+	/**
+	 * 从报文中取服务id：/Service/SysHead/SvcCd，取不到时为 null
+	 */
+	private static String getServiceId(byte[] data) {
+		try {
+			SAXReader reader = new SAXReader();
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			Node svcCd = reader.read(new ByteArrayInputStream(data)).selectSingleNode("/Service/SysHead/SvcCd");
+			return svcCd == null ? null : svcCd.getText().trim();
+		} catch (Exception e) {
+			log.error("get serviceId failed", e);
+			return null;
+		}
 	}
 
 	/**
@@ -64,6 +101,7 @@ public class EsbRequestHandler implements Runnable {
 						com.renronia.service.queue.RequestEvent event = ringBuffer.get(sequence);
 						event.setServiceName(ServiceRegistry.getInstance().getServiceBean(serviceHandler).className);
 						event.setData(data);
+						event.setBean((ConnectionInfo) context.getAttribute("connector"));
 					} finally {
 						ringBuffer.publish(sequence);
 					}

@@ -2,6 +2,7 @@ package com.renronia.sdk.utils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.renronia.sdk.common.SdkConfig;
 import java.io.ByteArrayOutputStream;
 
 import java.io.BufferedInputStream;
@@ -23,7 +24,7 @@ public class EsbXmlClient {
 	private static Log logger;
 
 	static {
-		LogFactory.getLog(EsbXmlClient.class);
+		logger = LogFactory.getLog(EsbXmlClient.class);
 	}
 
 	private static String post(byte[] content) {
@@ -34,7 +35,7 @@ public class EsbXmlClient {
 		InputStream input=null;
 		byte[] buff = null;
 		try {
-			URL url = new URL("http://esb-gateway.example:40001/esb/servlet/request");
+			URL url = new URL(SdkConfig.destUri);
 
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			//向服务器写数据，请求正文必须通过输出流传送

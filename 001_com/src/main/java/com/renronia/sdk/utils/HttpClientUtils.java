@@ -30,7 +30,7 @@ public class HttpClientUtils {
 
 	private static Object lock = new Object();
 
-	private static ContextProvider contextProvider = ScliteFactory.getContextProvider();
+	private static ContextProvider contextProvider = ScliteFactory.getProvider();
 
 	/**
 	 * 指定编码发送json格式请求串，且返回json格式串结果
@@ -43,10 +43,10 @@ public class HttpClientUtils {
 	 */
 	private String sendEncoded(final String url, Map<String, Object> jsonObj, String encoding)
 			throws UnsupportedEncodingException {
-		CachedConnection context = contextProvider.createContext();
-		context.setAttribute("HTTP_HEADERS", new StringBuilder().append(SdkConstants.applicationIdKey).append(":")
+		CachedConnection context = contextProvider.getConnection();
+		context.put("HTTP_HEADERS", new StringBuilder().append(SdkConstants.applicationIdKey).append(":")
 				.append(jsonObj.get(SdkConstants.applicationIdKey)).toString().toString());
-		context.setAttribute("originalData", new JSONObject(jsonObj).toString().getBytes(encoding));
+		context.put("originalData", new JSONObject(jsonObj).toString().getBytes(encoding));
 		if (log.isInfoEnabled()) {
 			log.info(resolveUrl(url) + "==request----->" + new JSONObject(jsonObj).toString());
 		}
@@ -67,10 +67,10 @@ public class HttpClientUtils {
 			final String encoding = "utf-8";
 			Map<String, Object> map = jsonObj;
 			final String uri = url;
-			CachedConnection context = contextProvider.createContext();
-			context.setAttribute("HTTP_HEADERS", new StringBuilder().append(SdkConstants.applicationIdKey).append(":")
+			CachedConnection context = contextProvider.getConnection();
+			context.put("HTTP_HEADERS", new StringBuilder().append(SdkConstants.applicationIdKey).append(":")
 					.append(map.get(SdkConstants.applicationIdKey)).toString().toString());
-			context.setAttribute("originalData", new JSONObject(map).toString().getBytes(encoding));
+			context.put("originalData", new JSONObject(map).toString().getBytes(encoding));
 			if (log.isInfoEnabled()) {
 				log.info(resolveUrl(uri) + "==request----->" + new JSONObject(map).toString());
 			}
@@ -97,10 +97,10 @@ public class HttpClientUtils {
 	 */
 	public final String postBytes(final String url, byte[] data, JSONObject headdata) {
 
-		CachedConnection context = contextProvider.createContext();
-		context.setAttribute("HTTP_HEADERS", new StringBuilder().append("headdata:").append(headdata.toString())
+		CachedConnection context = contextProvider.getConnection();
+		context.put("HTTP_HEADERS", new StringBuilder().append("headdata:").append(headdata.toString())
 				.toString());
-		context.setAttribute("originalData", data);
+		context.put("originalData", data);
 		if (log.isInfoEnabled()) {
 
 			log.info(resolveUrl(url) + "==request----->" + new String(data));
@@ -134,7 +134,7 @@ public class HttpClientUtils {
 	 */
 	private String sendViaConnector(String uri, CachedConnection context) {
 		String ret = null;
-		ProtocolConnector connetor = ProtocolConfigManager.getConnector((String) context.getAttribute("protocolID"));
+		ProtocolConnector connetor = ProtocolConfigManager.getProtocol((String) context.get("protocolID"));
 		ProtocolConnector realConnector = ProtocolConfigManager.getConnector(uri);
 
 		synchronized (lock) {

@@ -14,14 +14,14 @@ public final class ServiceEventHandler implements EventHandler<DispatchEvent> {
 		try {
 			byte[] bs = null;
 			PayloadProvider provider = (PayloadProvider) Class.forName(event.getHandlerClassName()).newInstance();
-			event.getRequest();
+			provider.setRequest(event.getRequest());
 			bs = provider.getResponseData();
 			byte[] lenBytes = lengthPrefix(bs);
 			byte[] frame = new byte[lenBytes.length + bs.length];
 			System.arraycopy(lenBytes, 0, frame, 0, lenBytes.length);
 			System.arraycopy(bs, 0, frame, lenBytes.length, bs.length);
 
-			FrameSender.send(null, frame, 8);
+			FrameSender.send(event.getOutputStream(), frame, 8);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;

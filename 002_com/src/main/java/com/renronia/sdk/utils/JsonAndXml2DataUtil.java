@@ -2,6 +2,7 @@ package com.renronia.sdk.utils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.renronia.sdk.common.SdkConfig;
 import java.io.ByteArrayOutputStream;
 
 import java.io.BufferedInputStream;
@@ -19,7 +20,7 @@ public class JsonAndXml2DataUtil {
 	
 	public static String send(byte[] requestBody) throws Exception {
 		HttpURLConnection conn = null;
-		URL url = new URL("http://10.14.197.141:40001/biws-pafa-esb/biwsservlet/pafaESBRequest");
+		URL url = new URL(SdkConfig.destUri);
 
 		conn = (HttpURLConnection) url.openConnection();
 		conn.setDoOutput(true);

@@ -2,10 +2,13 @@ package com.renronia.service.pool;
 
 import com.renronia.common.TCPDataHandler;
 import com.renronia.container.core.sclite.IBaseContext;
+import com.renronia.container.protocol.imp.ClientHandle;
+import com.renronia.container.sclite.ContextConstants;
 import com.renronia.service.Service;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.channels.SocketChannel;
 import java.text.DecimalFormat;
 
 import org.apache.commons.logging.Log;
@@ -39,7 +42,7 @@ public class PoolHandler implements Runnable{
 				try {	
 					service = (Service)Class.forName(serviceName).newInstance();					
 					if(data!=null){	
-						service.execute(data);
+						rspData = service.execute(data);
 					}
 				} catch (InstantiationException e) {					
 					e.printStackTrace();
@@ -58,6 +61,7 @@ public class PoolHandler implements Runnable{
 				log.error("\u670d\u52a1\u5904\u7406\u5f02\u5e38",e);
 			rspData = getFailedData("999999", null);
 		}
+		new ClientHandle((SocketChannel) context.getLocalizedValue(ContextConstants.CONNECTOR), rspData).run();
 		if (log.isDebugEnabled())
 			log.debug("\u670d\u52a1\u5904\u7406\u7ed3\u675f\uff01");
 	}

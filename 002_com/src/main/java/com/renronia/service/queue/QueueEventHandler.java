@@ -2,6 +2,7 @@ package com.renronia.service.queue;
 
 import com.lmax.disruptor.EventHandler;
 import com.renronia.common.TCPDataHandler;
+import com.renronia.container.protocol.imp.ClientHandle;
 import com.renronia.service.Service;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class QueueEventHandler implements EventHandler<QueueEvent> {
 			resdata=service.execute(event.getMsgData());
 			
 			
-			writeContent(os,resdata);
+			new ClientHandle(event.getChannel(), resdata).run();
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{

@@ -2,10 +2,18 @@ package com.renronia.container.sclite;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
 import org.junit.Test;
 
 import com.renronia.container.core.sclite.ITransferableContext;
+import com.renronia.container.core.sclite.trans.IEmbeddedContext;
+import com.renronia.container.core.sclite.trans.IRule;
 import com.renronia.container.core.sclite.trans.PropertyType;
+import com.renronia.container.sclite.trans.MappingRule;
 
 public class ContextPoolTest {
 
@@ -21,5 +29,29 @@ public class ContextPoolTest {
 		assertEquals("12", ctx.getDelocalizedValue("amount"));
 		assertEquals("x", ctx.getLocalizedValue("raw"));
 		assertEquals(0, ctx.getStackSize());
+	}
+
+	@Test
+	public void returnValuesMergeBackByRulesAndCloseReleases() {
+		ITransferableContext ctx = (ITransferableContext) ScliteFactory.getContextPool().create();
+		ctx.setDelocalizedValue("amount", "12", PropertyType.PARAMVAR);
+		ctx.setMergeRules(Collections.<IRule>singletonList(new MappingRule("subResult", "callerResult", PropertyType.LOCALVAR)));
+		ctx.pushStack();
+		// what the called service leaves behind
+		IEmbeddedContext callee = ScliteFactory.newEmbeddedContext();
+		callee.setValue("subResult", "ok", PropertyType.RETURNVAR);
+		callee.setValue("subTemp", "scratch", PropertyType.LOCALVAR);
+		ctx.setEmbeddedContext(callee);
+		ctx.popStack();
+		assertEquals("ok", ctx.getDelocalizedValue("callerResult"));
+		assertNull(ctx.getDelocalizedValue("subTemp"));
+		assertEquals("12", ctx.getDelocalizedValue("amount"));
+		assertEquals(1, ctx.getMergeRules().size());
+
+		ctx.setLocalizedValue("raw", "x");
+		ctx.close();
+		assertTrue(ctx.getLocalizedValues().isEmpty());
+		assertTrue(ctx.getDelocalizedValues().isEmpty());
+		assertNull(ctx.getEmbeddedContext());
 	}
 }

@@ -49,18 +49,18 @@ public class ContextPatrol<T> implements Patrol<T> {
 		this(size, initCheckin, initCheckout, interval, null);
 	}
 
-	private ContextPatrol(int size, int initCheckin, int initCheckout, long interval, Dispatcher<T> consumer) {
+	public ContextPatrol(int size, int initCheckin, int initCheckout, long interval, Dispatcher<T> consumer) {
 		this.size = 60;
 		slots = null;
 		checkoutCursor = new AtomicInteger();
 		checkinCursor = new AtomicInteger();
 		this.consumer = null;
-		intervalMillis = 1000l;
+		intervalMillis = interval;
 		stopped = new AtomicBoolean(false);
 		if (size <= 0 || initCheckin < 0 || initCheckin > size || initCheckout < 0 || initCheckout > size || interval < 0) {
 			throw new RuntimeException("Initialize context patrol failed, illegal size or cursors");
 		}
-		this.consumer = null;
+		this.consumer = consumer;
 		this.size = size;
 		slots = new List[size];
 		for (int i = 0; i < size; i++) {
@@ -71,18 +71,18 @@ public class ContextPatrol<T> implements Patrol<T> {
 	}
 
 	@Override
-	public void checkin(T obj) {
+	public void add(T obj) {
 
 		slots[checkinCursor.get()].add(obj);
 	}
 
 	@Override
-	public void setDispatcher(Dispatcher<T> consumer) {
+	public void setListener(Dispatcher<T> consumer) {
 		this.consumer = consumer;
 	}
 
 	@Override
-	public void checkout() {
+	public void run() {
 		while (!stopped.get()) {
 			long startMills = System.currentTimeMillis();
 			if (checkoutCursor.get() == size - 1) {
@@ -93,7 +93,7 @@ public class ContextPatrol<T> implements Patrol<T> {
 			List<T> slot = slots[checkoutCursor.get()];
 			for (T t : slot) {
 				if (consumer != null) {
-					consumer.dispatch(t);
+					consumer.enqueue(t);
 				}
 			}
 			slot.clear();

@@ -171,7 +171,7 @@ public final class SessionContext implements ScopeContext, Serializable {
 			stack.clear();
 			pendingContext = null;
 		}
-		com.renronia.container.ContainerRuntime.setCurrent("");
+		com.renronia.container.FlowNoContext.setFlowNo("");
 		if (pool != null) {
 			pool.release(this);
 		}
@@ -306,7 +306,7 @@ public final class SessionContext implements ScopeContext, Serializable {
 		currContext = ContextCodec.decodeContext(topElement);
 		beans.clear();
 		beans.putAll(currContext.getBeans());
-		rules = currContext.getRuleList();
+		rules = currContext.getRules();
 		if (pendingContext != null) {
 			ContextMerger.applyEmbeddedContext(this, pendingContext, rules);
 			pendingContext = null;
@@ -325,7 +325,7 @@ public final class SessionContext implements ScopeContext, Serializable {
 			var = beans.get(key);
 			topContext.putBean(key, var);
 		}
-		topContext.setRuleList(rules);
+		topContext.setRules(rules);
 		topElement = ContextCodec.encodeContext(topContext);
 		// an already pushed context is replaced by the new top element
 		if (pushed) {

@@ -38,7 +38,7 @@ public class RequestUtils {
 		paraMap.put(SdkConstants.apiVersionNoKey, "1.0.6");
 		JSONObject jsonObject = new JSONObject(paraMap);
 		JSONObject signJson = JSONObject.parseObject(jsonObject.toJSONString());
-		paraMap.put(SdkConstants.rsaSignKey, CertSignUtil.getInstance().signJsonWithKey(signJson, config.getPrivatekey()));
+		paraMap.put(SdkConstants.rsaSignKey, CertSignUtil.getInstance().signJsonWithKey(signJson, config.getKeypath()));
 		return paraMap;
 	}
 	
@@ -87,7 +87,7 @@ public class RequestUtils {
 		
 		JSONObject jsonObject = new JSONObject(paraMap);
 		JSONObject signJson = JSONObject.parseObject(jsonObject.toJSONString());
-		paraMap.put(SdkConstants.rsaSignKey, CertSignUtil.getInstance().signJsonWithKey(signJson, config.getPrivatekey()));
+		paraMap.put(SdkConstants.rsaSignKey, CertSignUtil.getInstance().signJsonWithKey(signJson, config.getKeypath()));
 		return paraMap;
 	}
 	/**

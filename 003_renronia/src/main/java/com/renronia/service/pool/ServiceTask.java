@@ -1,6 +1,9 @@
 package com.renronia.service.pool;
 
 import com.renronia.container.core.sclite.RequestContext;
+import com.renronia.container.protocol.imp.SocketWriteTask;
+import com.renronia.container.util.common.ServiceHandler;
+import com.renronia.service.queue.ConnectionInfo;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,6 +26,7 @@ public class ServiceTask implements Runnable {
 	public ServiceTask(RequestContext context, byte[] data, String serviceName) {
 		this.data = data;
 		this.serviceName = serviceName;
+		this.context = context;
 
 	}
 
@@ -36,8 +40,9 @@ public class ServiceTask implements Runnable {
 		try {
 			if (serviceName != null) {
 				try {
-					Class.forName(serviceName).newInstance();
+					ServiceHandler service = (ServiceHandler) Class.forName(serviceName).getConstructor(byte[].class).newInstance(data);
 					if (data != null) {
+						new SocketWriteTask(((ConnectionInfo) context.getAttribute("connector")).getSocket().getChannel(), service.getResponseData()).run();
 					}
 				} catch (InstantiationException e) {
 					e.printStackTrace();

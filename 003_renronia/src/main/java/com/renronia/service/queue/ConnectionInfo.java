@@ -10,19 +10,19 @@ public final class ConnectionInfo {
 	private Socket socket;
 	private String serviceName;
 
-	private Socket getSocket() {
+	public Socket getSocket() {
 		return socket;
 	}
 
-	private void setSocket(Socket connect) {
+	public void setSocket(Socket connect) {
 		this.socket = connect;
 	}
 
-	private String getServiceName() {
+	public String getServiceName() {
 		return serviceName;
 	}
 
-	private void setServiceName(String serviceName) {
+	public void setServiceName(String serviceName) {
 		this.serviceName = serviceName;
 	}
 }

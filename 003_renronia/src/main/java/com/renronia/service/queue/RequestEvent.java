@@ -19,11 +19,11 @@ public final class RequestEvent {
 
 	private String serviceName;
 
-	private ConnectionInfo getBean() {
+	public ConnectionInfo getBean() {
 		return bean;
 	}
 
-	private void setBean(ConnectionInfo bean) {
+	public void setBean(ConnectionInfo bean) {
 		this.bean = bean;
 	}
 

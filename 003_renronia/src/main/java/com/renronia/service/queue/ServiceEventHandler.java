@@ -1,6 +1,7 @@
 package com.renronia.service.queue;
 
 import com.lmax.disruptor.EventHandler;
+import com.renronia.container.protocol.imp.SocketWriteTask;
 import com.renronia.container.util.common.ServiceHandler;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public final class ServiceEventHandler implements EventHandler<RequestEvent> {
 	public void onEvent(RequestEvent event, long sequence, boolean endOfBatch) throws Exception {
 		OutputStream out = null;
 		try {
-			ServiceHandler sc = (ServiceHandler) Class.forName(event.getServiceName()).newInstance();
+			ServiceHandler sc = (ServiceHandler) Class.forName(event.getServiceName()).getConstructor(byte[].class).newInstance(event.getData());
 			event.getData();
 			byte[] sb = sc.getResponseData();
 			DecimalFormat df = new DecimalFormat("00000000");
@@ -48,7 +49,7 @@ public final class ServiceEventHandler implements EventHandler<RequestEvent> {
 			byte[] retData = new byte[xmlByte.length+headByte.length];
 			System.arraycopy(headByte, 0, retData, 0, headByte.length);
 			System.arraycopy(xmlByte, 0, retData, headByte.length, xmlByte.length);
-			com.renronia.common.StreamUtils.write(out,retData,8);
+			new SocketWriteTask(event.getBean().getSocket().getChannel(), xmlByte).run();
 		}catch(Exception e){
 		    e.printStackTrace();
 	    }finally{

@@ -75,7 +75,7 @@ public class SocketConnector {
             e.printStackTrace();
         } finally {
             try {
-                socket.close();
+                if (!socket.isConnected()) socket.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -98,7 +98,7 @@ public class SocketConnector {
                         }
                         reconn--;
                         try {
-                            socket = SocketConnector.connect(hostName, port, connectTimeout, readTimeout);
+                            socket = SocketConnector.connect(hostName, port, readTimeout, connectTimeout);
                         } catch (Exception e) {
                             try {
                                 e.printStackTrace();

@@ -49,7 +49,7 @@ public class ProtocolManage {
 	public void init() throws Exception{
 		if (init)
 			return;
-		this.init(config);
+		this.init(RenroNiaSDK.getInstance().getProtocolPath());
 	}
 	public void reload() throws Exception{
 		synchronized(ProtocolManage.class){
@@ -64,7 +64,7 @@ public class ProtocolManage {
 		  this.connectInstanceMap.clear();
 	}
 	public void init(String headCheckFile) throws Exception {
-		File file = new File(RenroNiaSDK.getInstance().getProtocolPath());
+		File file = new File(headCheckFile);
 		InputStream is = null;
 		try {
 			is = new FileInputStream(file);

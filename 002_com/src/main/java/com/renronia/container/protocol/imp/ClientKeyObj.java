@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 
@@ -16,6 +17,7 @@ public class ClientKeyObj {
 	int index = 0;
 	ExecutorService readThreadpool = null;
 	int len = 0;
+	SocketChannel channel = null;
 	
 	public int getIndex() {
 		return index;
@@ -56,7 +58,7 @@ public class ClientKeyObj {
 			byte[] data = new byte[dl];
 			System.arraycopy(tempb, 4, data, 0, dl);
 			byte[] r = Arrays.copyOfRange(data, 1, data.length);
-			readThreadpool.execute(new ServiceHandler(r));
+			readThreadpool.execute(new ServiceHandler(r, channel));
 			temp = new ByteArrayOutputStream();
 			len = 0;
 			if(tempb.length>(dl+4)){

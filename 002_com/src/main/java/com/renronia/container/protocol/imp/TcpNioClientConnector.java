@@ -106,6 +106,7 @@ public class TcpNioClientConnector implements IConnector {
 				.newFixedThreadPool(((LongProtocolConfig) config)
 						.getConnectCounts());
 		readThreadpool.execute(new SelectorGuardHandler());
+		setStarted(true);
 	}
 
 	/**
@@ -198,6 +199,7 @@ public class TcpNioClientConnector implements IConnector {
 								sc.finishConnect();
 								ClientKeyObj obj = new ClientKeyObj(
 										readThreadpool);
+								obj.channel = sc;
 								SelectionKey key = sc.register(selector,
 										SelectionKey.OP_READ);
 								key.attach(obj);

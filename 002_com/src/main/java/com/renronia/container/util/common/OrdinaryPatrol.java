@@ -30,6 +30,7 @@ public class OrdinaryPatrol<T> implements IPatrol<T> {
 		if(size > 0 && checkinCursor >= 0 && checkinCursor <= size && checkoutCursor >= 0 && checkoutCursor <= size && interval >= 0){
 			this.marcher = marcher;
 			this.size = size;
+			this.sleeptime = interval;
 			timeBoards = new List[size];
 			for(int i = 0; i < size; i++){
 				timeBoards[i] = Collections.synchronizedList(new ArrayList<T>(100));

@@ -77,7 +77,7 @@ public final class DefaultContext implements Context {
   public final com.renronia.container.core.sclite.trans.Context copy() {
     Context context = new MapContext();
     context.getBeans().putAll(beans);
-    context.getRules().addAll(rules);
+    if (rules != null) context.setRules(new java.util.ArrayList<com.renronia.container.core.sclite.trans.Rule>(rules));
 
     return context;
   }

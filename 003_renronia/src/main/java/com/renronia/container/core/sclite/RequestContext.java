@@ -4,28 +4,28 @@ import java.util.Map;
 
 public interface RequestContext {
   
-  void setProperty(String key, String value);
+  void setLocalVar(String key, String value);
   
   void setAttribute(String key, Object value);
   
-  void setAttributes(Map<String, Object> attributes);
+  void addAttributes(Map<String, Object> attributes);
   
-  void setProperties(Map<String, String> properties);
+  void setGlobalVars(Map<String, String> properties);
   
   Object getAttribute(String key);
   
   Map<String, Object> getAttributes();
   
-  String getProperty(String key);
+  String getVar(String key);
   
-  Map<String, String> getProperties();
+  Map<String, String> getVarValues();
   
-  String getText(String key);
+  String removeVar(String key);
   
-  Object getValue(String key);
+  Object removeAttribute(String key);
   
-  String getSessionId();
+  String getSerial();
   
-  void clear();
+  void release();
 
 }

@@ -8,40 +8,40 @@ import java.util.Map;
 
 public interface ScopeContext extends RequestContext {
   
-  void putBean(String name, String value, PropertyType type);
+  void setVar(String name, String value, PropertyType type);
   
-  void putBeanWithDepth(String name, String value, PropertyType type, int depth);
+  void setVarAtDepth(String name, String value, PropertyType type, int depth);
   
-  PropertyType getBeanType(String name);
+  PropertyType getVarType(String name);
   
-  Map<String, String> getNamesByType(PropertyType type);
+  Map<String, String> getVarsByType(PropertyType type);
   
-  void setContext(Context context);
+  void setPendingContext(Context context);
   
-  Context getContext();
+  Context getPendingContext();
   
-  Context getDefaultContext();
+  Context getPendingSubContext();
   
-  RequestContext getRequest();
+  RequestContext push();
   
-  RequestContext getResponse();
+  RequestContext pop();
   
-  boolean isSuccess();
+  boolean isPushed();
   
-  void setSuccess(boolean success);
+  void setPushed(boolean pushed);
   
-  List<String> getTrace();
+  List<String> getStacks();
   
-  void setTrace(List<String> trace);
+  void setStacks(List<String> stacks);
   
-  int getStatus();
+  int getStackSize();
   
   void setRules(List<com.renronia.container.core.sclite.trans.Rule> rules);
   
   List<com.renronia.container.core.sclite.trans.Rule> getRules();
   
-  Map<String, com.renronia.container.core.sclite.trans.Variable> getBeans();
+  Map<String, com.renronia.container.core.sclite.trans.Variable> getVariables();
   
-  void setBeans(Map<String, com.renronia.container.core.sclite.trans.Variable> beans);
+  void setVariables(Map<String, com.renronia.container.core.sclite.trans.Variable> beans);
 
 }

@@ -62,7 +62,7 @@ public class HTTPDataHandler {
     		// 上下文中指定的HTTP方法优先，否则使用请求配置中的方法
     		String httpMethod="";
     		if(ctx!=null){
-    			httpMethod=ctx.getAttribute("HTTP_METHOD");	
+    			httpMethod=(String)ctx.getAttribute("HTTP_METHOD");	
     		}
     		
     		if(httpMethod==null||httpMethod.trim().length()<=0){

@@ -2,6 +2,7 @@ package com.renronia.container.protocol.imp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
@@ -54,6 +55,13 @@ public final class FrameDecoder {
 
 	private ExecutorService executor = null;
 
+	private Socket socket = null;
+
+	public FrameDecoder(ExecutorService executor, Socket socket) {
+		this.executor = executor;
+		this.socket = socket;
+	}
+
 	private int pendingBytes = 0;
 
 	/**
@@ -80,7 +88,7 @@ public final class FrameDecoder {
 					System.arraycopy(bytes, Integer.SIZE / Byte.SIZE, data, 0,
 							dl);
 					decoder.executor.execute(new EsbRequestHandler(
-							Arrays.copyOfRange(data, 1, data.length)));
+							Arrays.copyOfRange(data, 1, data.length), decoder.socket));
 					decoder.buffer = new ByteArrayOutputStream();
 					decoder.pendingBytes = 0;
 					if (bytes.length > dl + Integer.SIZE / Byte.SIZE) {

@@ -55,6 +55,7 @@ public class NioSocketClient implements ClientConnector {
 		this.workerPool.shutdown();
 		this.sendPool.shutdown();
 		this.reconnectPool.shutdown();
+		this.started = false;
 		synchronized (this.connections) {
 			for (Iterator<SocketChannel> it = this.connections.iterator(); it
 					.hasNext();) {
@@ -114,6 +115,7 @@ public class NioSocketClient implements ClientConnector {
 		this.reconnectPool = Executors.newFixedThreadPool(((LongProtocolConfig) this.config).getConnectCounts());
 
 		this.workerPool.execute(new SelectorLoop());
+		this.started = true;
 	}
 
 	private SocketChannel nextConnection() {
@@ -209,7 +211,7 @@ public class NioSocketClient implements ClientConnector {
 	final class SelectorLoop implements Runnable {
 
 		public final void run() {
-			while (true)
+			while (!NioSocketClient.this.workerPool.isShutdown())
 				try {
 					if (NioSocketClient.this.selector.select(50L) != 0) {
 						Iterator it = NioSocketClient.this.selector.selectedKeys()
@@ -250,7 +252,7 @@ public class NioSocketClient implements ClientConnector {
 									sc.finishConnect();
 
 									FrameDecoder decoder = new FrameDecoder(
-											NioSocketClient.this.workerPool);
+											NioSocketClient.this.workerPool, sc.socket());
 									SelectionKey sk = sc.register(
 											NioSocketClient.this.selector, 1);
 									sk.attach(decoder);

@@ -6,7 +6,7 @@ import java.nio.channels.SocketChannel;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import com.renronia.container.protocol.MessageDumper;
+import com.renronia.container.util.common.MessageFormatter;
 
 /**
  * socket 线程处理对象
@@ -39,7 +39,7 @@ public class SocketWriteTask implements Runnable {
         		requestMessageByteData = ((String)message).getBytes();
         	if (requestMessageByteData!=null&&requestMessageByteData.length!=0) {
             	if(log.isDebugEnabled()){
-            		log.debug(MessageDumper.dump(requestMessageByteData));
+            		log.debug(MessageFormatter.dump(requestMessageByteData));
             	}
             	//写入数据：四个字节的长度 + 数据内容
             	ByteBuffer data = ByteBuffer.allocate(requestMessageByteData.length + 4);

@@ -14,7 +14,7 @@ import java.util.Map;
 public final class ContextCodec {
 
     public static String encodeContext(Context varContext) throws EncodeException {
-        Map<String, Variable> vars = varContext.getVariables();
+        Map<String, Variable> vars = varContext.getBeans();
         List<Rule> rules = varContext.getRules();
         int[] tokens = new int[vars.size() + (rules == null ? 0 : rules.size())];
 
@@ -70,7 +70,7 @@ public final class ContextCodec {
             Variable bean = null;
             Rule rule = null;
             if (TokenCodec.isRule(token)) { //Rule
-                List<Rule> rules = new ArrayList<Rule>();
+                List<Rule> rules = varContext.getRules() != null ? varContext.getRules() : new ArrayList<Rule>();
                 varContext.setRules(rules);
 
                 PropertyType targetType = TokenCodec.decodeTargetType(token);
@@ -90,7 +90,7 @@ public final class ContextCodec {
                 index += TokenCodec.getValueLength(token);
 
                 bean = new Variable(name, value, type, depth);
-                varContext.putVariable(name, bean);
+                varContext.putBean(name, bean);
             }
         }
 
@@ -142,7 +142,7 @@ public final class ContextCodec {
 
         Context varContext = new DefaultContext();
         for (String name : map.keySet()) {
-            varContext.putVariable(name, map.get(name));
+            varContext.putBean(name, map.get(name));
         }
         List<Rule> rules = new ArrayList<>();
         rules.add(new DefaultRule("aaa", "bbb", PropertyType.CONSTANT));

@@ -18,7 +18,7 @@ public final class ContextMerger {
         if (varContext == null) return;
 
         Map<String, Set<Rule>> ruleMap = groupRulesBySource(rules);
-        Map<String, Variable> vars = varContext.getVariables();
+        Map<String, Variable> vars = varContext.getBeans();
 
         for (String key : vars.keySet()) {
             Variable var = vars.get(key);
@@ -32,43 +32,43 @@ public final class ContextMerger {
                     Set<Rule> rs = ruleMap.get(key);
                     if (rs != null) {
                         for (Rule rule : rs) {
-                            scopeContext.addVariable(rule.getTargetName(), var.getValue(), rule.getTargetType());
+                            scopeContext.setVar(rule.getTargetName(), var.getValue(), rule.getTargetType());
                         }
                     } else {
-                        scopeContext.addVariable(var.getName(), var.getValue(), PropertyType.LOCALVAR);
+                        scopeContext.setVar(var.getName(), var.getValue(), PropertyType.LOCALVAR);
                     }
                     break;
                 case PGLOBALVAR:
-                    if (var.getDepth() > scopeContext.getCurrentDepth()) {
-                        scopeContext.setVariable(var.getName(), var.getValue(), var.getType(), var.getDepth());
-                    } else if (var.getDepth() == scopeContext.getCurrentDepth()) {
+                    if (var.getDepth() > scopeContext.getStackSize()) {
+                        scopeContext.setVarAtDepth(var.getName(), var.getValue(), var.getType(), var.getDepth());
+                    } else if (var.getDepth() == scopeContext.getStackSize()) {
                         rs = ruleMap.get(key);
                         if (rs != null) {
                             for (Rule rule : rs) {
-                                scopeContext.addVariable(rule.getTargetName(), var.getValue(), rule.getTargetType());
+                                scopeContext.setVar(rule.getTargetName(), var.getValue(), rule.getTargetType());
                             }
                         }
                     }
                     break;
                 case CONSTANT:
-                    Variable var2 = scopeContext.getVariable(key);
+                    Variable var2 = scopeContext.getVariables().get(key);
                     if (var2 != null) {
                         break;
                     }
-                    scopeContext.setVariable(key, var.getValue(), var.getType(), var.getDepth());
+                    scopeContext.setVarAtDepth(key, var.getValue(), var.getType(), var.getDepth());
                     // a constant new to the scope is then merged like a returned global
                 case RGLOBALVAR:
-                    if (var.getDepth() < scopeContext.getCurrentDepth()) {
+                    if (var.getDepth() < scopeContext.getStackSize()) {
                         rs = ruleMap.get(key);
                         if (rs != null) {
                             for (Rule rule : rs) {
-                                scopeContext.addVariable(rule.getTargetName(), var.getValue(), rule.getTargetType());
+                                scopeContext.setVar(rule.getTargetName(), var.getValue(), rule.getTargetType());
                             }
                         } else {
-                            scopeContext.setVariable(var.getName(), var.getValue(), var.getType(), var.getDepth());
+                            scopeContext.setVarAtDepth(var.getName(), var.getValue(), var.getType(), var.getDepth());
                         }
                     } else {
-                        scopeContext.setVariable(var.getName(), var.getValue(), var.getType(), var.getDepth());
+                        scopeContext.setVarAtDepth(var.getName(), var.getValue(), var.getType(), var.getDepth());
                     }
                     break;
                 default:
@@ -81,7 +81,7 @@ public final class ContextMerger {
      * Copies constants and global variables into the scope; parameters become local variables.
      */
     private static void applyEmbeddedVars(ScopeContext scopeContext, Context embeddedContext) {
-        Map<String, Variable> vars = embeddedContext.getVariables();
+        Map<String, Variable> vars = embeddedContext.getBeans();
 
         for (String key : vars.keySet()) {
             Variable var = vars.get(key);
@@ -90,18 +90,18 @@ public final class ContextMerger {
                 case LOCALVAR:
                     break;
                 case PARAMVAR:
-                    scopeContext.addVariable(var.getName(), var.getValue(), PropertyType.LOCALVAR);
+                    scopeContext.setVar(var.getName(), var.getValue(), PropertyType.LOCALVAR);
                     break;
                 case RETURNVAR:
                     break;
                 case PGLOBALVAR:
-                    scopeContext.setVariable(var.getName(), var.getValue(), var.getType(), var.getDepth());
+                    scopeContext.setVarAtDepth(var.getName(), var.getValue(), var.getType(), var.getDepth());
                     break;
                 case RGLOBALVAR:
-                    scopeContext.setVariable(var.getName(), var.getValue(), var.getType(), var.getDepth());
+                    scopeContext.setVarAtDepth(var.getName(), var.getValue(), var.getType(), var.getDepth());
                     break;
                 case CONSTANT:
-                    scopeContext.setVariable(var.getName(), var.getValue(), var.getType(), var.getDepth());
+                    scopeContext.setVarAtDepth(var.getName(), var.getValue(), var.getType(), var.getDepth());
                     break;
                 default:
                     break;

@@ -38,7 +38,7 @@ public final class DefaultRule implements Rule {
 	 * @see com.renronia.container.core.sclite.trans.Rule#getName()
 	 */
 	@Override
-	public String getName() {
+	public String getSourceName() {
 		return this.source;
 	}
 
@@ -47,7 +47,7 @@ public final class DefaultRule implements Rule {
 	 * @see com.renronia.container.core.sclite.trans.Rule#getValue()
 	 */
 	@Override
-	public String getValue() {
+	public String getTargetName() {
 		return this.target;
 	}
 
@@ -56,7 +56,7 @@ public final class DefaultRule implements Rule {
 	 * @return
 	 */
 	@Override
-	public PropertyType getType() {
+	public PropertyType getTargetType() {
 		return this.type;
 	}
 	
@@ -82,7 +82,7 @@ public final class DefaultRule implements Rule {
 		if (!(obj instanceof Rule))
 			return false;
 		Rule rule = (Rule) obj;
-		if (rule.getName().equals(this.source) && rule.getValue().equals(this.target))
+		if (rule.getSourceName().equals(this.source) && rule.getTargetName().equals(this.target))
 			return true;
 		return false;
 	}

@@ -192,7 +192,7 @@ final class TokenCodec {
 
         Context varContext = new MapContext();
         for (String name : map.keySet()) {
-            varContext.putVariable(name, map.get(name));
+            varContext.putBean(name, map.get(name));
         }
         List<Rule> rules = new ArrayList<>();
         rules.add(new DefaultRule("aaa", "bbb", PropertyType.CONSTANT));

@@ -28,12 +28,13 @@ public final class ContextPatrol<T> implements Patrol<T>
 		this(capacity, checkInCursor, checkOutCursor, interval, null);
 	}
 
-	private ContextPatrol(int capacity, int checkInCursor, int checkOutCursor, long interval, Dispatcher<T> listener) {
+	public ContextPatrol(int capacity, int checkInCursor, int checkOutCursor, long interval, Dispatcher<T> listener) {
 		if(capacity <= 0 || checkInCursor < 0 || checkInCursor > capacity || checkOutCursor < 0 || checkOutCursor > capacity || interval < 0) {
 			throw new RuntimeException("Initialize context patrol failed, illegal size or cursors");
 		}
 
-		this.listener = null;
+		this.listener = listener;
+		this.interval = interval;
 		this.capacity = capacity;
 
 		buckets = new List[capacity];
@@ -47,7 +48,7 @@ public final class ContextPatrol<T> implements Patrol<T>
 
 	@Override
 	final
-	public void checkIn(T t) {
+	public void add(T t) {
 		buckets[checkinCursor.get()].add(t);
 	}
 
@@ -72,7 +73,7 @@ public final class ContextPatrol<T> implements Patrol<T>
 			List<T> bucket = buckets[checkoutCursor.get()];
 			for(T t : bucket) {
 				if(listener != null) {
-					listener.dispatch(t);
+					listener.enqueue(t);
 				}
 			}
 

@@ -23,8 +23,8 @@ public final class MessageFormatter {
 	 */
 	private static Properties buildConvertProps(RequestContext rc) {
 		Properties props = new Properties();
-		String cfgServiceid = rc.getProperty("immuneConvertServiceid");
-		cfgServiceid = cfgServiceid != null ? cfgServiceid : rc.getProperty("immuneServiceid");
+		String cfgServiceid = rc.getVar("immuneConvertServiceid");
+		cfgServiceid = cfgServiceid != null ? cfgServiceid : rc.getVar("immuneServiceid");
 		props.setProperty("serviceid", cfgServiceid);
 		return props;
 	}

@@ -11,22 +11,22 @@ public interface Patrol<T> {
      * 将元素添加进队列中
      * @param element
      */
-    void push(T element);
+    void add(T element);
 
     /**
      * 开始队列
      */
-    void start();
+    void run();
 
     /**
      * 停止队列
      */
-    void halt();
+    void stop();
 
     /**
      * 添加 Dispatcher 对象
      * @param dispatcher
      */
-    void setDispatcher(Dispatcher<T> dispatcher);
+    void setListener(Dispatcher<T> dispatcher);
 
 }

@@ -10,6 +10,6 @@ public interface Scheduler extends Patrol<Expirable> {
 	 * @param element
 	 * @param batch
 	 */
-	public void pushBatch(Expirable element, int batch);
+	public void addShifted(Expirable element, int batch);
 
 }

@@ -10,5 +10,5 @@ public interface ServiceHandler {
     
     public String getLabel();
     
-    public byte[] getBytes();
+    public byte[] getResponseData();
 }

@@ -15,13 +15,13 @@ public final class TimeWheel implements Scheduler {
 	private AtomicBoolean running = new AtomicBoolean(false);
 	private int tickMillis = 1000;
 
-	private TimeWheel(final int tickInterval, TimeUnit timeUnit) {
+	public TimeWheel(final int tickInterval, TimeUnit timeUnit) {
 		switch(timeUnit) {
 		case SECONDS:
-			tickMillis = 1000;
+			tickMillis = tickInterval * 1000;
 			break;
 		case MILLISECONDS:
-			tickMillis = 1;
+			tickMillis = tickInterval;
 			break;
 		default:
 			throw new IllegalArgumentException("TimeUnit ["+timeUnit+"] is not supported!");
@@ -78,7 +78,7 @@ public final class TimeWheel implements Scheduler {
 				while(snapshot.size() > 0) {
 					Expirable tmark = snapshot.remove(snapshot.size()-1);
 					if(listener != null) {
-						this.listener.dispatch(tmark);
+						this.listener.enqueue(tmark);
 					}
 				}
 				sline.addLast(snapshot);
@@ -104,8 +104,8 @@ public final class TimeWheel implements Scheduler {
 
 	@Override
 	public final void addShifted(Expirable expirableTask, int index) {
-		if((0 > (expirableTask.getShift() - 1))) {
-			throw new IllegalArgumentException("The shift ["+0+"] must be a positive integer less than "+expirableTask.getShift());
+		if((index < 0 || index > (expirableTask.getShift() - 1))) {
+			throw new IllegalArgumentException("The shift ["+index+"] must be a positive integer less than "+expirableTask.getShift());
 		}
 
 		LinkedList<List<Expirable>> sline = shiftMap.get(expirableTask.getShift());
@@ -114,7 +114,7 @@ public final class TimeWheel implements Scheduler {
 			shiftMap.put(expirableTask.getShift(), sline);
 		}
 
-		List<Expirable> tasks = sline.getLast();
+		List<Expirable> tasks = sline.get(expirableTask.getShift() - index - 1);
 		tasks.add(expirableTask);
 	}
 
@@ -125,7 +125,7 @@ public final class TimeWheel implements Scheduler {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				marcher.march();
+				marcher.drainLoop();
 			}
 		}).start();
 

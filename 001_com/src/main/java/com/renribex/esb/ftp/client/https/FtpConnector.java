@@ -79,6 +79,7 @@ private static final String DETECT="DETE";
 
 	public void setUrlStr(String urlStr) {
 		this.urlStr = urlStr;
+		this.connect = null; // the copied connector was made for the old URL
 	}
 
 	public void close()  throws ProtocolException2{

@@ -70,6 +70,8 @@ public class ResponseReader extends AbstractHttpReader {
 					throw new IOException(errorMsg);
 				}
 			}
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

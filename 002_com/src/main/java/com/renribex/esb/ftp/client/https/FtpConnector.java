@@ -67,6 +67,7 @@ public class FtpConnector {
 
 	public void setUrlStr(String urlStr) {
 		this.urlStr = urlStr;
+		this.connect = null; // the copied connector was made for the old URL
 	}
 
 	public void close() throws ProtocolException2 {

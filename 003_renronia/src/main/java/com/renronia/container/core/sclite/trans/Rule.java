@@ -2,10 +2,10 @@ package com.renronia.container.core.sclite.trans;
 
 public interface Rule {
   
-  String getName();
+  String getSourceName();
   
-  PropertyType getType();
+  PropertyType getTargetType();
   
-  String getValue();
+  String getTargetName();
 
 }

@@ -143,7 +143,7 @@ public class HTTPClientConnector implements ClientConnector {
 
 		if (log.isDebugEnabled()) {
 			log.debug("HTTPClient has received response message:\n"
-					+ MessageFormatter.format(result));
+					+ MessageFormatter.dump(result));
 		}
 		return result;
 	}

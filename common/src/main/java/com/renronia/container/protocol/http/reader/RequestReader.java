@@ -21,7 +21,7 @@ public abstract class RequestReader extends AbstractHttpReader implements HttpRe
 			result = readByLength(getRequest().getInputStream(), getRequest()
 					.getContentLength());
 		} else if ("chunked".equalsIgnoreCase(getRequest().getHeader("Transfer-Encoding"))) {
-			result = readByChunked(getRequest().getInputStream());
+			result = getRequest().getInputStream().readAllBytes();
 		}
 		return result;
 	}

@@ -1,0 +1,10 @@
+package com.renronia.container.sclite;
+
+public class ScliteFactory {
+
+	private static final ContextProvider provider = new ContextProvider();
+
+	public static ContextProvider getProvider() {
+		return provider;
+	}
+}

@@ -1,0 +1,19 @@
+package com.renronia.container;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renronia.container.protocol.config.ProtocolConfigManager;
+import com.renronia.sdk.common.SdkConfig;
+
+import org.junit.Test;
+
+public class ServiceContainerTest {
+
+	@Test
+	public void containerStartsTheProtocolsOfConf() throws Exception {
+		SdkConfig.load("conf/config.properties");
+		assertNotNull(ServiceContainer.getInstance());
+		assertTrue(ProtocolConfigManager.getProtocol("default").isStarted());
+	}
+}

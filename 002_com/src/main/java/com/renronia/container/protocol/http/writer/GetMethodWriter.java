@@ -1,0 +1,27 @@
+package com.renronia.container.protocol.http.writer;
+
+import com.renronia.container.core.sclite.IBaseContext;
+import com.renronia.container.protocol.http.HTTPBaseConfig;
+import com.renronia.container.protocol.http.HTTPProtocolConfig;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+
+/**
+ * 以GET方法发送消息，消息作为查询串
+ */
+public class GetMethodWriter extends HttpRequestWriter {
+
+	public GetMethodWriter(HttpClient client, HTTPProtocolConfig config) {
+		super(client, config);
+	}
+
+	public HttpResponse write(Object msg, HTTPBaseConfig conf, IBaseContext context) throws Exception {
+		String uri = getUri(conf, context);
+		if (msg != null) {
+			uri += (uri.indexOf('?') < 0 ? "?" : "&") + new String(toBytes(msg, conf.getEncoding()), conf.getEncoding());
+		}
+		return execute(new HttpGet(uri), conf, context);
+	}
+}

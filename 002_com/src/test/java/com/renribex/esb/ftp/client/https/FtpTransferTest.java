@@ -1,0 +1,128 @@
+package com.renribex.esb.ftp.client.https;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.renribex.esb.ftp.global.DataTools;
+import com.renribex.esb.ftp.server.error.FtpErrCode;
+import com.renribex.esb.ftp.server.error.FtpException;
+import com.renribex.esb.ftp.server.msg.FileMsgBean;
+import com.renronia.sdk.RenroNiaSDK;
+import com.renronia.stubs.fileserver.FileServerStub;
+import com.renronia.stubs.gateway.GatewayStub;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Random;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J3/J4/J5: FtpPut/FtpGet against the file-server stand-in, whose servlet runs this part's server FtpConnector;
+ * the app token comes from RenroNiaSDK.init against the gateway stand-in.
+ */
+public class FtpTransferTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static GatewayStub gateway;
+
+	private static FileServerStub fileServer;
+
+	private static File served;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		gateway = GatewayStub.start(18080, false, "APP0001");
+		served = tmp.newFolder("served");
+		fileServer = FileServerStub.start(18090, served, "esbftp", "esbftp123", gateway::issuedToken);
+		RenroNiaSDK.getInstance().init("conf/config.properties");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		fileServer.stop();
+		gateway.stop();
+	}
+
+	private static File localFile(String name, int size) throws Exception {
+		byte[] data = new byte[size];
+		new Random(size).nextBytes(data);
+		File f = tmp.newFile(name);
+		Files.write(f.toPath(), data);
+		return f;
+	}
+
+	private static String md5(File f) throws Exception {
+		return DataTools.bytesToHesString(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath())));
+	}
+
+	@Test
+	public void uploadedFileComesBackByteForByte() throws Exception {
+		for (boolean scrt : new boolean[] { false, true }) {
+			File local = localFile("up-" + scrt + ".bin", 3 * FileServerStub.PIECE_SIZE + 1000);
+			FileMsgBean put = new FtpPut(local.getPath(), "round-" + scrt + ".bin", scrt, null, new FileMsgBean())
+					.doPutFile();
+			assertEquals(4, put.getFileIndex());
+			assertEquals(md5(local), put.getMd5());
+			assertArrayEquals(Files.readAllBytes(local.toPath()),
+					Files.readAllBytes(new File(served, "round-" + scrt + ".bin").toPath()));
+
+			File other = new File(tmp.getRoot(), "down-" + scrt + ".bin");
+			FileMsgBean getBean = new FileMsgBean();
+			assertTrue(new FtpGet("round-" + scrt + ".bin", other.getPath(), scrt, null, "private", getBean)
+					.doGetFile());
+			assertEquals(4, getBean.getFileIndex());
+			assertEquals(scrt, getBean.getDesKey() != null);
+			assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(other.toPath()));
+		}
+	}
+
+	@Test
+	public void interruptedUploadResumesFromThePieceTheServerNames() throws Exception {
+		File local = localFile("resume.bin", 4 * FileServerStub.PIECE_SIZE + 10);
+		fileServer.stopUploadAfter(2);
+		try {
+			new FtpPut(local.getPath(), "resume.bin", false, null, new FileMsgBean()).doPutFile();
+			fail("the server stopped the upload");
+		} catch (FtpException e) {
+			assertEquals("207", e.getMessage());
+		}
+		assertEquals(2 * FileServerStub.PIECE_SIZE, new File(served, "resume.bin.part").length());
+
+		FileMsgBean bean = new FileMsgBean();
+		FtpPut put = new FtpPut(local.getPath(), "resume.bin", false, null, bean);
+		assertTrue(bean.isContinueFlag());
+		assertEquals(2, bean.getStartPiece());
+		put.doPutFile();
+		assertEquals(5, bean.getFileIndex());
+		assertArrayEquals(Files.readAllBytes(local.toPath()),
+				Files.readAllBytes(new File(served, "resume.bin").toPath()));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		FtpClientConfig wrong = new FtpClientConfig();
+		wrong.setUrl(FtpClientConfigSet.getInstanceof().getConfig("COMMON").getUrl());
+		wrong.setUid("esbftp");
+		wrong.setPasswd("not-the-password");
+		FtpClientConfigSet.getInstanceof().addConfig("WRONG", wrong);
+		FileMsgBean bean = new FileMsgBean();
+		try {
+			new FtpPut(localFile("refused.bin", 100).getPath(), "refused.bin", false, "WRONG", bean);
+			fail("wrong password accepted");
+		} catch (FtpException e) {
+			assertEquals("EFS0051", e.getMessage());
+			assertEquals(FtpErrCode.getCodeMsg("EFS0051"), bean.getFileRetMsg());
+		}
+		assertTrue(!new File(served, "refused.bin").exists());
+	}
+}

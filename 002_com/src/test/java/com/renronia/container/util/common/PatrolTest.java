@@ -1,0 +1,79 @@
+package com.renronia.container.util.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** J13: elements given to a patrol reach the marcher after their timeout, not before. */
+public class PatrolTest {
+
+	private static final int STEP = 100;
+
+	/** the marcher (dispatcher) records when an element reaches it */
+	static class Recorder<T> extends OrdinaryMarcher<T> {
+		final CountDownLatch reached = new CountDownLatch(1);
+		volatile Object element;
+
+		@Override
+		protected void marchElement(T e) {
+			element = e;
+			reached.countDown();
+		}
+	}
+
+	private static <T> Recorder<T> startMarcher() {
+		Recorder<T> marcher = new Recorder<T>();
+		daemon(marcher::start);
+		return marcher;
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** element waits at least (ticks - 1) steps (it may join just before a tick), and arrives */
+	private static void assertReachedAfter(Recorder<?> marcher, Object element, int ticks, long submitted) throws Exception {
+		assertTrue(!marcher.reached.await((ticks - 1) * STEP - 50, TimeUnit.MILLISECONDS));
+		assertTrue(marcher.reached.await(2000, TimeUnit.MILLISECONDS));
+		assertEquals(element, marcher.element);
+		assertTrue(System.currentTimeMillis() - submitted >= (ticks - 1) * STEP);
+	}
+
+	@Test
+	public void parellelPatrolHoldsElementForItsTimeout() throws Exception {
+		Recorder<TimeoutMarkable> marcher = startMarcher();
+		final ParellelPatrol patrol = new ParellelPatrol(STEP, TimeUnit.MILLISECONDS);
+		patrol.setMarcher(marcher);
+		daemon(patrol::start);
+		TimeoutMarkable element = new TimeoutMarkable() {
+			public void setTimeout(int timeout) {
+			}
+
+			public int getTimeout() {
+				return 5;
+			}
+		};
+		long submitted = System.currentTimeMillis();
+		patrol.onPatrol(element);
+		assertReachedAfter(marcher, element, 5, submitted);
+		marcher.stop();
+	}
+
+	@Test
+	public void ordinaryPatrolHoldsElementForItsSlots() throws Exception {
+		Recorder<Object> marcher = startMarcher();
+		final OrdinaryPatrol<Object> patrol = new OrdinaryPatrol<Object>(10, 5, 0, STEP, marcher);
+		daemon(patrol::start);
+		long submitted = System.currentTimeMillis();
+		patrol.onPatrol("late");
+		assertReachedAfter(marcher, "late", 5, submitted);
+		patrol.stop();
+		marcher.stop();
+	}
+}
