@@ -2,7 +2,7 @@
  * Stand-in for the ESB file server (config.properties `url`, PLAN section 6): a Jetty 9.4 servlet on 127.0.0.1 at /ftp/*
  * that runs the part's own server-side com.renribex.esb.ftp.server.http.FtpConnector and the common EsbFile over a folder.
  * POST /ftp/auth: flag 101 (upload) / 102 (download); checks uid/passwd (AuthFlag) and the app token (AuthTokenFlag:
- * equal to the token the given source holds for the AppID, or non-empty when no source is given); answers ServerName
+ * equal to the token the given source holds for the AppID); answers ServerName
  * "file", PieceNum (bytes per piece), a DesKey when ScrtFlag, and for an upload whose <name>.part is already in the folder
  * ContinueFlag/StartPiece = whole pieces held, so the client resumes from there.
  * POST /ftp/file: flag 201 stores a piece (DES-decrypted when ScrtFlag) and on the last one checks the MD5 and renames
@@ -67,10 +67,6 @@ public class FileServerStub {
 		this.uid = uid;
 		this.passwd = passwd;
 		this.tokens = tokens;
-	}
-
-	public static FileServerStub start(int port, File folder, String uid, String passwd) throws Exception {
-		return start(port, folder, uid, passwd, null);
 	}
 
 	/**
@@ -150,8 +146,7 @@ public class FileServerStub {
 		private void auth(FtpConnector conn, FileMsgBean bean) throws FtpException {
 			boolean userOk = uid.equals(bean.getUid()) && passwd.equals(bean.getPasswd());
 			String token = bean.getToken();
-			boolean tokenOk = token != null && token.length() > 0
-					&& (tokens == null || token.equals(tokens.apply(bean.getAppID())));
+			boolean tokenOk = token != null && token.equals(tokens.apply(bean.getAppID()));
 			bean.setAuthFlag(userOk);
 			bean.setAuthTokenFlag(userOk && tokenOk);
 			bean.setPasswd(null);

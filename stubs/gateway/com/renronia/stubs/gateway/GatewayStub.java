@@ -18,6 +18,7 @@ package com.renronia.stubs.gateway;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.renronia.sdk.common.SdkConstants;
+import com.renronia.sdk.utils.CertSignUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -35,12 +36,8 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collection;
-import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -172,7 +169,7 @@ public class GatewayStub {
 		answer.put("TxnReturnMsg", "success");
 		Signature signature = Signature.getInstance("SHA256withRSA");
 		signature.initSign(gatewayKey);
-		signature.update(canonical(answer));
+		signature.update(CertSignUtil.canonical(answer));
 		answer.put(SdkConstants.rsaSignKey, Base64.getEncoder().encodeToString(signature.sign()));
 		return answer;
 	}
@@ -181,7 +178,7 @@ public class GatewayStub {
 		try {
 			Signature signature = Signature.getInstance("SHA256withRSA");
 			signature.initVerify(clientKey);
-			signature.update(canonical(request));
+			signature.update(CertSignUtil.canonical(request));
 			return signature.verify(Base64.getMimeDecoder().decode(sign));
 		} catch (Exception e) {
 			return false;
@@ -193,31 +190,5 @@ public class GatewayStub {
 		error.put("errorCode", code);
 		error.put("errorMsg", msg);
 		return error;
-	}
-
-	/** Canonical form of CertSignUtil's javadoc: keys sorted at every level, RsaSign left out, fastjson, UTF-8. */
-	@SuppressWarnings("unchecked")
-	private static byte[] canonical(Map<String, Object> map) {
-		Map<String, Object> sorted = (Map<String, Object>) sort(map);
-		sorted.remove(SdkConstants.rsaSignKey);
-		return JSON.toJSONString(sorted).getBytes(StandardCharsets.UTF_8);
-	}
-
-	private static Object sort(Object value) {
-		if (value instanceof Map) {
-			Map<String, Object> sorted = new TreeMap<String, Object>();
-			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-				sorted.put(String.valueOf(entry.getKey()), sort(entry.getValue()));
-			}
-			return sorted;
-		}
-		if (value instanceof Collection) {
-			List<Object> list = new ArrayList<Object>();
-			for (Object item : (Collection<?>) value) {
-				list.add(sort(item));
-			}
-			return list;
-		}
-		return value;
 	}
 }

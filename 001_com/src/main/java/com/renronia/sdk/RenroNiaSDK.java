@@ -48,10 +48,7 @@ public class RenroNiaSDK {
 		SdkConfig.loadVersion();
 		FtpClientConfigSet.getInstanceof().init(configPath);
 		ProtocolConfigManager.getInstance().load();
-		appAccessToken = null;
-		if (SdkConfig.appConfigs.isEmpty()) {
-			appAccessToken = approve(SdkConfig.appId, SdkConfig.keyPath);
-		}
+		appAccessToken = SdkConfig.appConfigs.isEmpty() ? approve(SdkConfig.appId, SdkConfig.keyPath) : null;
 		for (ConfigBean conf : SdkConfig.appConfigs.values()) {
 			conf.setAppAccessToken(approve(conf.getAppid(), conf.getKeypath()));
 		}
@@ -79,7 +76,7 @@ public class RenroNiaSDK {
 	 * 空白返回"null"（uid为空），格式不符返回"error"；调用方以==比较这两个字面量。
 	 */
 	public static String CnsmrSeqNoGenetor(String cnsmrSeqNo) {
-		if (cnsmrSeqNo == null || cnsmrSeqNo.trim().length() == 0) {
+		if (cnsmrSeqNo.trim().length() == 0) {
 			return "null";
 		}
 		if (!cnsmrSeqNo.matches("[A-Za-z0-9]{6,}")) {

@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs 002's jobs from their starts against the stand-ins of stubs/ on the conf ports (run from the 002_com directory):
- * mvn -q -pl 002_com test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.renronia.example.JobsExample
+ * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.renronia.example.JobsExample
  */
 public class JobsExample {
 

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import com.renronia.container.util.common.ByteUtil;
+
 /**
  * 流读写工具：定长头写、定长读、读到流结束。
  * 长度头为 headLen 位十进制 ASCII 数字（左补 0），其后是报文体。
@@ -20,14 +22,8 @@ public final class StreamUtils {
 	 */
 	public static void write(OutputStream out, byte[] bytes, int headLen)
 			throws IOException {
-		StringBuilder head = new StringBuilder(String.valueOf(bytes.length));
-		while (head.length() < headLen) {
-			head.insert(0, '0');
-		}
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		baos.write(head.toString().getBytes("US-ASCII"));
-		baos.write(bytes);
-		out.write(baos.toByteArray());
+		out.write(ByteUtil.toLengthBytes(bytes.length, headLen));
+		out.write(bytes);
 		out.flush();
 	}
 

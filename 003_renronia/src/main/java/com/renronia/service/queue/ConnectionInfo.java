@@ -18,11 +18,11 @@ public final class ConnectionInfo {
 		this.socket = connect;
 	}
 
-	public String getServiceName() {
+	private String getServiceName() {
 		return serviceName;
 	}
 
-	public void setServiceName(String serviceName) {
+	private void setServiceName(String serviceName) {
 		this.serviceName = serviceName;
 	}
 }

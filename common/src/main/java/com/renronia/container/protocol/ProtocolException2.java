@@ -4,15 +4,15 @@ public final class ProtocolException2 extends Exception {
   
   private static final long serialVersionUID = -9013333755132821569L;
   
-  public ProtocolException2(String msg) {
+  private ProtocolException2(String msg) {
     super(msg);
   }
   
-  public ProtocolException2(String msg, Exception e) {
+  private ProtocolException2(String msg, Exception e) {
     super(msg, e);
   }
   
-  public ProtocolException2(Exception e) {
+  private ProtocolException2(Exception e) {
     super(e);
   }
 }

@@ -9,7 +9,6 @@ import com.renronia.sdk.exception.SdkException;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -37,7 +36,7 @@ import org.apache.commons.logging.LogFactory;
  * <ol>
  * <li>取报文的顶层 Map（JSONObject），去掉键 {@code RsaSign}；</li>
  * <li>所有层级的 Map 按键（String.valueOf(key)，按 String 自然顺序）排序，即换成 TreeMap；
- *     Collection 和数组换成 List，元素同样处理；其余值不变；</li>
+ *     Collection 换成 List，元素同样处理；其余值不变；</li>
  * <li>用 fastjson 1.2.83 默认特性序列化：{@code JSON.toJSONString(sorted)}，即紧凑格式、
  *     值为 null 的键省略、非 ASCII 字符不转义、日期为毫秒数；</li>
  * <li>取该字符串的 UTF-8 字节。</li>
@@ -111,7 +110,10 @@ public class CertSignUtil {
 		return Base64.getMimeDecoder().decode(content);
 	}
 
-	private static byte[] canonical(Map<String, Object> map) {
+	/**
+	 * 签名原文（见类说明）
+	 */
+	public static byte[] canonical(Map<String, Object> map) {
 		Map<String, Object> sorted = (Map<String, Object>) sortValue(map);
 		sorted.remove(SIGN_KEY);
 		return JSON.toJSONString(sorted).getBytes(StandardCharsets.UTF_8);
@@ -129,13 +131,6 @@ public class CertSignUtil {
 			List<Object> list = new ArrayList<Object>();
 			for (Object item : (Collection<?>) value) {
 				list.add(sortValue(item));
-			}
-			return list;
-		}
-		if (value != null && value.getClass().isArray() && !(value instanceof byte[])) {
-			List<Object> list = new ArrayList<Object>();
-			for (int i = 0; i < Array.getLength(value); i++) {
-				list.add(sortValue(Array.get(value, i)));
 			}
 			return list;
 		}

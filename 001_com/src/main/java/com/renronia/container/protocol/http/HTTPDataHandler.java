@@ -28,8 +28,8 @@ public class HTTPDataHandler {
 		if (config.getReqConfig().getUri() == null || "".equals(config.getReqConfig().getUri())) {
 			config.getReqConfig().setUri(config.getCommonConfig().getUri());
 		}
-		String httpMethod = ctx != null ? ctx.get("HTTP_METHOD") : null;
-		if (httpMethod == null || httpMethod.trim().length() == 0) {
+		String httpMethod = ctx.get("HTTP_METHOD");
+		if (httpMethod == null) {
 			httpMethod = config.getReqConfig().getMethod();
 		}
 		RequestWriter writer = "GET".equalsIgnoreCase(httpMethod) ? new GetMethodWriter(httpClient)

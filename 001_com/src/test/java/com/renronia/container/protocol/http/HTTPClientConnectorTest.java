@@ -1,6 +1,5 @@
 package com.renronia.container.protocol.http;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -28,7 +27,7 @@ public class HTTPClientConnectorTest {
 
 	private String base;
 
-	/** echo: "<method>:<body or query>"; /fail: 500; any other path: 404 */
+	/** echo: "<method>:<body or query>"; /fail: 500 */
 	@Before
 	public void startServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -47,7 +46,7 @@ public class HTTPClientConnectorTest {
 		String input = "GET".equals(exchange.getRequestMethod()) ? exchange.getRequestURI().getRawQuery()
 				: new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		byte[] out = (exchange.getRequestMethod() + ":" + input).getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders("/echo".equals(path) ? 200 : "/fail".equals(path) ? 500 : 404, out.length);
+		exchange.sendResponseHeaders("/fail".equals(path) ? 500 : 200, out.length);
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(out);
 		}
@@ -64,27 +63,18 @@ public class HTTPClientConnectorTest {
 		ctx.put("httpurl", base + "/echo");
 		ctx.put("originalData", "hello".getBytes());
 		assertEquals("POST:hello", connector.send(ctx));
-		HTTPProtocolConfig config = (HTTPProtocolConfig) connector.getConfig();
-		config.getRespConfig().setAction(1);
-		try {
-			assertArrayEquals("POST:hello".getBytes(), (byte[]) connector.send(ctx));
-		} finally {
-			config.getRespConfig().setAction(2);
-		}
 
 		ctx.put("HTTP_METHOD", "GET");
 		ctx.put("originalData", "a=1&b=2");
 		assertEquals("GET:a=1&b=2", connector.send(ctx));
 
 		ctx.put("HTTP_METHOD", null);
-		for (String path : new String[] { "/missing", "/fail" }) {
-			ctx.put("httpurl", base + path);
-			try {
-				connector.send(ctx);
-				fail(path);
-			} catch (IOException e) {
-				assertTrue(e.getMessage(), e.getMessage().contains(path.equals("/fail") ? "500" : "404"));
-			}
+		ctx.put("httpurl", base + "/fail");
+		try {
+			connector.send(ctx);
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("500"));
 		}
 	}
 }

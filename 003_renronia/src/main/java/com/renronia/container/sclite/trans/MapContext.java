@@ -45,7 +45,7 @@ public final class MapContext implements Context {
 
 	/*
 	 * 根据SC变量类型获取Bean的子集
-	 * @see com.renronia.container.core.sclite.trans.Context#getBeansByType(com.renronia.container.core.sclite.trans.PropertyType)
+	 * @see com.renronia.container.core.sclite.trans.Context#getBeansByType(com.renronia.container.core.sclite.trans.VarType)
 	 */
 	@Override
 	public Map<String, Variable> getBeansByType(PropertyType type) {
@@ -75,7 +75,7 @@ public final class MapContext implements Context {
 	/*
 	 * 创建一个新的Bean对象
 	 * 若改Bean对象的key存在，则覆盖
-	 * @see com.renronia.container.core.sclite.trans.Context#addBean(java.lang.String, java.lang.String, com.renronia.container.core.sclite.trans.PropertyType)
+	 * @see com.renronia.container.core.sclite.trans.Context#addBean(java.lang.String, java.lang.String, com.renronia.container.core.sclite.trans.VarType)
 	 */
 	@Override
 	public void addBean(String id, String value, PropertyType type) {

@@ -5,7 +5,6 @@ import com.renronia.container.protocol.ProtocolConnector;
 import com.renronia.container.protocol.config.ProtocolConfig;
 import com.renronia.container.protocol.http.HTTPDataHandler;
 import com.renronia.container.protocol.http.HTTPProtocolConfig;
-import com.renronia.container.util.common.MessageDumper;
 
 import java.io.IOException;
 import java.net.URI;
@@ -35,9 +34,6 @@ public class HTTPClientConnector implements ProtocolConnector {
 
 	private boolean isStarted = false;
 
-	public HTTPClientConnector() {
-	}
-
 	/**
 	 * 启动：按高级参数创建连接池，注册目标地址（请求地址，未设置时取公共地址）的scheme
 	 */
@@ -56,7 +52,7 @@ public class HTTPClientConnector implements ProtocolConnector {
 				new ConnPerRouteBean(config.getAdvancedParams().getConnPerHostCount()));
 
 		SchemeRegistry sr = new SchemeRegistry();
-		String uri = config.getReqConfig() != null && config.getReqConfig().getUri() != null
+		String uri = config.getReqConfig().getUri() != null
 				? config.getReqConfig().getUri() : config.getCommonConfig().getUri();
 		try {
 			sr.register(HttpSchemeSimpleFactory.getInstance().createScheme(URI.create(uri).getScheme(),
@@ -66,9 +62,6 @@ public class HTTPClientConnector implements ProtocolConnector {
 		}
 		ClientConnectionManager cm = new ThreadSafeClientConnManager(params, sr);
 		httpClient = new DefaultHttpClient(cm, params);
-		if (log.isDebugEnabled()) {
-			log.debug("Start HTTP client connector, uri=" + uri);
-		}
 		isStarted = true;
 	}
 
@@ -123,10 +116,6 @@ public class HTTPClientConnector implements ProtocolConnector {
 			throw new IOException("协议没有启动，发送数据失败");
 		}
 		Object[] objs = { connection.get("originalData") };
-		Object result = HTTPDataHandler.writeAndRead(httpClient, objs, config, connection);
-		if (log.isDebugEnabled()) {
-			log.debug("HTTPClient has received response message:\n" + MessageDumper.dump(result));
-		}
-		return result;
+		return HTTPDataHandler.writeAndRead(httpClient, objs, config, connection);
 	}
 }

@@ -33,10 +33,6 @@ public abstract class HttpRequestWriter {
 		this.config = config;
 	}
 
-	public HttpClient getClient() {
-		return client;
-	}
-
 	public abstract HttpResponse write(Object msg, HTTPBaseConfig conf, IBaseContext context) throws Exception;
 
 	/**
@@ -79,7 +75,7 @@ public abstract class HttpRequestWriter {
 				request.addHeader(entry.getKey(), entry.getValue());
 			}
 		}
-		return getClient().execute(request, localContext);
+		return client.execute(request, localContext);
 	}
 
 	/**

@@ -10,26 +10,16 @@ import java.io.RandomAccessFile;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 /**
  * 分片读写的文件：按片读(上传)或按片写(下载)，读写过的内容计入整个文件的MD5。
  * <p>
  * 读和写共用一个文件位置：openForRead(offset)定位到续传位置，openForWrite()从当前位置继续写；
- * finish(md5)截断到当前位置并校验MD5。每片字节数取报文的pieceNum，未设置时为PIECE_SIZE。
+ * finish(md5)截断到当前位置并校验MD5。每片字节数取报文的pieceNum。
  * </p>
  */
 public class EsbFile {
 
-	private static final Log log = LogFactory.getLog(EsbFile.class);
-
-	/** 缺省每片字节数 */
-	public static final int PIECE_SIZE = 64 * 1024;
-
 	private String fileName;
-
-	private int type;// 文件类型(调用方均传2)
 
 	private RandomAccessFile raf = null;
 
@@ -37,7 +27,6 @@ public class EsbFile {
 
 	public EsbFile(String fileName, int type) throws FtpException {
 		this.fileName = fileName;
-		this.type = type;
 		try {
 			md5 = MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException e) {
@@ -58,7 +47,6 @@ public class EsbFile {
 			raf = new RandomAccessFile(fileName, "r");
 			raf.seek(offset);
 		} catch (IOException e) {
-			log.error("打开文件[" + fileName + "]失败", e);
 			throw new FtpException("EFS0019", e);
 		}
 	}
@@ -73,7 +61,6 @@ public class EsbFile {
 			raf = new RandomAccessFile(fileName, "rw");
 			raf.seek(pos);
 		} catch (IOException e) {
-			log.error("打开文件[" + fileName + "]失败", e);
 			throw new FtpException("EFS0014", e);
 		}
 	}
@@ -103,7 +90,7 @@ public class EsbFile {
 	}
 
 	private byte[] readPiece(FileMsgBean bean) throws FtpException {
-		int size = bean.getPieceNum() > 0 ? bean.getPieceNum() : PIECE_SIZE;
+		int size = bean.getPieceNum();
 		byte[] buf = new byte[size];
 		int len = 0;
 		try {
@@ -143,7 +130,6 @@ public class EsbFile {
 		}
 		String local = DataTools.bytesToHesString(this.md5.digest());
 		if (!local.equalsIgnoreCase(md5)) {
-			log.error("文件[" + fileName + "]MD5校验失败:本地[" + local + "]对端[" + md5 + "]");
 			throw new FtpException("EFS0016");
 		}
 	}

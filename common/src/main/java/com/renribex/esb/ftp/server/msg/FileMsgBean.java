@@ -41,9 +41,6 @@ public class FileMsgBean {
 	private boolean ebcdicFlag;// 报文头是否为EBCDIC
 	private byte[] fileCont;// 本片内容
 
-	public FileMsgBean() {
-	}
-
 	/**
 	 * 报文头转为XML
 	 */
@@ -164,10 +161,6 @@ public class FileMsgBean {
 		this.clientFileName = clientFileName;
 	}
 
-	public long getFileSize() {
-		return fileSize;
-	}
-
 	public void setFileSize(long fileSize) {
 		this.fileSize = fileSize;
 	}
@@ -186,10 +179,6 @@ public class FileMsgBean {
 
 	public void setPasswd(String passwd) {
 		this.passwd = passwd;
-	}
-
-	public String getPrivateAuth() {
-		return privateAuth;
 	}
 
 	public void setPrivateAuth(String privateAuth) {

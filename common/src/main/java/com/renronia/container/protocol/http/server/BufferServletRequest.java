@@ -1,9 +1,7 @@
 package com.renronia.container.protocol.http.server;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -58,11 +56,5 @@ public class BufferServletRequest extends HttpServletRequestWrapper {
 				throw new UnsupportedOperationException();
 			}
 		};
-	}
-
-	@Override
-	public BufferedReader getReader() throws IOException {
-		String encoding = getCharacterEncoding() == null ? "ISO-8859-1" : getCharacterEncoding();
-		return new BufferedReader(new InputStreamReader(getInputStream(), encoding));
 	}
 }

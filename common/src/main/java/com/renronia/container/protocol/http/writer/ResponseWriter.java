@@ -1,7 +1,6 @@
 package com.renronia.container.protocol.http.writer;
 
 import com.renronia.container.protocol.http.HTTPBaseConfig;
-import com.renronia.container.protocol.http.HTTPTransfer;
 import com.renronia.container.protocol.util.PayloadCodec;
 
 import java.io.OutputStream;
@@ -30,12 +29,7 @@ public class ResponseWriter {
 		} else {
 			data = PayloadCodec.serialize(obj);
 		}
-		if (conf.getHeaders() != null) {
-			HTTPTransfer.setResponseHeader(response, conf.getHeaders());
-		}
-		if (response.getContentType() == null) {
-			response.setContentType("text/html;charset=" + conf.getEncoding());
-		}
+		response.setContentType("text/html;charset=" + conf.getEncoding());
 		response.setContentLength(data.length);
 		OutputStream out = response.getOutputStream();
 		out.write(data);
