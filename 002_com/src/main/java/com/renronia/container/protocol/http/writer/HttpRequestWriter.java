@@ -15,6 +15,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -75,7 +76,12 @@ public abstract class HttpRequestWriter {
 				request.addHeader(entry.getKey(), entry.getValue());
 			}
 		}
-		return client.execute(request, localContext);
+		HttpResponse response = client.execute(request, localContext);
+		if (response.getEntity() != null) {
+			// 响应体读入内存即归还池中连接：调用方只读报文帧，不读到流尾
+			response.setEntity(new BufferedHttpEntity(response.getEntity()));
+		}
+		return response;
 	}
 
 	/**

@@ -68,10 +68,10 @@ public class FtpTransferTest {
 	@Test
 	public void uploadedFileComesBackByteForByte() throws Exception {
 		for (boolean scrt : new boolean[] { false, true }) {
-			File local = localFile("up-" + scrt + ".bin", 3 * FileServerStub.PIECE_SIZE + 1000);
+			File local = localFile("up-" + scrt + ".bin", 14 * FileServerStub.PIECE_SIZE + 1000); // more pieces than connPerHostCount
 			FileMsgBean put = new FtpPut(local.getPath(), "round-" + scrt + ".bin", scrt, null, new FileMsgBean())
 					.doPutFile();
-			assertEquals(4, put.getFileIndex());
+			assertEquals(15, put.getFileIndex());
 			assertEquals(md5(local), put.getMd5());
 			assertArrayEquals(Files.readAllBytes(local.toPath()),
 					Files.readAllBytes(new File(served, "round-" + scrt + ".bin").toPath()));
@@ -80,7 +80,7 @@ public class FtpTransferTest {
 			FileMsgBean getBean = new FileMsgBean();
 			assertTrue(new FtpGet("round-" + scrt + ".bin", other.getPath(), scrt, null, "private", getBean)
 					.doGetFile());
-			assertEquals(4, getBean.getFileIndex());
+			assertEquals(15, getBean.getFileIndex());
 			assertEquals(scrt, getBean.getDesKey() != null);
 			assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(other.toPath()));
 		}
