@@ -1,13 +1,13 @@
 /*
- * Stand-in for the ESB's TCP side (PLAN section 6), on 127.0.0.1.
+ * Stand-in for the ESB's TCP side that the TCP and NIO connectors talk to, on 127.0.0.1.
  * Short connection: per accepted socket it reads one framed request and answers one framed reply,
  * the bytes of "ANSWER:" followed by the request body, then closes the socket.
  * Long connection: it keeps every client connection, sends framed bodies to them (round-robin) and
  * hands back the frames they send.
  * Framings as the code writes them: digits(n) = n ASCII decimal digits, zero-padded, then the body
- * (002 common/TCPDataHandler.writeBylength, 003 ServiceEventHandler's 8-digit head); binary4() = 4-byte
- * big-endian length, then the body (003 FrameDecoder, SocketWriteTask; 002 ClientHandle); none() = the body
- * is everything until the client shuts its output (TCPDataHandler.readContent).
+ * (002 common/TCPDataHandler.writeBylength, 003 MessageHandler); binary4() = 4-byte big-endian length, then the
+ * body (003 FrameDecoder, and SocketWriteTask, which carries ServiceEventHandler's replies on the long connection;
+ * 002 ClientHandle); none() = the body is everything until the client shuts its output (TCPDataHandler.readContent).
  */
 package com.renronia.stubs.esbpeer;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ESB file server (config.properties `url`, PLAN section 6): a Jetty 9.4 servlet on 127.0.0.1 at /ftp/*
+ * Stand-in for the ESB file server that FtpPut/FtpGet call at config.properties `url`: a Jetty 9.4 servlet on 127.0.0.1 at /ftp/*
  * that runs the part's own server-side com.renribex.esb.ftp.server.http.FtpConnector and the common EsbFile over a folder.
  * POST /ftp/auth: flag 101 (upload) / 102 (download); checks uid/passwd (AuthFlag) and the app token (AuthTokenFlag:
  * equal to the token the given source holds for the AppID); answers ServerName

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the open-API gateway (SdkConfig.publicUrl, PLAN section 6): a JDK HTTP/HTTPS server on 127.0.0.1.
- * POST .../api/approveDev checks the app id and the client's RsaSign and issues an AppAccessToken;
+ * Stand-in for the bank's open-API gateway that the SDK calls at SdkConfig.publicUrl: a JDK HTTP/HTTPS server on 127.0.0.1.
+ * POST .../api/approveDev checks the app id (one of those it was started with) and the client's RsaSign and issues an
+ * AppAccessToken (answered unsigned, with errorCode 000000, after a test calls answerUnsigned(true));
  * any other path checks RsaSign and the token and answers the request's fields (less RsaSign and AppAccessToken)
  * plus TxnReturnCode/TxnReturnMsg, signed with the gateway key. Refusals: {"errorCode":"OPEN-E-...","errorMsg":...}.
  * The signed request is the JSON body, or the "headdata" header when one is sent (HttpClientUtils.postBytes in 001).
@@ -8,7 +9,7 @@
  * Test keys in stubs/keys/, made with (JDK 17 keytool, run in stubs/keys):
  * keytool -genkeypair -alias client -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=APP0001, O=Renronia Test" -storetype PKCS12 -keystore client.p12 -storepass client123 -keypass client123
  * keytool -exportcert -alias client -keystore client.p12 -storepass client123 -file client.cer
- * keytool -genkeypair -alias gateway -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=127.0.0.1, O=Renronia Test" -ext san=ip:127.0.0.1 -storetype PKCS12 -keystore gateway.p12 -storepass gateway123 -keypass gateway123
+ * keytool -genkeypair -alias gateway -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=localhost, O=Renronia Test" -ext san=dns:localhost,ip:127.0.0.1 -storetype PKCS12 -keystore gateway.p12 -storepass gateway123 -keypass gateway123
  * keytool -exportcert -alias gateway -keystore gateway.p12 -storepass gateway123 -file gateway.cer
  * keytool -importcert -noprompt -alias gateway -file gateway.cer -storetype PKCS12 -keystore trust.p12 -storepass trust123
  * keytool -genkeypair -alias client -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=Other, O=Renronia Test" -storetype PKCS12 -keystore other.p12 -storepass client123 -keypass client123
@@ -36,8 +37,11 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -51,7 +55,9 @@ public class GatewayStub {
 
 	private static final char[] GATEWAY_PWD = "gateway123".toCharArray();
 
-	private final String appId;
+	private final Set<String> appIds;
+
+	private volatile boolean unsigned;
 
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 
@@ -65,8 +71,8 @@ public class GatewayStub {
 
 	private final HttpServer server;
 
-	private GatewayStub(int port, boolean https, String appId) throws Exception {
-		this.appId = appId;
+	private GatewayStub(int port, boolean https, String... appIds) throws Exception {
+		this.appIds = new HashSet<String>(Arrays.asList(appIds));
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(KEYS + "gateway.p12")) {
 			keyStore.load(in, GATEWAY_PWD);
@@ -97,8 +103,12 @@ public class GatewayStub {
 		server.start();
 	}
 
-	public static GatewayStub start(int port, boolean https, String appId) throws Exception {
-		return new GatewayStub(port, https, appId);
+	public static GatewayStub start(int port, boolean https, String... appIds) throws Exception {
+		return new GatewayStub(port, https, appIds);
+	}
+
+	public void answerUnsigned(boolean unsigned) {
+		this.unsigned = unsigned;
 	}
 
 	public int getPort() {
@@ -139,7 +149,7 @@ public class GatewayStub {
 		String id = request.getString(SdkConstants.applicationIdKey);
 		String sign = request.getString(SdkConstants.rsaSignKey);
 		boolean approve = path.endsWith(SdkConstants.approveDevPath);
-		if (approve && !appId.equals(id)) {
+		if (approve && !appIds.contains(id)) {
 			return error("OPEN-E-10001", "unknown ApplicationID: " + id);
 		}
 		if (sign == null || !verify(request, sign)) {
@@ -167,6 +177,10 @@ public class GatewayStub {
 		}
 		answer.put("TxnReturnCode", "000000");
 		answer.put("TxnReturnMsg", "success");
+		if (approve && unsigned) {
+			answer.put("errorCode", "000000");
+			return answer;
+		}
 		Signature signature = Signature.getInstance("SHA256withRSA");
 		signature.initSign(gatewayKey);
 		signature.update(CertSignUtil.canonical(answer));

@@ -9,11 +9,11 @@ import com.renronia.sdk.common.SdkConstants;
 import com.renronia.sdk.utils.CertSignUtil;
 import com.renronia.sdk.utils.HttpClientUtils;
 import com.renronia.sdk.utils.JsonUtils;
-import com.renronia.sdk.utils.RequestParamBuilder;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.logging.Log;
@@ -55,7 +55,7 @@ public class RenroNiaSDK {
 	}
 
 	/**
-	 * 应用认证：签名后经HttpClientUtils POST到网关的approveDev路径，应答经processResponseMap验签通过才有令牌
+	 * 应用认证：签名后经HttpClientUtils POST到网关的approveDev路径，应答带签名且验签通过才有令牌
 	 */
 	private String approve(String appId, String keyPath) {
 		JSONObject json = new JSONObject();
@@ -63,8 +63,12 @@ public class RenroNiaSDK {
 		json.put(SdkConstants.txnTimeKey, new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
 		json.put(SdkConstants.rsaSignKey, CertSignUtil.getInstance().signJsonWithKey(json, keyPath));
 		String answer = new HttpClientUtils().postJson(SdkConstants.approveDevPath, json);
-		String token = (String) RequestParamBuilder.processResponseMap(JsonUtils.parseMapSafe(answer))
-				.get(SdkConstants.appAccessTokenKey);
+		Map<String, Object> map = JsonUtils.parseMapSafe(answer);
+		Object sign = map.remove(SdkConstants.rsaSignKey);
+		map.remove("errorCode");
+		map.remove("errorMsg");
+		String token = sign != null && CertSignUtil.getInstance().verifyJson(map, sign.toString())
+				? (String) map.get(SdkConstants.appAccessTokenKey) : null;
 		if (token == null) {
 			log.error("应用认证失败：" + appId + "，应答：" + answer);
 		}

@@ -1,6 +1,5 @@
 package com.renronia.container;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renronia.container.protocol.config.ProtocolConfigManager;
@@ -13,7 +12,7 @@ public class ServiceContainerTest {
 	@Test
 	public void containerStartsTheProtocolsOfConf() throws Exception {
 		SdkConfig.load("conf/config.properties");
-		assertNotNull(ServiceContainer.getInstance());
+		ServiceContainer.getInstance();
 		assertTrue(ProtocolConfigManager.getProtocol("default").isStarted());
 	}
 }

@@ -87,6 +87,14 @@ public class RenroNiaSDKTest {
 
 		sdk.init(confWith("KEYPATH", "../stubs/keys/other.p12"));
 		assertNull(sdk.getAppAccessToken());
+
+		gateway.answerUnsigned(true);
+		try {
+			sdk.init("conf/config.properties");
+			assertNull(sdk.getAppAccessToken());
+		} finally {
+			gateway.answerUnsigned(false);
+		}
 	}
 
 	private static Map<String, Object> query(String seq) {

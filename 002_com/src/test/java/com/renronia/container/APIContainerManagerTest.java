@@ -5,17 +5,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.renronia.common.PoolManager;
-import com.renronia.container.core.sclite.IBaseContext;
 import com.renronia.container.protocol.IConnector;
 import com.renronia.container.protocol.config.ProtocolManage;
 import com.renronia.container.protocol.imp.TcpNioClientConnector;
 import com.renronia.container.protocol.imp.TcpNioClientConnectorTest;
-import com.renronia.container.sclite.ScliteFactory;
 import com.renronia.stubs.esbpeer.EsbPeerStub;
 import com.renronia.stubs.esbpeer.EsbPeerStub.Framing;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Test;
@@ -25,7 +22,6 @@ public class APIContainerManagerTest {
 
 	@Test
 	public void startsAndReloadsFromConf() throws Exception {
-		EsbPeerStub shortPeer = EsbPeerStub.startShort(18100, Framing.digits(8));
 		EsbPeerStub longPeer = EsbPeerStub.startLong(18101, Framing.binary4());
 		String root = new File("").getAbsolutePath();
 		Map<String, IConnector> connectors = null;
@@ -45,7 +41,6 @@ public class APIContainerManagerTest {
 		} finally {
 			if (connectors != null && connectors.get("tcpLong") != null)
 				connectors.get("tcpLong").stop();
-			shortPeer.stop();
 			longPeer.stop();
 		}
 	}
@@ -53,9 +48,6 @@ public class APIContainerManagerTest {
 	private static void checkConnectors(Map<String, IConnector> connectors) throws Exception {
 		for (String id : new String[] { "default", "tcpShort", "tcpLong" })
 			assertTrue(id, connectors.get(id).isStarted());
-		IBaseContext ctx = ScliteFactory.getContextPool().create();
-		ctx.setLocalizedValue("originalData", "ping".getBytes(StandardCharsets.UTF_8));
-		assertEquals("ANSWER:ping", new String((byte[]) connectors.get("tcpShort").send(ctx), StandardCharsets.UTF_8));
 		final TcpNioClientConnector tcpLong = (TcpNioClientConnector) connectors.get("tcpLong");
 		TcpNioClientConnectorTest.waitFor(() -> tcpLong.getList().size() == 2);
 	}

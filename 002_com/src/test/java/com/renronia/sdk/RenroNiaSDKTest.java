@@ -37,13 +37,13 @@ public class RenroNiaSDKTest {
 		gateway.stop();
 	}
 
-	/** conf/config.properties copied to a temporary folder, pointed at the running stand-in */
-	private String config(String keyPath) throws Exception {
+	/** conf/config.properties copied to a temporary folder, pointed at the running stand-in over http or https */
+	private String config(String keyPath, String scheme) throws Exception {
 		Properties prop = new Properties();
 		InputStream in = new FileInputStream("conf/config.properties");
 		prop.load(in);
 		in.close();
-		prop.setProperty("PUBLIC_URL", "http://127.0.0.1:" + gateway.getPort());
+		prop.setProperty("PUBLIC_URL", scheme + "://127.0.0.1:" + gateway.getPort());
 		prop.setProperty("KEYPATH", keyPath);
 		File file = new File(Files.createTempDirectory("sdk").toFile(), "config.properties");
 		OutputStream out = new FileOutputStream(file);
@@ -55,7 +55,7 @@ public class RenroNiaSDKTest {
 	@Test
 	public void initHoldsTokenOnlyForKnownKey() throws Exception {
 		RenroNiaSDK sdk = RenroNiaSDK.getInstance();
-		sdk.init(config("../stubs/keys/client.p12"));
+		sdk.init(config("../stubs/keys/client.p12", "http"));
 		assertEquals("1.0.6", SdkConfig.version);
 		assertNotNull(ProtocolManage.getConnector("default"));
 		assertEquals("http://127.0.0.1:18090/ftp/", FtpClientConfigSet.getInstanceof().getConfig(FtpClientConfig.COMMON).getUrl());
@@ -63,7 +63,20 @@ public class RenroNiaSDKTest {
 		assertNotNull(sdk.getAppAccessToken());
 		assertEquals(gateway.issuedToken("APP0001"), sdk.getAppAccessToken());
 
-		sdk.init(config("../stubs/keys/other.p12"));
+		sdk.init(config("../stubs/keys/other.p12", "http"));
 		assertNull(sdk.getAppAccessToken());
+
+		gateway.answerUnsigned(true);
+		sdk.init(config("../stubs/keys/client.p12", "http"));
+		assertNull(sdk.getAppAccessToken());
+	}
+
+	@Test
+	public void initGetsTokenOverHttps() throws Exception {
+		gateway.stop();
+		gateway = GatewayStub.start(0, true, "APP0001");
+		RenroNiaSDK.getInstance().init(config("../stubs/keys/client.p12", "https"));
+		assertNotNull(RenroNiaSDK.getInstance().getAppAccessToken());
+		assertEquals(gateway.issuedToken("APP0001"), RenroNiaSDK.getInstance().getAppAccessToken());
 	}
 }

@@ -1,13 +1,13 @@
 package com.renronia.sdk;
 
 import com.alibaba.fastjson.JSONObject;
+import com.renronia.bean.ConfigBean;
 import com.renronia.container.protocol.config.ProtocolConfigManager;
 import com.renronia.sdk.common.SdkConfig;
 import com.renronia.sdk.common.SdkConstants;
 import com.renronia.sdk.utils.CertSignUtil;
 import com.renronia.sdk.utils.HttpClientUtil;
 import com.renronia.sdk.utils.JsonUtil;
-import com.renronia.sdk.utils.RequestUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -40,13 +40,26 @@ public class RenroNiaSDK {
 		SdkConfig.load(configPath);
 		SdkConfig.loadVersion();
 		ProtocolConfigManager.getInstance().reload();
-		// 应用认证：签名后POST到网关的approveDev路径，应答验签通过才取令牌
+		appAccessToken = SdkConfig.appConfigs.isEmpty() ? approve(SdkConfig.appId, SdkConfig.keyPath) : null;
+		for (ConfigBean conf : SdkConfig.appConfigs.values()) {
+			conf.setAppAccessToken(approve(conf.getAppid(), conf.getKeypath()));
+		}
+	}
+
+	/**
+	 * 应用认证：签名后POST到网关的approveDev路径，应答带签名且验签通过才取令牌
+	 */
+	private String approve(String appId, String keyPath) {
 		JSONObject json = new JSONObject();
-		json.put(SdkConstants.applicationIdKey, SdkConfig.appId);
+		json.put(SdkConstants.applicationIdKey, appId);
 		json.put(SdkConstants.txnTimeKey, new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
-		json.put(SdkConstants.rsaSignKey, CertSignUtil.getInstance().signJson(json));
-		Map<String, Object> answer = RequestUtils.parseResponse(JsonUtil.toMap(new HttpClientUtil().post(SdkConstants.approveDevPath, json)));
-		appAccessToken = "000000".equals(answer.get("TxnReturnCode")) ? (String) answer.get(SdkConstants.appAccessTokenKey) : null;
+		json.put(SdkConstants.rsaSignKey, CertSignUtil.getInstance().signJsonWithKey(json, keyPath));
+		Map<String, Object> answer = JsonUtil.toMap(new HttpClientUtil().post(SdkConstants.approveDevPath, json));
+		Object sign = answer.remove(SdkConstants.rsaSignKey);
+		answer.remove("errorCode");
+		answer.remove("errorMsg");
+		return sign != null && CertSignUtil.getInstance().verifyJson(answer, sign.toString())
+				? (String) answer.get(SdkConstants.appAccessTokenKey) : null;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.renronia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,7 @@ public class RenroNiaSDKTest {
 
 	@BeforeClass
 	public static void startGateway() throws Exception {
-		gateway = GatewayStub.start(0, false, "APP0001");
+		gateway = GatewayStub.start(0, false, "APP0001", "APP0002");
 	}
 
 	@AfterClass
@@ -65,5 +66,32 @@ public class RenroNiaSDKTest {
 
 		sdk.init(configWith("PUBLIC_URL", url, "KEYPATH", "../stubs/keys/other.p12"));
 		assertNull(sdk.getAppAccessToken());
+
+		gateway.answerUnsigned(true);
+		try {
+			sdk.init(configWith("PUBLIC_URL", url));
+			assertNull(sdk.getAppAccessToken());
+		} finally {
+			gateway.answerUnsigned(false);
+		}
+	}
+
+	@Test
+	public void multiAppInitGivesEachKnownAppItsToken() throws Exception {
+		String key = "../stubs/keys/client.p12";
+		String path = configWith("PUBLIC_URL", "http://127.0.0.1:" + gateway.getPort(), "MUTI.USER", "M",
+				"APP_ID.a", "APP0001", "KEYPATH.a", key, "CLIENT_PWD.a", "client123",
+				"APP_ID.b", "APP0002", "KEYPATH.b", key, "CLIENT_PWD.b", "client123",
+				"APP_ID.c", "APP0003", "KEYPATH.c", key, "CLIENT_PWD.c", "client123");
+		try {
+			RenroNiaSDK.getInstance().init(path);
+			assertNotNull(SdkConfig.appConfigs.get("a").getAppAccessToken());
+			assertEquals(gateway.issuedToken("APP0001"), SdkConfig.appConfigs.get("a").getAppAccessToken());
+			assertEquals(gateway.issuedToken("APP0002"), SdkConfig.appConfigs.get("b").getAppAccessToken());
+			assertNotEquals(gateway.issuedToken("APP0001"), gateway.issuedToken("APP0002"));
+			assertNull(SdkConfig.appConfigs.get("c").getAppAccessToken());
+		} finally {
+			SdkConfig.appConfigs.clear();
+		}
 	}
 }

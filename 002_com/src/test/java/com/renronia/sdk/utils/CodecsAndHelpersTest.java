@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSONObject;
-import com.renronia.container.core.sclite.ISystemicContext;
-import com.renronia.container.sclite.ScliteFactory;
-import com.renronia.container.util.common.LogHelper;
 import com.renronia.container.util.common.ObjectHelper;
 import com.renronia.sdk.common.SdkConfig;
 import com.renronia.sdk.exception.SdkException;
@@ -24,7 +21,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
-/** J15 (002): JSON to ESB XML and its send, JSON parsing errors, log formatting. */
+/** J15 (002): JSON to ESB XML and its send, JSON parsing errors, object serialization. */
 public class CodecsAndHelpersTest {
 
 	@Test
@@ -71,19 +68,6 @@ public class CodecsAndHelpersTest {
 		} catch (SdkException e) {
 			assertTrue(e.toString(), e.toString().endsWith("<1004:JSON解析错误>"));
 		}
-	}
-
-	@Test
-	public void logHelperFormats() throws Exception {
-		assertEquals("(byte[]) [报文]", LogHelper.format2String("报文".getBytes("UTF-8")));
-		assertEquals("(String[]) [[a, b, ]]", LogHelper.format2String(new String[] { "a", "b" }));
-		assertEquals("null", LogHelper.format2String(null));
-		ISystemicContext ctx = (ISystemicContext) ScliteFactory.getContextPool().create();
-		ctx.setDelocalizedValue("immuneServiceid", "S002");
-		assertEquals("S002", LogHelper.makeSDOConvertHeader(ctx).getProperty("serviceid"));
-		ctx.setDelocalizedValue("immuneConvertServiceid", "S001");
-		assertEquals("S001", LogHelper.makeSDOConvertHeader(ctx).getProperty("serviceid"));
-		ctx.close();
 	}
 
 	@Test

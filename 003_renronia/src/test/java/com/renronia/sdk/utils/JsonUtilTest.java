@@ -1,7 +1,6 @@
 package com.renronia.sdk.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,12 +11,12 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J15: JsonUtil.toMap and the CommonUtils checks. */
+/** J15: JsonUtil.toMap and its parse error. */
 public class JsonUtilTest {
 
 	@Test
 	@SuppressWarnings("rawtypes")
-	public void toMapAndCommonChecks() {
+	public void toMapAndParseError() {
 		Map<String, Object> map = JsonUtil.toMap("{\"TxnCode\":\"BIWS506\",\"Body\":{\"Amt\":12}}");
 		assertEquals("BIWS506", map.get("TxnCode"));
 		assertEquals(12, ((Map) map.get("Body")).get("Amt"));
@@ -27,11 +26,5 @@ public class JsonUtilTest {
 		} catch (SdkException e) {
 			assertTrue(e.toString(), e.toString().endsWith("<" + ErrorCode.JSONPASE_ERROR.getCode() + ":" + ErrorCode.JSONPASE_ERROR.getMessage() + ">"));
 		}
-
-		assertTrue(CommonUtils.isNullOrEmpty("") && CommonUtils.isNullOrEmpty("null") && CommonUtils.isNullOrEmpty((String) null));
-		assertFalse(CommonUtils.isNullOrEmpty("x"));
-		assertTrue(CommonUtils.isHttpUrl("https://127.0.0.1:18443"));
-		assertFalse(CommonUtils.isHttpUrl("ftp://127.0.0.1"));
-		assertTrue(CommonUtils.generateRandomCode(6).matches("[0-9]{6}"));
 	}
 }

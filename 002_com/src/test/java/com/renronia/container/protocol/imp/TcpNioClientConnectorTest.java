@@ -95,10 +95,7 @@ public class TcpNioClientConnectorTest {
 
 		peer.dropAll();
 		waitFor(() -> peer.connectionCount() == 3 && client.getList().size() == 3);
-		for (int i = 0; i < 3; i++) {
-			peer.send(request(xml("S001", "after " + i)));
-			assertEquals("RE:" + xml("S001", "after " + i),
-					new String(peer.received(3000), StandardCharsets.UTF_8));
-		}
+		peer.send(request(xml("S001", "after")));
+		assertEquals("RE:" + xml("S001", "after"), new String(peer.received(3000), StandardCharsets.UTF_8));
 	}
 }

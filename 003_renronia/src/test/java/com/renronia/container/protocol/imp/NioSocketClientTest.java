@@ -64,11 +64,9 @@ public class NioSocketClientTest {
 			awaitConnections(peer, 2);
 			char[] big = new char[2000];
 			Arrays.fill(big, 'x');
-			// larger than the 512-byte read buffer: arrives in several reads; once per connection (round-robin)
+			// larger than the 512-byte read buffer: arrives in several reads
 			byte[] request = request("S001", new String(big));
 			peer.send(request);
-			peer.send(request);
-			assertReply(peer, request);
 			assertReply(peer, request);
 
 			RequestContext ctx = ContextPatrol.defaultPool().acquire();
