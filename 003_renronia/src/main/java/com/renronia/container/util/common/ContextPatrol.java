@@ -29,7 +29,7 @@ public final class ContextPatrol<T> implements Patrol<T>
 	}
 
 	public ContextPatrol(int capacity, int checkInCursor, int checkOutCursor, long interval, Dispatcher<T> listener) {
-		if(capacity <= 0 || checkInCursor < 0 || checkInCursor > capacity || checkOutCursor < 0 || checkOutCursor > capacity || interval < 0) {
+		if(capacity <= 0 || checkInCursor < 0 || checkInCursor >= capacity || checkOutCursor < 0 || checkOutCursor >= capacity || interval < 0) {
 			throw new RuntimeException("Initialize context patrol failed, illegal size or cursors");
 		}
 
@@ -71,13 +71,15 @@ public final class ContextPatrol<T> implements Patrol<T>
 			}
 			
 			List<T> bucket = buckets[checkoutCursor.get()];
-			for(T t : bucket) {
-				if(listener != null) {
-					listener.enqueue(t);
+			synchronized(bucket) {
+				for(T t : bucket) {
+					if(listener != null) {
+						listener.enqueue(t);
+					}
 				}
-			}
 
-			bucket.clear();
+				bucket.clear();
+			}
 			if(checkinCursor.get() == capacity-1) {
 				checkinCursor.set(0);
 			} else {

@@ -39,7 +39,9 @@ public final class DefaultDispatcher<T> implements Dispatcher<T> {
 	    if (element == null) {
 	    	synchronized (lock) {
 	    		try {
-	    			lock.wait();
+	    			if (queue.isEmpty() && !stopped.get()) {
+	    				lock.wait();
+	    			}
 	    		} catch (InterruptedException e) {
 	    			e.printStackTrace();
 	    		}

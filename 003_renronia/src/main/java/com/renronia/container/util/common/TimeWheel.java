@@ -33,7 +33,7 @@ public final class TimeWheel implements Scheduler {
 	}
 
 	@Override
-	public void add(Expirable expirableTask) {
+	public synchronized void add(Expirable expirableTask) {
 		if((0 > (expirableTask.getShift() - 1))) {
 			throw new IllegalArgumentException("The shift ["+0+"] must be a positive integer less than "+expirableTask.getShift());
 		}
@@ -69,22 +69,22 @@ public final class TimeWheel implements Scheduler {
 
 		while(running.get()) {
 			// each tick drains the oldest slot of every wheel and rotates it to the end
-			Iterator<LinkedList<List<Expirable>>> it = shiftMap.values().iterator();
-			while(it.hasNext()) {
-				LinkedList<List<Expirable>> sline = it.next();
-
-				List<Expirable> snapshot = sline.removeFirst();
-
-				while(snapshot.size() > 0) {
-					Expirable tmark = snapshot.remove(snapshot.size()-1);
-					if(listener != null) {
-						this.listener.enqueue(tmark);
-					}
-				}
-				sline.addLast(snapshot);
-			}
-
 			synchronized(this) {
+				Iterator<LinkedList<List<Expirable>>> it = shiftMap.values().iterator();
+				while(it.hasNext()) {
+					LinkedList<List<Expirable>> sline = it.next();
+
+					List<Expirable> snapshot = sline.removeFirst();
+
+					while(snapshot.size() > 0) {
+						Expirable tmark = snapshot.remove(snapshot.size()-1);
+						if(listener != null) {
+							this.listener.enqueue(tmark);
+						}
+					}
+					sline.addLast(snapshot);
+				}
+
 				try {
 					this.wait(tickMillis);
 				} catch(InterruptedException e) {
@@ -103,7 +103,7 @@ public final class TimeWheel implements Scheduler {
 	}
 
 	@Override
-	public final void addShifted(Expirable expirableTask, int index) {
+	public final synchronized void addShifted(Expirable expirableTask, int index) {
 		if((index < 0 || index > (expirableTask.getShift() - 1))) {
 			throw new IllegalArgumentException("The shift ["+index+"] must be a positive integer less than "+expirableTask.getShift());
 		}

@@ -1,9 +1,12 @@
 package com.renronia.container.util.common;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -90,5 +93,75 @@ public class TimeWheelTest {
 		for (Object[] e : new Object[][] { a, b }) {
 			assertTrue(e[0] + " at " + e[1], (Long) e[1] >= 200 && (Long) e[1] < 1500);
 		}
+	}
+
+	@Test
+	public void timeWheelDeliversEveryTaskAddedWhileItRotates() throws Exception {
+		final TimeWheel wheel = new TimeWheel(1, TimeUnit.MILLISECONDS);
+		Recorder<Expirable> rec = new Recorder<Expirable>();
+		wheel.setListener(rec);
+		runIn(wheel);
+		Thread[] producers = new Thread[4];
+		for (int p = 0; p < producers.length; p++) {
+			producers[p] = new Thread(new Runnable() {
+				public void run() {
+					for (int i = 0; i < 20000; i++) {
+						wheel.add(mark(1 + i % 2));
+					}
+				}
+			});
+			producers[p].start();
+		}
+		for (Thread p : producers) {
+			p.join();
+		}
+		int n = 0;
+		while (n < 80000 && rec.got.poll(3, TimeUnit.SECONDS) != null) {
+			n++;
+		}
+		wheel.stop();
+		assertEquals(80000, n);
+	}
+
+	@Test
+	public void contextPatrolDeliversWhatIsAddedWhileItsBucketIsDrained() throws Exception {
+		// checked in one ahead of the checkout cursor: each cycle drains the bucket being filled
+		Recorder<Integer> rec = new Recorder<Integer>();
+		Patrol<Integer> patrol = new ContextPatrol<Integer>(4, 1, 0, 1, rec);
+		runIn(patrol);
+		for (int i = 0; i < 200000; i++) {
+			patrol.add(i);
+		}
+		int n = 0;
+		while (n < 200000 && rec.got.poll(3, TimeUnit.SECONDS) != null) {
+			n++;
+		}
+		patrol.stop();
+		assertEquals(200000, n);
+	}
+
+	@Test
+	public void dispatcherStopReachesADrainLoopThatFoundTheQueueEmpty() throws Exception {
+		final DefaultDispatcher<String> dispatcher = new DefaultDispatcher<String>();
+		Field f = DefaultDispatcher.class.getDeclaredField("lock");
+		f.setAccessible(true);
+		Object lock = f.get(dispatcher);
+		Thread drain;
+		synchronized (lock) {
+			drain = new Thread(new Runnable() {
+				public void run() {
+					dispatcher.drainLoop();
+				}
+			});
+			drain.setDaemon(true);
+			drain.start();
+			// the drain loop is about to poll the empty queue when stop comes
+			while (drain.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(1);
+			}
+			dispatcher.stop();
+		}
+		drain.join(2000);
+		assertFalse("drain loop still waiting after stop", drain.isAlive());
 	}
 }
