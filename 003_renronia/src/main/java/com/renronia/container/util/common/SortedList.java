@@ -88,7 +88,7 @@ public final class SortedList<E extends Comparator<? super E>> {
 					iLo = iLo;
 				} else {
 					iHi = iMid;
-					iMid = (iLo+iHi+1) >> 1;
+					iMid = (iLo+iHi) >> 1;
 				}
 			} else {
 				iPos = iMid; 
@@ -147,7 +147,7 @@ public final class SortedList<E extends Comparator<? super E>> {
 					iLo = iLo;
 				} else {
 					iHi = iMid;
-					iMid = (iLo+iHi+1) >> 1;
+					iMid = (iLo+iHi) >> 1;
 				}
 			} else {
 				iPos = iMid; 
