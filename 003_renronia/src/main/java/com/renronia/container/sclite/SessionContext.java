@@ -170,6 +170,7 @@ public final class SessionContext implements ScopeContext, Serializable {
 			beans.clear();
 			stack.clear();
 			pendingContext = null;
+			rules = null;
 		}
 		com.renronia.container.FlowNoContext.setFlowNo("");
 		if (pool != null) {

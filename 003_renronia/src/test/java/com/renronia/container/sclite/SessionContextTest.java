@@ -63,6 +63,7 @@ public class SessionContextTest {
 		ctx.release();
 		assertNull(ctx.getVar("local"));
 		assertEquals(0, ctx.getStackSize());
+		assertNull(ctx.getRules());
 		assertEquals("", FlowNoContext.getFlowNo());
 		// the released context comes out of the pool again, after the ones queued before it
 		List<RequestContext> taken = new ArrayList<RequestContext>();
