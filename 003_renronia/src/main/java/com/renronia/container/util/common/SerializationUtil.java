@@ -213,7 +213,7 @@ public final class SerializationUtil {
     }
 	
 	private static String packageOf(Class clazz) {
-		Class type = clazz.getClass();
+		Class type = clazz;
 		if (!type.isArray())
 			return type.getPackage().getName();
 		else {
@@ -338,7 +338,17 @@ public final class SerializationUtil {
 		mObjectOutputStream.close();
 
 		ByteArrayInputStream mByteArrayInputStreamInput = new ByteArrayInputStream(mByteArrayOutputStreamOutput.toByteArray());
-		ObjectInputStream mObjectInputStream = new ObjectInputStream(mByteArrayInputStreamInput);
+		ObjectInputStream mObjectInputStream = new ObjectInputStream(mByteArrayInputStreamInput) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc)
+					throws IOException, ClassNotFoundException {
+				try {
+					return Class.forName(desc.getName(), false, loader);
+				} catch (ClassNotFoundException e) {
+					return super.resolveClass(desc);
+				}
+			}
+		};
 		return mObjectInputStream.readObject();
 	}
 	
