@@ -40,13 +40,13 @@ public class SequenceGenerator {
 
 	private SequenceGenerator() {
 		nodeId = ServiceRegistry.getInstance().properties
-				.getProperty("esb.terminal.id");
+				.getProperty("esb.terminal.id", "");
 		nodeId = nodeId
 				+ ServiceRegistry.getInstance().properties
-						.getProperty("esc.api.moduleId");
+						.getProperty("esc.api.moduleId", "");
 		nodeId = nodeId
 				+ ServiceRegistry.getInstance().properties
-						.getProperty("esc.api.instanceId");
+						.getProperty("esc.api.instanceId", "");
 		nodeId = nodeId == null ? "" : nodeId;
 
 		if (nodeId == null || "".equals(nodeId)) {
@@ -61,7 +61,7 @@ public class SequenceGenerator {
 
 	}
 
-	private String nextSequence() {
+	private synchronized String nextSequence() {
 		int curseq;
 
 		synchronized (SequenceGenerator.class) {

@@ -50,7 +50,7 @@ public class ContextKeys {
     @ContextField(description = "Key to get context", required = false, scope = PropertyType.LOCALVAR)
     private static String ctxGetKeyName = "ctxGetKey";
     @ContextField(description = "Key to put context", required = false, scope = PropertyType.LOCALVAR)
-    private static String ctxPutKeyName = "ctxGetKey";
+    private static String ctxPutKeyName = "ctxPutKey";
     @ContextField(description = "the sdo passed by log safe filter", required = false, scope = PropertyType.LOCALVAR)
     private static String filteredSdoKey = "filtered_sdo";
 
