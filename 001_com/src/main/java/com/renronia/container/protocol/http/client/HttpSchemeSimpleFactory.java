@@ -140,7 +140,7 @@ public class HttpSchemeSimpleFactory {
                                                               RenroNiaSDK.getInstance().getKeyPass(),
                                                               trustStore,
                                                               new SecureRandom(),
-                                                              SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                                                              SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             	} catch (Exception e) {
             		e.printStackTrace();
             	}
@@ -178,7 +178,7 @@ public class HttpSchemeSimpleFactory {
         try {
             kmf = KeyManagerFactory.getInstance("SunX509");
             sslcontext = SSLContext.getInstance("SSL");
-            sslcontext.init(null, new TrustManager[] { new TrustAllManager() }, new SecureRandom());
+            sslcontext.init(null, null, new SecureRandom());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (KeyManagementException e) {
