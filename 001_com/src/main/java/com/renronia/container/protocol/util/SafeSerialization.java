@@ -10,6 +10,7 @@ import java.io.ObjectStreamConstants;
 import java.io.StreamCorruptedException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -39,7 +40,7 @@ public final class SafeSerialization
 	}
 	
 	// package name 代表需要过滤的包
-	private static String[] allowedPrefixes = { "[B", "[L", "java", "javax", "org.w3c.dom", "org.apache.tuscany.sdo.impl", "com.dc.eai.data", "com.dc.esb.nm" };
+	private static String[] allowedPrefixes = { "[B", "org.w3c.dom", "org.apache.tuscany.sdo.impl", "com.dc.eai.data", "com.dc.esb.nm" };
 	
 	public static Object deserialize( byte[] data )
 	{
@@ -55,7 +56,7 @@ public final class SafeSerialization
 	    	bais = new ByteArrayInputStream( data );
 	    	
 	        ois = new ValidatingObjectInputStream( bais );
-	    	ois.accept( SerialJavaObject.class );
+	    	ois.accept( SerialJavaObject.class, String.class, Number.class, Byte.class, Integer.class, Float.class, Double.class, Long.class, Boolean.class, HashMap.class );
 	    	for( String pName : allowedPrefixes ) {
 	    		ois.accept( pName + "*" );
 	    	}

@@ -2,8 +2,10 @@ package com.renronia.container.protocol.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -19,5 +21,10 @@ public class SafeSerializationTest {
 		assertTrue(SafeSerialization.isSerializedStream(bytes));
 		assertEquals(map, SafeSerialization.deserialize(bytes));
 		assertFalse(SafeSerialization.isSerializedStream("plain text".getBytes()));
+	}
+
+	@Test
+	public void classOutsideTheListIsNotRead() {
+		assertNull(SafeSerialization.deserialize(SafeSerialization.serialize(new Date(0L))));
 	}
 }
