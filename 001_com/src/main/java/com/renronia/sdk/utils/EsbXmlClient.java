@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jdom.output.XMLOutputter;
 
 public class EsbXmlClient {
 	private static Log logger;
@@ -175,9 +176,9 @@ public class EsbXmlClient {
 	                  addbody.append(new StringBuilder().append("<").append(tagName).append(" attr=\"array\">").toString());
 	                  appendArrayItems(array, addbody,addsyshead,addapphead,addlocalhead);
 	                  addbody.append(new StringBuilder().append("</").append(tagName).append(">").toString());
-	              } else if (value instanceof String) {
+	              } else if (value != null) {
 	              	String tagName = toUpperSnakeCase(key);
-	              	String strValue= (String)value;
+	              	String strValue= new XMLOutputter().escapeElementEntities(String.valueOf(value));
 	              	if(key.equals("TxnTime")&&strValue.length()>8) {
 	              		String TranDate=strValue.substring(0,8);
 	              		String TranTimestamp=strValue.substring(8,strValue.length());

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
@@ -118,7 +120,7 @@ public final class XmlJsonConverter {
 								if(elementName.equals("RET")){
 									String key= toCamelCase(valueElement.getName());
 						             appendArrayElement(valueElement, content,flags);
-						             isValue=true;
+						             isValue=false;
 								}
 
 							 }else{//调用这个方法，说明不是报文头
@@ -135,12 +137,13 @@ public final class XmlJsonConverter {
 				               key= toCamelCase(key);
 							if(flags){//如果flags为true,说明的是SysHead报文头中的属性不需要加逗号
 								isValue=false;
+								content.append("\""+key+"\":"+JSON.toJSONString(value2)+",");
 								if(j == (valueChidren.size()-1)){
 
 									}
 
 							}else{
-								content.append("\""+key+"\":\""+value2+"\"");
+								content.append("\""+key+"\":"+JSON.toJSONString(value2));
 								isValue=true;
 							}
 

@@ -21,6 +21,8 @@ public class XmlJsonConverterTest {
 		request.put("AgreeNo", "N010000022");
 		request.put("BussTypeNo", "100118");
 		request.put("CnsmrSeqNo", "P666662018020134112653");
+		request.put("TranAmount", 100);
+		request.put("TranRemark", "A&B <\"C\">");
 		JSONObject item = new JSONObject();
 		item.put("TranSeqNo", "341126532216613231");
 		JSONArray items = new JSONArray();
@@ -31,6 +33,9 @@ public class XmlJsonConverterTest {
 		Map<String, Object> back = JsonUtils.parseMapSafe(new String(XmlJsonConverter.xmlToJson(xml.getBytes())));
 		assertEquals("N010000022", back.get("AgreeNo"));
 		assertEquals("100118", back.get("BussTypeNo"));
+		assertEquals("100", back.get("TranAmount"));
+		assertEquals("A&B <\"C\">", back.get("TranRemark"));
+		assertEquals("P666662018020134112653", back.get("ConsumerSeqNo"));
 		assertEquals("341126532216613231", ((JSONArray) back.get("TranItemArray")).getJSONObject(0).get("TranSeqNo"));
 
 		try {
