@@ -107,7 +107,7 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 					r = l;
 				} else {
 					r = m;
-					m = (l + r + 1) >> 1;
+					m = (l + r) >> 1;
 				}
 			}
 		}
@@ -208,7 +208,7 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 					r = l;
 				} else {
 					r = m;
-					m = (l + r + 1) >> 1;
+					m = (l + r) >> 1;
 				}
 			}
 		}
