@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.util.Map;
 import java.util.Properties;
 
@@ -48,6 +49,15 @@ public class RenroNiaSDKTest {
 
 		public String getTxnClientNo() {
 			return TxnClientNo;
+		}
+	}
+
+	/** The same bean made serializable: serialVersionUID has no getter */
+	public static class SerialQueryRequest extends QueryRequest implements Serializable {
+		private static final long serialVersionUID = 1L;
+
+		SerialQueryRequest(String seq) {
+			super(seq);
 		}
 	}
 
@@ -117,7 +127,9 @@ public class RenroNiaSDKTest {
 		assertEquals("OPEN-E-200001", RequestParamBuilder.processResponseMap(tampered).get("TxnReturnCode"));
 
 		assertEquals("OPEN-E-20005", query("P6-66").get("TxnReturnCode"));
-		assertEquals("OPEN-E-20007", query("").get("TxnReturnCode"));
+		assertEquals("OPEN-E-20007", query(" ").get("TxnReturnCode"));
+		RenroNiaSDK sdk = RenroNiaSDK.getInstance();
+		assertEquals("600103546075", RequestParamBuilder.buildAppRequestParamsWithNewSeqNo(new SerialQueryRequest("P66666"), sdk.getAppID(), sdk.getAppAccessToken()).get("TxnClientNo"));
 
 		GatewayStub https = GatewayStub.start(0, true, "APP0001");
 		try {

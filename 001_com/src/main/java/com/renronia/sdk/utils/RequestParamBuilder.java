@@ -173,7 +173,7 @@ public class RequestParamBuilder {
 		 */
 		RenroNiaSDK.getInstance();
 		String llr_seqno_temp = (String) request_params.get("CnsmrSeqNo");
-		if(!" ".equals(llr_seqno_temp) && llr_seqno_temp!=null){
+		if(!"".equals(llr_seqno_temp) && llr_seqno_temp!=null){
 			String string_llr_seqno = RenroNiaSDK.CnsmrSeqNoGenetor(llr_seqno_temp);
 			if(string_llr_seqno == "null"){
 				Map<String,Object> llrSeqNo_failed = new HashMap<String, Object>();
@@ -302,7 +302,12 @@ public class RequestParamBuilder {
 	                StringBuffer methodName = new StringBuffer("get");  
 	                methodName.append(fieldname.substring(0,1).toUpperCase());  
 	                methodName.append(fieldname.substring(1));  
-	                Method m = obj.getClass().getMethod(methodName.toString());  
+	                Method m;
+	                try {
+	                    m = obj.getClass().getMethod(methodName.toString());
+	                } catch (NoSuchMethodException e) {
+	                    continue;
+	                }
 	                Object value = m.invoke(obj); 
 	                map.put(fieldname,value);
 	            }
