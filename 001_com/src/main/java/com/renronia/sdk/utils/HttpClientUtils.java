@@ -135,9 +135,10 @@ public class HttpClientUtils {
 	private String sendViaConnector(String uri, CachedConnection context) {
 		String ret = null;
 		ProtocolConnector connetor = ProtocolConfigManager.getProtocol((String) context.get("protocolID"));
-		ProtocolConnector realConnector = ProtocolConfigManager.getConnector(uri);
+		ProtocolConnector realConnector;
 
 		synchronized (lock) {
+			realConnector = ProtocolConfigManager.getConnector(uri);
 			if (realConnector == null) {
 				ProtocolConnector httpc = new HTTPClientConnector();
 				try {
@@ -161,7 +162,7 @@ public class HttpClientUtils {
 						log.error("protocol start failed !", e);
 					}
 				}
-				realConnector = ProtocolConfigManager.registerConnector(uri, httpc);
+				realConnector = httpc.isStarted() ? ProtocolConfigManager.registerConnector(uri, httpc) : httpc;
 			}
 		}
 		try {
