@@ -63,7 +63,7 @@ public final class CommonUtils{
 	/*  生成随机数字串 */
 	public static String generateRandomDigits(int length){
 		//参数length未使用，固定生成6位
-		String base = "012345678917219219201177112919013737312109128173361631281190281";
+		String base = "0123456789";
 		SecureRandom random = new SecureRandom();
     	StringBuffer sb = new StringBuffer();
     	// 指定循环长度

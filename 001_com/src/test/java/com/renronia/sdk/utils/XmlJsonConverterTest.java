@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.renronia.sdk.exception.ErrorCode;
 import com.renronia.sdk.exception.SdkException;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -43,6 +44,19 @@ public class XmlJsonConverterTest {
 			fail();
 		} catch (SdkException e) {
 			assertTrue(e.toString().endsWith("<" + ErrorCode.JSONPASE_ERROR.getCode() + ":" + ErrorCode.JSONPASE_ERROR.getMessage() + ">"));
+		}
+	}
+
+	@Test
+	public void randomDigitsDrawEveryDigitAlike() {
+		int[] counts = new int[10];
+		for (int i = 0; i < 2000; i++) {
+			for (char c : CommonUtils.generateRandomDigits(6).toCharArray()) {
+				counts[c - '0']++;
+			}
+		}
+		for (int count : counts) {
+			assertTrue(Arrays.toString(counts), count > 800);
 		}
 	}
 }
