@@ -4,6 +4,7 @@ import com.renronia.container.protocol.util.PayloadCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -43,13 +44,17 @@ public abstract class AbstractHttpReader {
 
 				if (chunkLen > 0) {
 					byte[] bytes = new byte[chunkLen];
-					input.read(bytes);
+					DataInputStream din = new DataInputStream(input);
+					din.readFully(bytes);
 					content.write(bytes);
-					input.skip(2);
+					din.skipBytes(2);
 				} else {
 					break;
 				}
 			} else {
+				if (read == -1) {
+					throw new EOFException("chunked body ended before its last chunk");
+				}
 				lenTemp.write(read);
 			}
 		}
