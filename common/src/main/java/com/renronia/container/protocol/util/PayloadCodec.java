@@ -70,6 +70,7 @@ public final class PayloadCodec
         catch (ClassNotFoundException e)
         {
             e.printStackTrace();
+            result = bytes;
         }
         catch (EOFException e)
         {
@@ -78,10 +79,12 @@ public final class PayloadCodec
         catch (InvalidClassException e)
         {
 	        e.printStackTrace();
+	        result = bytes;
         }
         catch (StreamCorruptedException e)
         {
 	        e.printStackTrace();
+	        result = bytes;
         }
         catch (IOException e)
         {
@@ -122,6 +125,7 @@ public final class PayloadCodec
         catch (ClassNotFoundException e)
         {
             e.printStackTrace();
+            result = bytes;
         }
         catch (EOFException e)
         {
@@ -130,10 +134,12 @@ public final class PayloadCodec
         catch (InvalidClassException e)
         {
 	        e.printStackTrace();
+	        result = bytes;
         }
         catch (StreamCorruptedException e)
         {
 	        e.printStackTrace();
+	        result = bytes;
         }
         catch (IOException e)
         {

@@ -1,5 +1,6 @@
 package com.renronia.container.protocol.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,5 +20,7 @@ public class PayloadCodecTest {
 		assertTrue(PayloadCodec.isSerialized(bytes));
 		assertEquals(map, PayloadCodec.deserialize(bytes));
 		assertFalse(PayloadCodec.isSerialized("plain text".getBytes()));
+		byte[] plain = PayloadCodec.serialize("plain text");
+		assertArrayEquals(plain, (byte[]) PayloadCodec.deserialize(plain));
 	}
 }
