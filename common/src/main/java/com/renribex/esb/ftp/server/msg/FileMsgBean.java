@@ -1,11 +1,13 @@
 package com.renribex.esb.ftp.server.msg;
 
+import java.io.StringReader;
 import java.util.Iterator;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.xml.sax.SAXException;
 
 /**
  * 文件传输报文头：每一帧的头，按XML(GBK，EBCDIC对端为CP935)收发。
@@ -95,7 +97,13 @@ public class FileMsgBean {
 	 * 由XML报文头填写本对象(只改写报文中出现的字段)
 	 */
 	public void convertXmlToHead(String xml) throws DocumentException {
-		Document doc = DocumentHelper.parseText(xml);
+		SAXReader reader = new SAXReader();
+		try {
+			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		} catch (SAXException e) {
+			throw new DocumentException(e);
+		}
+		Document doc = reader.read(new StringReader(xml));
 		for (Iterator<?> it = doc.getRootElement().elementIterator(); it.hasNext();) {
 			Element e = (Element) it.next();
 			String name = e.getName();
