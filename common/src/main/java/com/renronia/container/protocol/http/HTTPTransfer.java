@@ -169,7 +169,7 @@ public class HTTPTransfer {
 			String key = header.getName();
 			if(!"Location".equals(key)){
 				String value = header.getValue();
-				map.put(key, value);
+				map.merge(key, value, (first, next) -> first + ", " + next);
 			}else{
 				if(response.getStatusLine().getStatusCode()==302){
 					//向页面返回的时候怎么重定向回去
