@@ -25,7 +25,7 @@ public final class SdkException extends RuntimeException {
 	 *
 	 * @return the exceptionEnum
 	 */
-	private ExceptionEnum getExceptionEnum() {
+	public ExceptionEnum getExceptionEnum() {
 		return exceptionEnum;
 	}
 	
@@ -35,7 +35,7 @@ public final class SdkException extends RuntimeException {
 	 * @param t the cause
 	 * @param exceptionEnum the exception enum
 	 */
-	private SdkException(Throwable t,ExceptionEnum exceptionEnum) {
+	public SdkException(Throwable t,ExceptionEnum exceptionEnum) {
 		super(t);
 		this.exceptionEnum=exceptionEnum;
 	}

@@ -28,6 +28,9 @@ public class DataTools {
 		for (int i = 0; i < str.length(); i++) {
 			int ch = (int) str.charAt(i);
 			String hex = Integer.toHexString(ch);
+			while (hex.length() < 2) {
+				hex = "0" + hex;
+			}
 			retStr += hex;
 		}
 		return retStr;
