@@ -57,7 +57,7 @@ public class ContextPatrol<T> implements Patrol<T> {
 		this.consumer = null;
 		intervalMillis = interval;
 		stopped = new AtomicBoolean(false);
-		if (size <= 0 || initCheckin < 0 || initCheckin > size || initCheckout < 0 || initCheckout > size || interval < 0) {
+		if (size <= 0 || initCheckin < 0 || initCheckin >= size || initCheckout < 0 || initCheckout >= size || interval < 0) {
 			throw new RuntimeException("Initialize context patrol failed, illegal size or cursors");
 		}
 		this.consumer = consumer;
@@ -91,12 +91,14 @@ public class ContextPatrol<T> implements Patrol<T> {
 				checkoutCursor.incrementAndGet();
 			}
 			List<T> slot = slots[checkoutCursor.get()];
-			for (T t : slot) {
-				if (consumer != null) {
-					consumer.enqueue(t);
+			synchronized (slot) {
+				for (T t : slot) {
+					if (consumer != null) {
+						consumer.enqueue(t);
+					}
 				}
+				slot.clear();
 			}
-			slot.clear();
 			if (checkinCursor.get() == size - 1) {
 				checkinCursor.set(0);
 			} else {
