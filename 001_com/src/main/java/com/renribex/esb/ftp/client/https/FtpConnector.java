@@ -17,6 +17,7 @@ import com.renronia.container.sclite.ContextProvider;
 import com.renronia.container.sclite.ScliteFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -200,7 +201,7 @@ private static final String DETECT="DETE";
 		{
 			byte[] lenByte=new byte[4];
 
-			input.read(lenByte);
+			new DataInputStream(input).readFully(lenByte);
 		
 			int len=DataTools.getLenth(0,lenByte);
 
@@ -299,6 +300,9 @@ private static final String DETECT="DETE";
 		 * 获取报文体的长度
 		 */
 		int len = readInt(input);
+		if (len < 0) {
+			throw new FtpException("EFS0019");
+		}
 
 		byte[] cont = readNum(len, input);
 
@@ -378,6 +382,9 @@ private static final String DETECT="DETE";
 				offset += length;
 				if (offset == num)
 					break;
+			}
+			if (offset != num) {
+				throw new EOFException();
 			}
 
 			return data;

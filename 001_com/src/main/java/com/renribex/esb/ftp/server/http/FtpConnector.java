@@ -5,6 +5,7 @@ import com.renribex.esb.ftp.server.msg.FileMsgBean;
 import com.renribex.esb.ftp.global.DataTools;
 import com.renribex.esb.ftp.server.scrt.Des;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -227,8 +228,8 @@ public class FtpConnector {
                     head = bean.getFileMsgFlag().getBytes("GBK");
                 } else {
                     head = (bean.getFileMsgFlag() + getEnoughString(bean.getFileRetMsg(), 60, " ")).getBytes("GBK");
-                    getOut().write(DataTools.getLength(messLen, head.length));//写入报文长度
                 }
+                getOut().write(DataTools.getLength(messLen, head.length));//写入报文长度
                 if (log.isDebugEnabled()) {
                     log.debug("待返回请求系统数据为[" + new String(head, "GBK") + "]");
                 }
@@ -400,7 +401,7 @@ public class FtpConnector {
 
         try {
             byte[] lenByte = new byte[4];
-            getIn().read(lenByte);
+            new DataInputStream(getIn()).readFully(lenByte);
             return DataTools.getLenth(0, lenByte);
         } catch (IOException e) {
             e.printStackTrace();
@@ -430,6 +431,9 @@ public class FtpConnector {
             }
         } catch (IOException e) {
             throw new FtpException("EFS0019", e);
+        }
+        if (offset != num) {
+            throw new FtpException("EFS0019");
         }
 
         return data;

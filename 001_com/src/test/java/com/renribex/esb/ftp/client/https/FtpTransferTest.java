@@ -13,6 +13,7 @@ import com.renronia.sdk.RenroNiaSDK;
 import com.renronia.stubs.fileserver.FileServerStub;
 import com.renronia.stubs.gateway.GatewayStub;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -124,5 +125,26 @@ public class FtpTransferTest {
 			assertEquals(FtpErrCode.getCodeMsg("EFS0051"), bean.getFileRetMsg());
 		}
 		assertTrue(!new File(served, "refused.bin").exists());
+	}
+
+	@Test
+	public void bodyShorterThanItsLengthIsAReadError() throws Exception {
+		byte[] frame = { 0, 0, 0, 10, 'a', 'b', 'c' };
+		try {
+			new FtpConnector("http://127.0.0.1:18090/ftp/file").readCont(new FileMsgBean(), new ByteArrayInputStream(frame));
+			fail("a cut body was taken as complete");
+		} catch (FtpException e) {
+			assertEquals("EFS0019", e.getMessage());
+		}
+	}
+
+	@Test
+	public void detectMarkerInsteadOfABodyLengthIsAReadError() throws Exception {
+		try {
+			new FtpConnector("http://127.0.0.1:18090/ftp/file").readCont(new FileMsgBean(), new ByteArrayInputStream("DETE".getBytes()));
+			fail("no body read");
+		} catch (FtpException e) {
+			assertEquals("EFS0019", e.getMessage());
+		}
 	}
 }
