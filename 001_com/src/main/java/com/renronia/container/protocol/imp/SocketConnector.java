@@ -23,7 +23,7 @@ public class SocketConnector {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (serverSocket != null) {
+            if (serverSocket != null && !serverSocket.isBound()) {
                 try {
                     serverSocket.close();
                 } catch (Exception e) {
@@ -46,7 +46,7 @@ public class SocketConnector {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (clientSocket != null) {
+            if (clientSocket != null && !clientSocket.isConnected()) {
                 try {
                     clientSocket.close();
                 } catch (Exception e) {
@@ -57,7 +57,7 @@ public class SocketConnector {
         return clientSocket;
     }
 
-    public static Socket connect(String hostName, int port, int readTimeout, int connectTimeout) {
+    public static Socket connect(String hostName, int port, int readTimeout, int connectTimeout) throws IOException {
         Socket socket = new Socket();
         InetSocketAddress socAdd = new InetSocketAddress(hostName, port);
         try {
@@ -72,7 +72,7 @@ public class SocketConnector {
                           hostName + ":" + port);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (!socket.isConnected()) socket.close();

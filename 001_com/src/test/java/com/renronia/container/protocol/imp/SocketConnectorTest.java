@@ -7,16 +7,16 @@ import static org.junit.Assert.fail;
 import com.renronia.stubs.esbpeer.EsbPeerStub;
 
 import java.io.DataInputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 
 import org.junit.Test;
 
 public class SocketConnectorTest {
 
 	@Test
-	public void connectTalksToThePeerAndAnAbsentPeerGivesAClosedSocket() throws Exception {
+	public void connectTalksToThePeerAndAnAbsentPeerIsRefused() throws Exception {
 		EsbPeerStub peer = EsbPeerStub.startShort(0, EsbPeerStub.Framing.digits(8));
 		try (Socket socket = SocketConnector.connect("127.0.0.1", peer.getPort(), 1500, 2000)) {
 			assertTrue(socket.isConnected() && !socket.isClosed());
@@ -36,13 +36,10 @@ public class SocketConnectorTest {
 		try (ServerSocket probe = new ServerSocket(0)) {
 			freePort = probe.getLocalPort();
 		}
-		Socket absent = SocketConnector.connect("127.0.0.1", freePort, 1500, 2000);
-		assertTrue(absent.isClosed());
 		try {
-			absent.getOutputStream();
-			fail();
-		} catch (SocketException e) {
-			assertEquals("Socket is closed", e.getMessage());
+			SocketConnector.connect("127.0.0.1", freePort, 1500, 2000);
+			fail("no peer, yet a socket came back");
+		} catch (ConnectException e) {
 		}
 	}
 }
