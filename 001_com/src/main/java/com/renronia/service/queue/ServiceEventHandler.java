@@ -24,6 +24,9 @@ public final class ServiceEventHandler implements EventHandler<DispatchEvent> {
 			FrameSender.send(event.getOutputStream(), frame, 8);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (event.getOutputStream() != null) {
+				event.getOutputStream().close(); // no reply: the requester sees the stream end
+			}
 			return;
 		}
 	}

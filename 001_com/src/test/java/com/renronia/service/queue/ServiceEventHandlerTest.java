@@ -1,12 +1,15 @@
 package com.renronia.service.queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lmax.disruptor.dsl.Disruptor;
 import com.lmax.disruptor.util.DaemonThreadFactory;
 import com.renronia.container.util.common.PayloadProvider;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -45,5 +48,27 @@ public class ServiceEventHandlerTest {
 			disruptor.shutdown();
 		}
 		assertEquals("00000014REPLY:order-42", out.toString());
+	}
+
+	@Test
+	public void eventWithoutItsServiceClassEndsTheRequestersStream() throws Exception {
+		Disruptor<DispatchEvent> disruptor = new Disruptor<DispatchEvent>(DispatchEvent::new, 16, DaemonThreadFactory.INSTANCE);
+		disruptor.handleEventsWith(new ServiceEventHandler());
+		disruptor.start();
+		CountDownLatch closed = new CountDownLatch(1);
+		try {
+			disruptor.getRingBuffer().publishEvent((event, seq) -> {
+				event.setHandlerClassName("com.renronia.service.NoSuchProvider");
+				event.setRequest("order-43".getBytes());
+				event.setOutputStream(new ByteArrayOutputStream() {
+					public void close() {
+						closed.countDown();
+					}
+				});
+			});
+			assertTrue(closed.await(1, TimeUnit.SECONDS));
+		} finally {
+			disruptor.shutdown();
+		}
 	}
 }
