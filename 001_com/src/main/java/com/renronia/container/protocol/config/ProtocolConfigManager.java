@@ -174,7 +174,7 @@ public class ProtocolConfigManager {
             beans.put(pc.getProtocolId(), pc);
             ProtocolConnector connector = (ProtocolConnector) instantiate(pc.getImpClass());
             connector.setConfig(pc);
-            if(root.selectSingleNode("@isStart") != null){
+            if(root.selectSingleNode("@isStart") != null && Boolean.parseBoolean(root.selectSingleNode("@isStart").getText())){
             	try {
 					connector.start();
 				} catch (ProtocolException2 e) {
@@ -290,10 +290,12 @@ public class ProtocolConfigManager {
     // 根据ID获取协议
     public static ProtocolConnector getProtocol(String ID) {
         ProtocolConnector pc = null;
-        if (ID != null && !ID.equals(""))
-            pc = instance.protocols.get(ID);
-        else
-            pc = instance.protocols.get("default");
+        synchronized (lock) {
+            if (ID != null && !ID.equals(""))
+                pc = instance.protocols.get(ID);
+            else
+                pc = instance.protocols.get("default");
+        }
         return pc;
     }
 
