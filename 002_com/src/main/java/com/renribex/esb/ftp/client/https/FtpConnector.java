@@ -17,6 +17,7 @@ import com.renronia.container.sclite.ContextPool;
 import com.renronia.container.sclite.ScliteFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -176,7 +177,7 @@ public class FtpConnector {
 		try {
 			
 			byte[] lenByte = new byte[4];
-			input.read(lenByte);
+			new DataInputStream(input).readFully(lenByte);
 			int len = DataTools.getLenth(0, lenByte);
 			byte[] head = readNum(len, input);
 
@@ -298,6 +299,9 @@ public class FtpConnector {
 
 			throw new FtpException("EFS0068");
 		}
+		if (num < 0) {
+			throw new FtpException("EFS0019");
+		}
 
 		byte[] data = new byte[num];
 		int offset = 0;
@@ -314,6 +318,9 @@ public class FtpConnector {
 					break;
 				}
 			} while (true);
+			if (offset < num) {
+				throw new EOFException("read " + offset + " of " + num + " bytes");
+			}
 		} catch (IOException e) {
 			FtpException fe = new FtpException("EFS0019", e);
 			throw fe;

@@ -5,6 +5,8 @@ import com.renribex.esb.ftp.server.msg.FileMsgBean;
 import com.renribex.esb.ftp.global.DataTools;
 import com.renribex.esb.ftp.server.scrt.Des;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -432,7 +434,7 @@ public class FtpConnector {
 		int len=-1;
 		try {
 			byte[] lenByte=new byte[4];
-			this.getIn().read(lenByte);
+			new DataInputStream(this.getIn()).readFully(lenByte);
 			len=DataTools.getLenth(0,lenByte);
 		} 
 		catch (IOException e) {
@@ -457,6 +459,9 @@ public class FtpConnector {
 			
 			throw new FtpException("EFS0068");
 		}
+		if(num < 0) {
+			throw new FtpException("EFS0019");
+		}
 		
 		byte[] data= new byte[num];
 		
@@ -468,6 +473,9 @@ public class FtpConnector {
 				if(offset==num){
 					break;
 				}
+			}
+			if(offset<num){
+				throw new EOFException("read "+offset+" of "+num+" bytes");
 			}
 		} catch (IOException e) {
 			FtpException fe=new FtpException("EFS0019",e);

@@ -13,10 +13,17 @@ import com.renronia.sdk.RenroNiaSDK;
 import com.renronia.stubs.fileserver.FileServerStub;
 import com.renronia.stubs.gateway.GatewayStub;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Random;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -106,6 +113,53 @@ public class FtpTransferTest {
 		assertEquals(5, bean.getFileIndex());
 		assertArrayEquals(Files.readAllBytes(local.toPath()),
 				Files.readAllBytes(new File(served, "resume.bin").toPath()));
+	}
+
+	/** the server side reading a request body that arrives one byte per read */
+	private static com.renribex.esb.ftp.server.http.FtpConnector server(byte[] body) throws Exception {
+		ByteArrayInputStream in = new ByteArrayInputStream(body);
+		ServletInputStream sin = new ServletInputStream() {
+			public int read() {
+				return in.read();
+			}
+			public int read(byte[] b, int off, int len) {
+				return in.read(b, off, Math.min(len, 1));
+			}
+			public boolean isFinished() {
+				return in.available() == 0;
+			}
+			public boolean isReady() {
+				return true;
+			}
+			public void setReadListener(ReadListener listener) {
+			}
+		};
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(FtpTransferTest.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> "getInputStream".equals(m.getName()) ? sin : null);
+		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(FtpTransferTest.class.getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (p, m, a) -> null);
+		return new com.renribex.esb.ftp.server.http.FtpConnector(req, resp);
+	}
+
+	@Test
+	public void pieceIsReadWholeOrRefused() throws Exception {
+		FileMsgBean bean = new FileMsgBean();
+		server(new byte[] { 0, 0, 0, 3, 'a', 'b', 'c' }).readCont(bean);
+		assertArrayEquals("abc".getBytes(), bean.getFileCont());
+
+		byte[] truncated = { 0, 0, 0, 10, 'a', 'b', 'c' };
+		try {
+			server(truncated).readCont(new FileMsgBean());
+			fail("server kept a 3-byte piece announced as 10 bytes");
+		} catch (FtpException e) {
+			assertEquals("EFS0019", e.getMessage());
+		}
+		try {
+			new FtpConnector("http://127.0.0.1:18090/ftp/").readCont(new FileMsgBean(), new ByteArrayInputStream(truncated));
+			fail("client kept a 3-byte piece announced as 10 bytes");
+		} catch (FtpException e) {
+			assertEquals("EFS0019", e.getMessage());
+		}
 	}
 
 	@Test
