@@ -1,6 +1,7 @@
 package com.renronia.common;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,6 +45,8 @@ public class TCPDataHandler {
 			}
 			sb.append(lenStr);
 			lengthBytes = sb.toString().getBytes(encoding);
+		} else {
+			throw new IOException("length " + lenStr + " does not fit a " + headLen + "-digit head");
 		}
 		baos.write(lengthBytes);		
 		baos.write(bytes);
@@ -71,6 +74,9 @@ public class TCPDataHandler {
 			if (offset == length) {
 				break;
 			}
+		}
+		if (offset < length) {
+			throw new EOFException("read " + offset + " of " + length + " bytes");
 		}
 		return retData;
 	}

@@ -113,7 +113,7 @@ public class TcpClientConnector implements IConnector {
 
 		} catch (Throwable e) {
 			log.error("serviceSocket read data IOException" + e.getMessage(), e);
-			respdata = "Transfer read data error".getBytes();
+			throw new IOException("Transfer read data error", e);
 		} finally {
 			if (serviceSocket != null && !serviceSocket.isClosed())
 				try {

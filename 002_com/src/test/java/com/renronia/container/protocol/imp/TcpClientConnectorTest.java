@@ -1,6 +1,7 @@
 package com.renronia.container.protocol.imp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.renronia.container.core.sclite.IBaseContext;
 import com.renronia.container.protocol.config.ProtocolConfig;
@@ -8,7 +9,9 @@ import com.renronia.container.sclite.ScliteFactory;
 import com.renronia.stubs.esbpeer.EsbPeerStub;
 import com.renronia.stubs.esbpeer.EsbPeerStub.Framing;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -59,6 +62,34 @@ public class TcpClientConnectorTest {
 		ServerSocket free = new ServerSocket(0);
 		int port = free.getLocalPort();
 		free.close();
-		assertEquals("Transfer read data error", send(connector(port, "8"), "nobody"));
+		try {
+			send(connector(port, "8"), "nobody");
+			fail("no error without a peer");
+		} catch (IOException e) {
+			assertEquals("Transfer read data error", e.getMessage());
+		}
+	}
+
+	@Test
+	public void replyShorterThanItsLengthHeadIsAnError() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		Thread peer = new Thread(() -> {
+			try (Socket s = server.accept()) {
+				s.getInputStream().readAllBytes();
+				s.getOutputStream().write("00000010abc".getBytes(StandardCharsets.US_ASCII));
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		peer.start();
+		try {
+			send(connector(server.getLocalPort(), "8"), "short");
+			fail("a 3-byte reply announced as 10 bytes was accepted");
+		} catch (IOException e) {
+			assertEquals("Transfer read data error", e.getMessage());
+		} finally {
+			peer.join(5000);
+			server.close();
+		}
 	}
 }
