@@ -52,6 +52,10 @@ public class TcpNioClientConnector implements IConnector {
 
 	@Override
 	public void stop() throws ProtocolException2 {
+		if (!isStarted()) {
+			return;
+		}
+		setStarted(false);
 		readThreadpool.shutdown();
 		writeThreadpool.shutdown();
 		reconnThreadpool.shutdown();
@@ -160,7 +164,7 @@ public class TcpNioClientConnector implements IConnector {
 	private class SelectorGuardHandler implements Runnable {
 
 		public void run() {
-			for (;;) {
+			while (!readThreadpool.isShutdown()) {
 				try {
 					if (0 == selector.select(50))
 						continue;
@@ -224,6 +228,19 @@ public class TcpNioClientConnector implements IConnector {
 				}
 
 			}
+			// stopped: close the connections still pending and the selector
+			for (SelectionKey key : selector.keys()) {
+				try {
+					key.channel().close();
+				} catch (IOException e) {
+					log.error("", e);
+				}
+			}
+			try {
+				selector.close();
+			} catch (IOException e) {
+				log.error("", e);
+			}
 		}
 	}
 
@@ -260,6 +277,14 @@ public class TcpNioClientConnector implements IConnector {
 				sc.register(selector, SelectionKey.OP_CONNECT);
 			} catch (IOException e) {
 				log.error("创建客户端连接异常：" + e.getMessage(), e);
+				if (sc != null) {
+					try {
+						sc.close();
+					} catch (IOException e1) {
+						log.error("", e1);
+					}
+				}
+				reConnect(null, 5000);
 			}
 		}
 

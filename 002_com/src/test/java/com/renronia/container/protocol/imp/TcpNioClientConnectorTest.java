@@ -11,6 +11,7 @@ import com.renronia.stubs.esbpeer.EsbPeerStub;
 import com.renronia.stubs.esbpeer.EsbPeerStub.Framing;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -97,5 +98,20 @@ public class TcpNioClientConnectorTest {
 		waitFor(() -> peer.connectionCount() == 3 && client.getList().size() == 3);
 		peer.send(request(xml("S001", "after")));
 		assertEquals("RE:" + xml("S001", "after"), new String(peer.received(3000), StandardCharsets.UTF_8));
+	}
+
+	private static long selectorLoops() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> Arrays.toString(t.getStackTrace()).contains("SelectorGuardHandler")).count();
+	}
+
+	@Test
+	public void stopEndsTheSelectorLoop() throws Exception {
+		peer = EsbPeerStub.startLong(0, Framing.binary4());
+		long before = selectorLoops();
+		client = connect(peer.getPort(), 1);
+		waitFor(() -> client.getList().size() == 1 && selectorLoops() == before + 1);
+		client.stop();
+		waitFor(() -> selectorLoops() == before);
 	}
 }
