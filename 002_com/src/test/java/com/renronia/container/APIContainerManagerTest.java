@@ -9,6 +9,7 @@ import com.renronia.container.protocol.IConnector;
 import com.renronia.container.protocol.config.ProtocolManage;
 import com.renronia.container.protocol.imp.TcpNioClientConnector;
 import com.renronia.container.protocol.imp.TcpNioClientConnectorTest;
+import com.renronia.sdk.common.SdkConfig;
 import com.renronia.stubs.esbpeer.EsbPeerStub;
 import com.renronia.stubs.esbpeer.EsbPeerStub.Framing;
 
@@ -34,6 +35,14 @@ public class APIContainerManagerTest {
 
 			IConnector oldLong = connectors.get("tcpLong");
 			manager.reload(root);
+			connectors = ProtocolManage.getInstance().getConnectMap();
+			assertNotSame(oldLong, connectors.get("tcpLong"));
+			assertTrue(((TcpNioClientConnector) oldLong).getList().isEmpty());
+			checkConnectors(connectors);
+
+			oldLong = connectors.get("tcpLong");
+			SdkConfig.protocolPath = "conf/protocol.xml";
+			ProtocolManage.getInstance().reload();
 			connectors = ProtocolManage.getInstance().getConnectMap();
 			assertNotSame(oldLong, connectors.get("tcpLong"));
 			assertTrue(((TcpNioClientConnector) oldLong).getList().isEmpty());

@@ -59,6 +59,13 @@ public class ProtocolManage {
 	}
 	public void clear(){
 		  init = false;
+		  for (Map.Entry<String, IConnector> entry : connectMap.entrySet()) {
+			  try{
+				  entry.getValue().stop();
+			  }catch(ProtocolException2 e){
+				  log.error(entry.getKey() + "协议停止异常", e);
+			  }
+		  }
 		  this.configMap.clear();
 		  this.connectMap.clear();
 		  this.connectInstanceMap.clear();
