@@ -68,7 +68,7 @@ public class HTTPClientConnector implements IConnector{
 		
 		private ClientConnectionManager ccm = null;
 		
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 		
 		private int clearInterval = 10 * 1000;   // milliseconds
 		
@@ -103,6 +103,9 @@ public class HTTPClientConnector implements IConnector{
 		
 		void abort(){
 			stopped = true;
+			synchronized(this){
+				this.notifyAll();
+			}
 		}
 	}
 
@@ -149,6 +152,7 @@ public class HTTPClientConnector implements IConnector{
 			
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			return;
 		}
 		
 		ClientConnectionManager cm = new ThreadSafeClientConnManager(params, sr);

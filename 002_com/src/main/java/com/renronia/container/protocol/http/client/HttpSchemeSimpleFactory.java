@@ -7,6 +7,7 @@ import com.renronia.sdk.utils.StringUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -25,10 +26,10 @@ public class HttpSchemeSimpleFactory{
 	private static final String PROTOCOL_HTTPS = "https";
 	private static final HttpSchemeSimpleFactory instance = new HttpSchemeSimpleFactory();
 	private SSLContext sslcontext;
-	private SSLContext getSSLContext() {
+	private SSLContext getSSLContext(KeyStore keyStore) {
 		if (sslcontext == null) {
 			synchronized (PROTOCOL_HTTP) {
-				sslcontext = createSSLContext();
+				sslcontext = createSSLContext(keyStore);
 			}
 		}
 		return sslcontext;
@@ -76,7 +77,7 @@ public class HttpSchemeSimpleFactory{
 				trustInput.close();
 				trustInput = null;
 			}else{
-				sslSocketFactory = new SSLSocketFactory(getSSLContext());
+				sslSocketFactory = new SSLSocketFactory(getSSLContext(keyStore));
 			}
 			
 			if(sslSocketFactory == null){
@@ -84,9 +85,9 @@ public class HttpSchemeSimpleFactory{
 						trustStore, new SecureRandom(), SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			}
 			
-			// 专线模式下不校验主机名
+			// 专线模式下同样校验主机名
 			if("M".equals(RenroNiaSDK.getDedicated())){
-				sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			}
 
 			scheme = new Scheme("https", sslSocketFactory, 443);
@@ -96,16 +97,19 @@ public class HttpSchemeSimpleFactory{
 		return scheme;
 	}
 	
-	private SSLContext createSSLContext() {
+	private SSLContext createSSLContext(KeyStore keyStore) {
 		SSLContext sslcontext = null;
 		// 使用系统默认的信任管理器校验服务端证书
 		try{
-			KeyManagerFactory.getInstance("SunX509");
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+			kmf.init(keyStore, RenroNiaSDK.getInstance().getKeyPass().toCharArray());
 			sslcontext = SSLContext.getInstance("SSL");
-			sslcontext.init(null, null, new SecureRandom());
+			sslcontext.init(kmf.getKeyManagers(), null, new SecureRandom());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (KeyManagementException e) {
+			e.printStackTrace();
+		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
 		}
 		return sslcontext;
