@@ -114,9 +114,9 @@ public class JsonAndXml2DataUtil {
 				addbody.append(new StringBuilder().append("</")
 												  .append(keys).append(">")
 												  .toString());
-			}else if(object instanceof String){
+			}else if(object != null){
 				String keys = doTransESB(key);
- 				String value = (String) object;
+ 				String value = object.toString();
 				packer(keys,value,addbody,addsyshead,addapphead,addlocalhead,key);
 			}
 		}

@@ -46,7 +46,7 @@ public class FtpGet {
 	}
 
 	/**
-	 * Opens the local file for writing and authenticates with the app id and token of the SDK.
+	 * Authenticates with the app id and token of the SDK, then opens the local file for writing.
 	 */
 	public FtpGet(String remoteFile, String localFile, boolean scrtFlag,
 			String key, String privateAuth, FileMsgBean bean)
@@ -56,8 +56,6 @@ public class FtpGet {
 		
 		remoteFileName = remoteFile;
 		localFileName = localFile;
-		file = new EsbFile(localFileName, 2);
-		file.openForWrite();
 		this.bean = bean;
 		bean.setFileName(remoteFileName);
 		bean.setUid(FtpClientConfigSet.getInstanceof().getConfig(key).getUid());
@@ -101,6 +99,8 @@ public class FtpGet {
 				throw new FtpException("EFS0051");
 			}
 		}
+		file = new EsbFile(localFileName, 2);
+		file.openForWrite();
 	}
 	
 	public FtpGet(String remoteFile, String localFile, boolean scrtFlag,
@@ -117,8 +117,6 @@ public class FtpGet {
 		
 		remoteFileName = remoteFile;
 		localFileName = localFile;
-		file = new EsbFile(localFileName, 2);
-		file.openForWrite();
 		this.bean = bean;
 		bean.setFileName(remoteFileName);
 		bean.setUid(FtpClientConfigSet.getInstanceof().getConfig(key).getUid());
@@ -161,6 +159,8 @@ public class FtpGet {
 				throw new FtpException("EFS0051");
 			}
 		}
+		file = new EsbFile(localFileName, 2);
+		file.openForWrite();
 	}
 
 	public boolean doGetFile()
