@@ -91,7 +91,11 @@ public class TcpNioClientConnector implements IConnector {
 
 	@Override
 	public  Object send(IBaseContext context) throws IOException {
-		ClientHandle handler = new ClientHandle(getSocketChannel(),
+		SocketChannel socketChannel = getSocketChannel();
+		if (socketChannel == null) {
+			throw new IOException("available connection size is [0], nothing sent");
+		}
+		ClientHandle handler = new ClientHandle(socketChannel,
 				context.getLocalizedValue("originalData"));
 		writeThreadpool.execute(handler);
 		return null;

@@ -2,6 +2,7 @@ package com.renronia.container.protocol.imp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.renronia.common.PoolManager;
 import com.renronia.container.core.sclite.IBaseContext;
@@ -10,6 +11,7 @@ import com.renronia.container.sclite.ScliteFactory;
 import com.renronia.stubs.esbpeer.EsbPeerStub;
 import com.renronia.stubs.esbpeer.EsbPeerStub.Framing;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -113,5 +115,21 @@ public class TcpNioClientConnectorTest {
 		waitFor(() -> client.getList().size() == 1 && selectorLoops() == before + 1);
 		client.stop();
 		waitFor(() -> selectorLoops() == before);
+	}
+
+	@Test
+	public void sendWithoutConnectionIsAnError() throws Exception {
+		peer = EsbPeerStub.startLong(0, Framing.binary4());
+		int port = peer.getPort();
+		peer.stop();
+		client = connect(port, 1);
+		IBaseContext ctx = ScliteFactory.getContextPool().create();
+		ctx.setLocalizedValue("originalData", "lost".getBytes(StandardCharsets.UTF_8));
+		try {
+			client.send(ctx);
+			fail("a frame with no connection to carry it was taken");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("[0]"));
+		}
 	}
 }
