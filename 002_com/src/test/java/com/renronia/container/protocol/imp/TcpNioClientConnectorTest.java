@@ -2,6 +2,7 @@ package com.renronia.container.protocol.imp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.renronia.common.PoolManager;
 import com.renronia.container.core.sclite.IBaseContext;
@@ -10,7 +11,9 @@ import com.renronia.container.sclite.ScliteFactory;
 import com.renronia.stubs.esbpeer.EsbPeerStub;
 import com.renronia.stubs.esbpeer.EsbPeerStub.Framing;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -97,5 +100,36 @@ public class TcpNioClientConnectorTest {
 		waitFor(() -> peer.connectionCount() == 3 && client.getList().size() == 3);
 		peer.send(request(xml("S001", "after")));
 		assertEquals("RE:" + xml("S001", "after"), new String(peer.received(3000), StandardCharsets.UTF_8));
+	}
+
+	private static long selectorLoops() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> Arrays.toString(t.getStackTrace()).contains("SelectorGuardHandler")).count();
+	}
+
+	@Test
+	public void stopEndsTheSelectorLoop() throws Exception {
+		peer = EsbPeerStub.startLong(0, Framing.binary4());
+		long before = selectorLoops();
+		client = connect(peer.getPort(), 1);
+		waitFor(() -> client.getList().size() == 1 && selectorLoops() == before + 1);
+		client.stop();
+		waitFor(() -> selectorLoops() == before);
+	}
+
+	@Test
+	public void sendWithoutConnectionIsAnError() throws Exception {
+		peer = EsbPeerStub.startLong(0, Framing.binary4());
+		int port = peer.getPort();
+		peer.stop();
+		client = connect(port, 1);
+		IBaseContext ctx = ScliteFactory.getContextPool().create();
+		ctx.setLocalizedValue("originalData", "lost".getBytes(StandardCharsets.UTF_8));
+		try {
+			client.send(ctx);
+			fail("a frame with no connection to carry it was taken");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("[0]"));
+		}
 	}
 }
