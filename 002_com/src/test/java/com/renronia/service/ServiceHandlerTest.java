@@ -10,6 +10,14 @@ import com.renronia.container.protocol.imp.TcpNioClientConnectorTest;
 import com.renronia.stubs.esbpeer.EsbPeerStub;
 import com.renronia.stubs.esbpeer.EsbPeerStub.Framing;
 
+import com.renronia.service.queue.QueueEvent;
+import com.renronia.service.queue.QueueEventHandler;
+
+import java.io.DataInputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,6 +64,24 @@ public class ServiceHandlerTest {
 			Logger.getLogger(ServiceHandler.class).removeAppender(appender);
 			client.stop();
 			peer.stop();
+		}
+	}
+
+	@Test
+	public void serviceThatCannotBeMadeGetsTheFailureReplyInQueueMode() throws Exception {
+		try (ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+				Socket requester = new Socket("127.0.0.1", server.socket().getLocalPort());
+				SocketChannel channel = server.accept()) {
+			requester.setSoTimeout(5000);
+			QueueEvent event = new QueueEvent();
+			event.setServiceName("com.renronia.service.NoSuchService");
+			event.setMsgData("hello".getBytes(StandardCharsets.UTF_8));
+			event.setChannel(channel);
+			new QueueEventHandler().onEvent(event, 0L, true);
+			DataInputStream in = new DataInputStream(requester.getInputStream());
+			byte[] reply = new byte[in.readInt()];
+			in.readFully(reply);
+			assertTrue(new String(reply, StandardCharsets.UTF_8).contains("<ReturnCode>999999</ReturnCode>"));
 		}
 	}
 }

@@ -9,6 +9,7 @@ import com.renronia.service.Service;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 
 import org.apache.commons.logging.Log;
@@ -46,10 +47,13 @@ public class PoolHandler implements Runnable{
 					}
 				} catch (InstantiationException e) {					
 					e.printStackTrace();
+					rspData = getFailedData("999999", e.getMessage());
 				} catch (IllegalAccessException e) {					
 					e.printStackTrace();
+					rspData = getFailedData("999999", e.getMessage());
 				} catch (ClassNotFoundException e) {					
 					e.printStackTrace();
+					rspData = getFailedData("999999", e.getMessage());
 				}				
 			}else{
 				//服务逻辑为空
@@ -87,7 +91,7 @@ public class PoolHandler implements Runnable{
 	 * @param errorMsg
 	 * @return
 	 */
-	private byte[] getFailedData(String errorCode, String errorMsg) {
+	public static byte[] getFailedData(String errorCode, String errorMsg) {
 		if(errorCode == null)
 		{
 			errorCode = "999999";
@@ -109,7 +113,7 @@ public class PoolHandler implements Runnable{
 	    sb.append("</SYS_HEAD>\n");
 	    sb.append("</service>\n");
 	    
-	    byte[] retData = null;
+	    byte[] retData = sb.toString().getBytes(StandardCharsets.UTF_8);
 		return retData;
 	}
 }

@@ -4,6 +4,7 @@ import com.lmax.disruptor.EventHandler;
 import com.renronia.common.TCPDataHandler;
 import com.renronia.container.protocol.imp.ClientHandle;
 import com.renronia.service.Service;
+import com.renronia.service.pool.PoolHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,6 +26,7 @@ public class QueueEventHandler implements EventHandler<QueueEvent> {
 			new ClientHandle(event.getChannel(), resdata).run();
 		}catch(Exception e){
 			e.printStackTrace();
+			new ClientHandle(event.getChannel(), PoolHandler.getFailedData("999999", e.getMessage())).run();
 		}finally{
 			if(os != null){
 				os.close();
