@@ -2,6 +2,7 @@ package com.renronia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import com.renronia.bean.ConfigBean;
 import com.renronia.sdk.common.SdkConfig;
@@ -75,6 +76,11 @@ public class RequestUtilsTest {
 			assertEquals("OPEN-E-200001", RequestUtils.parseResponse(raw).get("TxnReturnCode"));
 			raw.remove("RsaSign");
 			assertEquals("OPEN-E-200002", RequestUtils.parseResponse(raw).get("TxnReturnCode"));
+			// a signed answer that carries the send flag is checked like any other
+			raw = JsonUtil.toMap(new HttpClientUtil().post("/api/txn",
+					RequestUtils.buildParamsWithAppIds(new Txn("P66666"), SdkConfig.appId, token)));
+			raw.put("sendFlag", "Y");
+			assertEquals("OPEN-E-200001", RequestUtils.parseResponse(raw).get("TxnReturnCode"));
 		} finally {
 			gateway.stop();
 		}
@@ -95,6 +101,10 @@ public class RequestUtilsTest {
 			Map<String, Object> answer = call(RequestUtils.buildParamsWithAppIds(new Txn("P66666"), SdkConfig.appId, sdk.getAppAccessToken()));
 			assertEquals("000000", answer.get("TxnReturnCode"));
 			assertEquals("BIWS506", answer.get("TxnCode"));
+
+			// without a trust store the gateway's test certificate is not trusted, so no token is issued
+			sdk.init(RenroNiaSDKTest.configWith("PUBLIC_URL", url, "PROTOCOL_PATH", protocol.getPath(), "TRUST_STORE_PATH", ""));
+			assertNull(sdk.getAppAccessToken());
 		} finally {
 			gateway.stop();
 		}

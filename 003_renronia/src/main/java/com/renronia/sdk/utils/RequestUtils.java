@@ -205,7 +205,7 @@ public class RequestUtils {
 		if(retMap.containsKey("errorMsg")){
 			errMsg = String.valueOf(retMap.remove("errorMsg"));
 		}
-		if(retMap.get("sendFlag") != null){
+		if(rsaSign == null && retMap.get("sendFlag") != null){
 			flag = true;
 		}
 		if(flag){

@@ -88,7 +88,7 @@ public class HttpSchemeSimpleFactory {
 
 				if(sslSocketFactory == null){
 					sslSocketFactory =  new SSLSocketFactory("SSL",keyStore, RenroNiaSDK.getInstance().getKeyPass(), 
-							trustStore,  new SecureRandom(),	SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+							trustStore,  new SecureRandom(),	SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 				}					
 
 				if("M".equals(RenroNiaSDK.getDedicated())){
@@ -108,7 +108,7 @@ public class HttpSchemeSimpleFactory {
 			KeyManagerFactory.getInstance("SunX509");
 			sslcontext = SSLContext.getInstance("SSL");
 			sslcontext.init(null,
-					new TrustManager[] { new TrustAllManager() },
+					null,
 					new SecureRandom());
 		} catch (NoSuchAlgorithmException e1) {
 			e1.printStackTrace();
