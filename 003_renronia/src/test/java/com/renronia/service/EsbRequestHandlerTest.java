@@ -3,6 +3,7 @@ package com.renronia.service;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -53,6 +54,23 @@ public class EsbRequestHandlerTest {
 			peer.send(request);
 			NioSocketClientTest.assertReply(peer, request);
 		}
+	}
+
+	/** A service that refuses every request in its constructor. */
+	public static class RefusingService extends SampleService {
+		public RefusingService(byte[] request) {
+			super(request);
+			throw new IllegalStateException("service unavailable");
+		}
+	}
+
+	@Test
+	public void failingServiceGetsErrorReply() throws Exception {
+		ServiceRegistry.getInstance().config.setProperty("esb.server.handler", "1");
+		ServiceRegistry.getInstance().getServiceBean("H1").className = RefusingService.class.getName();
+		peer.send(NioSocketClientTest.request("S001", "refused"));
+		byte[] reply = peer.received(3000);
+		assertTrue(reply != null && new String(reply, StandardCharsets.UTF_8).contains("<ReturnCode>999999</ReturnCode>"));
 	}
 
 	@Test

@@ -74,6 +74,7 @@ public class ServiceTask implements Runnable {
 			ret.append("</RET>\n");
 			ret.append("</SYS_HEAD>\n");
 			ret.append("</service>\n");
+			new SocketWriteTask(((ConnectionInfo) context.getAttribute("connector")).getSocket().getChannel(), ret.toString()).run();
 		}
 
 		if (log.isDebugEnabled()) {
