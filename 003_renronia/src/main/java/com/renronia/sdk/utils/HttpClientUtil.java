@@ -134,14 +134,14 @@ public class HttpClientUtil {
 							log.debug("配置....");
 						}
 						newConnector.start();
+						newConnector = ConnectorRegistry.register(uri,
+								newConnector);
 
 					} catch (Exception e) {
 						if (log.isErrorEnabled()) {
 							log.error("protocol start failed !", e);
 						}
 					}
-					newConnector = ConnectorRegistry.register(uri,
-							newConnector);
 				}
 			}
 		}

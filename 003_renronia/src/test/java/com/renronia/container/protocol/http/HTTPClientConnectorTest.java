@@ -2,6 +2,7 @@ package com.renronia.container.protocol.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,9 +16,11 @@ import com.renronia.container.sclite.ContextPatrol;
 import com.renronia.sdk.utils.HttpClientUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.AfterClass;
@@ -76,6 +79,9 @@ public class HTTPClientConnectorTest {
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("404"));
 		}
+		// an answer without a body
+		config.getReqConfig().setUri(base + "/status/204");
+		assertArrayEquals(new byte[0], (byte[]) connector.send(ctx));
 	}
 
 	@Test
@@ -86,5 +92,15 @@ public class HTTPClientConnectorTest {
 		assertTrue(ConnectorRegistry.getByUri(base + "/status/500").isStarted());
 		answer = new HttpClientUtil().post(base + "/status/404", Collections.<String, Object>singletonMap("ApplicationID", "APP0001"));
 		assertEquals("OPEN-E-20004", JSON.parseObject(answer).getString("errorCode"));
+
+		// without the template connector the call fails and no connector is kept for its address
+		File empty = File.createTempFile("protocol", ".xml");
+		empty.deleteOnExit();
+		Files.write(empty.toPath(), "<protocols/>".getBytes(StandardCharsets.UTF_8));
+		ProtocolConfigManager.getInstance().load(empty.getPath());
+		answer = new HttpClientUtil().post(base + "/echo", Collections.<String, Object>singletonMap("ApplicationID", "APP0001"));
+		assertEquals("OPEN-E-20004", JSON.parseObject(answer).getString("errorCode"));
+		assertNull(ConnectorRegistry.getByUri(base + "/echo"));
+		ProtocolConfigManager.getInstance().load("conf/protocol.xml");
 	}
 }

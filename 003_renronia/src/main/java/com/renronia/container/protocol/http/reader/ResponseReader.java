@@ -37,7 +37,9 @@ public class ResponseReader extends AbstractHttpReader {
 		byte[] content = null;
 		HttpEntity entity = getResponse().getEntity();
 		// an unknown length (-1) is read to the end of the stream like a chunked body
-		if (entity.isChunked() || entity.getContentLength() < 0) {
+		if (entity == null) {
+			content = new byte[0];
+		} else if (entity.isChunked() || entity.getContentLength() < 0) {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			InputStream input = entity.getContent();
 			byte[] readBuff = new byte[2048];
