@@ -94,8 +94,8 @@ public class SocketFactory {
 					}
 					retryCount--;
 					try {
-						socket = SocketFactory.connect(host, port, connTimeout,
-								readTimeout);
+						socket = SocketFactory.connect(host, port, readTimeout,
+								connTimeout);
 						break;
 					} catch (IOException e) {
 						try {

@@ -25,7 +25,9 @@ public final class MessageFormatter {
 		Properties props = new Properties();
 		String cfgServiceid = rc.getVar("immuneConvertServiceid");
 		cfgServiceid = cfgServiceid != null ? cfgServiceid : rc.getVar("immuneServiceid");
-		props.setProperty("serviceid", cfgServiceid);
+		if (cfgServiceid != null) {
+			props.setProperty("serviceid", cfgServiceid);
+		}
 		return props;
 	}
 	
