@@ -125,6 +125,9 @@ public class RenroNiaSDKTest {
 		Map<String, Object> tampered = JsonUtils.parseMapSafe(answer);
 		tampered.put("TxnClientNo", "600103546076");
 		assertEquals("OPEN-E-200001", RequestParamBuilder.processResponseMap(tampered).get("TxnReturnCode"));
+		Map<String, Object> flagged = JsonUtils.parseMapSafe(answer);
+		flagged.put("sendFlag", "Y");
+		assertEquals("OPEN-E-200001", RequestParamBuilder.processResponseMap(flagged).get("TxnReturnCode"));
 
 		assertEquals("OPEN-E-20005", query("P6-66").get("TxnReturnCode"));
 		assertEquals("OPEN-E-20007", query(" ").get("TxnReturnCode"));

@@ -261,7 +261,7 @@ public class RequestParamBuilder {
 		}
 
 		/*出现异常返回交易失败信息，请查看TxnReturnMsg中返回错误内容*/
-		if(map.get("sendFlag")!=null) {
+		if(sign==null && map.get("sendFlag")!=null) {
 			result.put("TxnReturnCode",errorCode);
 			result.put("TxnReturnMsg",errorMsg);
 			result.remove("sendFlag");
