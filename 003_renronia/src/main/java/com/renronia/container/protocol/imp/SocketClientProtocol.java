@@ -124,7 +124,7 @@ public class SocketClientProtocol implements ClientConnector {
 			}
 		} catch (Throwable t) {
 			log.error("serviceSocket read data IOException" + t.getMessage(), t);
-			return "Transfer read data error".getBytes();
+			throw new IOException("Transfer read data error", t);
 		} finally {
 			if (serviceSocket != null && !serviceSocket.isClosed()) {
 				try {

@@ -1,8 +1,11 @@
 package com.renronia.container.protocol.imp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
@@ -58,6 +61,6 @@ public class SocketClientProtocolTest {
 		}
 		RequestContext ctx = ContextPatrol.defaultPool().acquire();
 		ctx.setAttribute("originalData", "x".getBytes(StandardCharsets.UTF_8));
-		assertArrayEquals("Transfer read data error".getBytes(), (byte[]) connector(port, "8").send(ctx));
+		assertEquals("Transfer read data error", assertThrows(IOException.class, () -> connector(port, "8").send(ctx)).getMessage());
 	}
 }
