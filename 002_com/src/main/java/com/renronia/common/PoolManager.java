@@ -253,21 +253,21 @@ public class PoolManager {
 				@SuppressWarnings("unchecked")
 				List<Element> list = root.elements();
 				if (list != null) {
+					Map<String, HandlerBean> tmp = new ConcurrentHashMap<String, HandlerBean>();
 					for (Element elem : list) {
 
 					
 						@SuppressWarnings("unchecked")
 						List<Element> pools = elem.elements(); 
 						if (pools != null) {
-							Map<String, HandlerBean> tmp = new ConcurrentHashMap<String, HandlerBean>();
 							for (Element element : pools) {
 								HandlerBean bean = HandlerBean.nodeToBean(element);
 								tmp.put(bean.getId(), bean);
 
 							}
-							handlerConfigs=tmp;
 						}
 					}
+					handlerConfigs=tmp;
 				}
 			} catch (DocumentException e) {
 				if (log.isErrorEnabled())
