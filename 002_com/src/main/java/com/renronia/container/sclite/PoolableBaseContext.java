@@ -208,6 +208,7 @@ public class PoolableBaseContext implements ITransferableContext, Serializable {
     		delocalized.clear();
     		stack.clear();
     		embedded = null;
+    		mergeRules = null;
     	} 
     	
     	//重置UniqueFlowNo

@@ -13,6 +13,7 @@ import com.renronia.container.core.sclite.ITransferableContext;
 import com.renronia.container.core.sclite.trans.IEmbeddedContext;
 import com.renronia.container.core.sclite.trans.IRule;
 import com.renronia.container.core.sclite.trans.PropertyType;
+import com.renronia.container.sclite.trans.ContextCoderDecoder;
 import com.renronia.container.sclite.trans.MappingRule;
 
 public class ContextPoolTest {
@@ -41,6 +42,7 @@ public class ContextPoolTest {
 		IEmbeddedContext callee = ScliteFactory.newEmbeddedContext();
 		callee.setValue("subResult", "ok", PropertyType.RETURNVAR);
 		callee.setValue("subTemp", "scratch", PropertyType.LOCALVAR);
+		assertEquals("ok", ContextCoderDecoder.decode(ContextCoderDecoder.encode(callee)).clone().getValue("subResult").getValue());
 		ctx.setEmbeddedContext(callee);
 		ctx.popStack();
 		assertEquals("ok", ctx.getDelocalizedValue("callerResult"));
@@ -53,5 +55,6 @@ public class ContextPoolTest {
 		assertTrue(ctx.getLocalizedValues().isEmpty());
 		assertTrue(ctx.getDelocalizedValues().isEmpty());
 		assertNull(ctx.getEmbeddedContext());
+		assertNull(ctx.getMergeRules());
 	}
 }

@@ -6,6 +6,7 @@ import com.renronia.container.core.sclite.trans.PropertyBean;
 import com.renronia.container.core.sclite.trans.PropertyType;
 import com.renronia.container.sclite.ScliteFactory;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +96,8 @@ public class EmbeddedContext implements IEmbeddedContext {
 	public IEmbeddedContext clone() {
 		IEmbeddedContext context = ScliteFactory.newEmbeddedContext();
 		context.getValues().putAll(this.getValues());
-		context.getMergeRules().addAll(this.getMergeRules());
+		if (this.getMergeRules() != null)
+			context.setMergeRules(new ArrayList<IRule>(this.getMergeRules()));
 		return context;
 	}
 }
