@@ -62,7 +62,7 @@ public class ContextConstants {
 	@ConstantsDesc(description="Key to get context",isDelocalized = false,type = PropertyType.LOCALVAR)
 	public static final String CTXGETKEY = "ctxGetKey";
 	@ConstantsDesc(description="Key to put context",isDelocalized = false,type = PropertyType.LOCALVAR)
-	public static final String CTXPUTKEY = "ctxGetKey";
+	public static final String CTXPUTKEY = "ctxPutKey";
 	@ConstantsDesc(description="the sdo passed by log safe filter",isDelocalized = false,type = PropertyType.LOCALVAR)
 	public static final String FILTERED_SDO = "filtered_sdo";
 	/*ESB component declare extend scml service context constants*/
@@ -322,8 +322,7 @@ public class ContextConstants {
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				}
-				allDelocalized = new String[list.size()];
-				list.toArray(allDelocalized);
+				allDelocalized = list.toArray(new String[list.size()]);
 			}
 		}
 		return allDelocalized;
@@ -348,8 +347,7 @@ public class ContextConstants {
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				}
-				allLocalized = new String[list.size()];
-				list.toArray(allLocalized);
+				allLocalized = list.toArray(new String[list.size()]);
 			}
 		}
 		return allLocalized;

@@ -29,7 +29,7 @@ public class ContextPool {
 	
 	private static final Log log = LogFactory.getLog(ContextPool.class);
 
-	static ContextPool getInstance() {
+	static synchronized ContextPool getInstance() {
 		if (ctxPool == null) {
 			ctxPool = new ContextPool();
 		}
@@ -62,7 +62,7 @@ public class ContextPool {
 		poolSize.set(size);
 	}
 	
-	public IBaseContext create() {
+	public synchronized IBaseContext create() {
 		IBaseContext ret = null;
 		if (poolSize.get() > 0) {
 			poolSize.decrementAndGet();
@@ -82,7 +82,7 @@ public class ContextPool {
 		return ret;
 	}
 	
-	public void release(IBaseContext context) {
+	public synchronized void release(IBaseContext context) {
 		if (poolSize.get() < this.MAX_SIZE) {
 			contexts.offer(context);
 			poolSize.incrementAndGet();

@@ -14,6 +14,7 @@ import com.renronia.container.core.sclite.trans.IEmbeddedContext;
 import com.renronia.container.core.sclite.trans.IRule;
 import com.renronia.container.core.sclite.trans.PropertyType;
 import com.renronia.container.sclite.trans.ContextCoderDecoder;
+import com.renronia.container.sclite.trans.ContextEncodeException;
 import com.renronia.container.sclite.trans.MappingRule;
 
 public class ContextPoolTest {
@@ -56,5 +57,12 @@ public class ContextPoolTest {
 		assertTrue(ctx.getDelocalizedValues().isEmpty());
 		assertNull(ctx.getEmbeddedContext());
 		assertNull(ctx.getMergeRules());
+	}
+
+	@Test(expected = ContextEncodeException.class)
+	public void valueLongerThanItsTokenIsNotEncoded() {
+		IEmbeddedContext top = ScliteFactory.newEmbeddedContext();
+		top.setValue("body", "x".repeat(70000), PropertyType.LOCALVAR);
+		ContextCoderDecoder.encode(top);
 	}
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSONObject;
+import com.renronia.container.core.sclite.trans.PropertyBean;
+import com.renronia.container.core.sclite.trans.PropertyType;
 import com.renronia.container.util.common.ObjectHelper;
 import com.renronia.sdk.common.SdkConfig;
 import com.renronia.sdk.exception.SdkException;
@@ -15,6 +17,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.HashMap;
 
 import org.dom4j.Document;
@@ -82,5 +86,18 @@ public class CodecsAndHelpersTest {
 		assertArrayEquals("报文".getBytes("UTF-8"), text);
 		assertFalse(ObjectHelper.isSerializableByte(text));
 		assertArrayEquals(text, ObjectHelper.objectToByteArray(text));
+		assertEquals("java.util", ObjectHelper.getPackageName(HashMap.class));
+	}
+
+	@Test
+	public void objectHelperReadsClassesThroughTheGivenLoader() throws Exception {
+		URLClassLoader loader = new URLClassLoader(new URL[] { PropertyBean.class.getProtectionDomain().getCodeSource().getLocation(),
+				PropertyType.class.getProtectionDomain().getCodeSource().getLocation() }, null);
+		Class<?> type = loader.loadClass(PropertyType.class.getName());
+		Object bean = loader.loadClass(PropertyBean.class.getName()).getConstructor(String.class, String.class, type, int.class)
+				.newInstance("amount", "12", type.getEnumConstants()[1], 0);
+		Object back = ObjectHelper.byteArrayToObject(ObjectHelper.objectToByteArray(bean), loader);
+		assertEquals(loader, back.getClass().getClassLoader());
+		loader.close();
 	}
 }

@@ -53,6 +53,7 @@ class ContextToken {
         nameLen = nameLen & 0xFF0000;
 
         int valueLen = bean.getValue().length();
+        checkLengths(bean.getName().length(), valueLen);
         token = token + type + depth + nameLen + valueLen;
         return token;
     }
@@ -92,8 +93,17 @@ class ContextToken {
         sourceLen = sourceLen & 0xFF0000;
 
         int targetLen = rule.getTargetName().length();
+        checkLengths(rule.getSourceName().length(), targetLen);
         token = token + type + targetType + sourceLen + targetLen;
         return token;
+    }
+
+    // a longer name or value would not fit its bits, and decode would split the string wrongly
+    private static void checkLengths(int nameLen, int valueLen) {
+        if (nameLen > 0xFF || valueLen > 0xFFFF) {
+            throw new ContextEncodeException("name length " + nameLen + " or value length " + valueLen
+                    + " exceeds 255 / 65535");
+        }
     }
 
     static PropertyType getType(int token) {

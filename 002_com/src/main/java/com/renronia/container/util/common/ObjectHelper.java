@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectStreamConstants;
 import java.io.StreamCorruptedException;
 import java.io.UnsupportedEncodingException;
@@ -93,7 +94,15 @@ public class ObjectHelper {
 		Object object = null;
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-			ObjectInputStream ois = new ObjectInputStream(bais);
+			ObjectInputStream ois = new ObjectInputStream(bais) {
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					try {
+						return Class.forName(desc.getName(), false, classLoader);
+					} catch (ClassNotFoundException e) {
+						return super.resolveClass(desc);
+					}
+				}
+			};
 			return ois.readObject();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -155,7 +164,7 @@ public class ObjectHelper {
 	 */
 	public static String getPackageName(Class object){
 		String pagekageName = null;
-		Class type = object.getClass();
+		Class type = object;
 		if(!type.isArray()){
 		     pagekageName = type.getPackage().getName();
 		}else{
