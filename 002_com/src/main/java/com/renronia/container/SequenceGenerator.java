@@ -47,13 +47,13 @@ public class SequenceGenerator {
 	private SequenceGenerator() {
 		
 		this.loop = PoolManager.getInstance().coreConfigs
-		.getProperty("esb.terminal.id");
+		.getProperty("esb.terminal.id", "");
 		//应用ID和模块ID组合成应用标识
 		this.loop += PoolManager.getInstance().coreConfigs
-				.getProperty("esc.api.moduleId");
+				.getProperty("esc.api.moduleId", "");
 		//应用ID和模块ID和实例ID组合成应用标识
 		this.loop += PoolManager.getInstance().coreConfigs
-				.getProperty("esc.api.instanceId");
+				.getProperty("esc.api.instanceId", "");
 		
 		this.loop = this.loop == null ? "" : this.loop;
 
@@ -85,9 +85,9 @@ public class SequenceGenerator {
 				this.seq = 1;
 			}
 			curseq = this.seq++;
+			result = loop + this.dateFormat.format(new Date())
+					+ this.seqFormat.format(curseq);
 		}
-		result = loop + this.dateFormat.format(new Date())
-				+ this.seqFormat.format(curseq);
 		return result;
 	}
 }
