@@ -112,17 +112,19 @@ public class ParellelPatrol implements IParellelPatrol {
 		while(started.get()){
 			//process single stream line
 			for(LinkedList<List<TimeoutMarkable>> sline : streamLines.values()){
-				//retrieve the first queue, the elements inside the one have the same timeout behavior 
-				List<TimeoutMarkable> firstOperationBox = sline.removeFirst();
-				while(firstOperationBox.size() > 0){
-					//remove the last until all elements are handled
-					TimeoutMarkable tmark = firstOperationBox.remove(firstOperationBox.size() - 1);
-					if(marcher != null){
-						marcher.onMarch(tmark);
+				synchronized(this){//onPatrol adds under the same lock
+					//retrieve the first queue, the elements inside the one have the same timeout behavior 
+					List<TimeoutMarkable> firstOperationBox = sline.removeFirst();
+					while(firstOperationBox.size() > 0){
+						//remove the last until all elements are handled
+						TimeoutMarkable tmark = firstOperationBox.remove(firstOperationBox.size() - 1);
+						if(marcher != null){
+							marcher.onMarch(tmark);
+						}
 					}
+					//add the handled stream line back to the tail of the sline, as the unified stock location for further caching
+					sline.addLast(firstOperationBox);
 				}
-				//add the handled stream line back to the tail of the sline, as the unified stock location for further caching
-				sline.addLast(firstOperationBox);
 			}
 			//for the patrol pace
 			synchronized(this){
@@ -154,7 +156,7 @@ public class ParellelPatrol implements IParellelPatrol {
 	 * @see com.renronia.container.util.common.IParellelPatrol#onPatrol(com.renronia.container.util.common.TimeoutMarkable, int)
 	 */
 	@Override
-	public void onPatrol(TimeoutMarkable element, int shift) {
+	public synchronized void onPatrol(TimeoutMarkable element, int shift) {
 		/**
 		 * the shift should be behind the element's timeout length
 		 */

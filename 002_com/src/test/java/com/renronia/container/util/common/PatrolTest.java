@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -63,6 +64,38 @@ public class PatrolTest {
 		patrol.onPatrol(element);
 		assertReachedAfter(marcher, element, 5, submitted);
 		marcher.stop();
+	}
+
+	@Test
+	public void parellelPatrolLosesNoElementOfProducersRunningTogether() throws Exception {
+		final AtomicInteger reached = new AtomicInteger();
+		final ParellelPatrol patrol = new ParellelPatrol(1, TimeUnit.MILLISECONDS);
+		patrol.setMarcher(new OrdinaryMarcher<TimeoutMarkable>() {
+			public void onMarch(TimeoutMarkable e) {
+				reached.incrementAndGet();
+			}
+		});
+		daemon(patrol::start);
+		final TimeoutMarkable element = new TimeoutMarkable() {
+			public void setTimeout(int timeout) {
+			}
+
+			public int getTimeout() {
+				return 1;
+			}
+		};
+		Thread[] producers = new Thread[4];
+		for (int i = 0; i < producers.length; i++) {
+			producers[i] = new Thread(() -> {
+				for (int n = 0; n < 20000; n++)
+					patrol.onPatrol(element);
+			});
+			producers[i].start();
+		}
+		for (Thread t : producers)
+			t.join();
+		Thread.sleep(200);
+		assertEquals(80000, reached.get());
 	}
 
 	@Test
