@@ -44,6 +44,7 @@ public class ContextPoolTest {
 		callee.setValue("subResult", "ok", PropertyType.RETURNVAR);
 		callee.setValue("subTemp", "scratch", PropertyType.LOCALVAR);
 		assertEquals("ok", ContextCoderDecoder.decode(ContextCoderDecoder.encode(callee)).clone().getValue("subResult").getValue());
+		assertEquals("ok", callee.clone().getValue("subResult").getValue());
 		ctx.setEmbeddedContext(callee);
 		ctx.popStack();
 		assertEquals("ok", ctx.getDelocalizedValue("callerResult"));

@@ -6,6 +6,7 @@ import com.renronia.container.core.sclite.trans.PropertyBean;
 import com.renronia.container.core.sclite.trans.PropertyType;
 import com.renronia.container.sclite.ScliteFactory;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +70,8 @@ public class EmbeddedContext implements IEmbeddedContext {
     public IEmbeddedContext clone() {
         IEmbeddedContext ret = ScliteFactory.newEmbeddedContext();
         ret.getValues().putAll(getValues());
-        ret.getMergeRules().addAll(getMergeRules());
+        if (getMergeRules() != null)
+            ret.setMergeRules(new ArrayList<IRule>(getMergeRules()));
 
         return ret;
     }
