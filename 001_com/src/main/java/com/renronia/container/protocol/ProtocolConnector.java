@@ -14,9 +14,9 @@ public interface ProtocolConnector {
 
 	public ProtocolConfig getConfig();
 
-	public void start() throws ProtocolException2;
+	public void start() throws ProtocolException;
 
-	public void stop() throws ProtocolException2;
+	public void stop() throws ProtocolException;
 
 	public boolean isStarted();
 

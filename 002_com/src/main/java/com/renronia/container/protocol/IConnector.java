@@ -12,9 +12,9 @@ public interface IConnector
 	
 	public ProtocolConfig getConfig();//获取协议配置参数
 
-	public void start() throws ProtocolException2;//协议启动
+	public void start() throws ProtocolException;//协议启动
 	
-	public void stop() throws ProtocolException2;//协议结束
+	public void stop() throws ProtocolException;//协议结束
 	
 	public boolean isStarted();//协议查询
 	

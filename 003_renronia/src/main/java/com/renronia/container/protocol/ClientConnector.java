@@ -11,9 +11,9 @@ public interface ClientConnector {
   
   ProtocolConfig getConfig();
   
-  void start() throws ProtocolException2;
+  void start() throws ProtocolException;
   
-  void stop() throws ProtocolException2;
+  void stop() throws ProtocolException;
   
   boolean isStarted();
   

@@ -1,7 +1,7 @@
 package com.renronia.container.protocol.config;
 
 import com.renronia.container.protocol.ProtocolConnector;
-import com.renronia.container.protocol.ProtocolException2;
+import com.renronia.container.protocol.ProtocolException;
 import com.renronia.sdk.RenroNiaSDK;
 
 import java.io.File;
@@ -177,7 +177,7 @@ public class ProtocolConfigManager {
             if(root.selectSingleNode("@isStart") != null && Boolean.parseBoolean(root.selectSingleNode("@isStart").getText())){
             	try {
 					connector.start();
-				} catch (ProtocolException2 e) {
+				} catch (ProtocolException e) {
 					e.printStackTrace();
 				}
             }
@@ -311,7 +311,7 @@ public class ProtocolConfigManager {
                 	protoName = (String)it.next();
                 	ProtocolConnector pConnector = (ProtocolConnector)protocols.get(protoName);
                 	pConnector.stop();
-                } catch (ProtocolException2 e) {
+                } catch (ProtocolException e) {
                 	log.error(protoName+"协议停止异常", e);
                 }
             }

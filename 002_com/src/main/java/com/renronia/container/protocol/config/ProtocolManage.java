@@ -1,6 +1,6 @@
 package com.renronia.container.protocol.config;
 
-import com.renronia.container.protocol.ProtocolException2;
+import com.renronia.container.protocol.ProtocolException;
 import com.renronia.container.protocol.IConnector;
 import com.renronia.sdk.RenroNiaSDK;
 
@@ -62,7 +62,7 @@ public class ProtocolManage {
 		  for (Map.Entry<String, IConnector> entry : connectMap.entrySet()) {
 			  try{
 				  entry.getValue().stop();
-			  }catch(ProtocolException2 e){
+			  }catch(ProtocolException e){
 				  log.error(entry.getKey() + "协议停止异常", e);
 			  }
 		  }
@@ -139,7 +139,7 @@ public class ProtocolManage {
 			if(node.selectSingleNode("@isStart")!=null){
 				 try {
 	            	  connector.start();
-				 } catch (ProtocolException2 e) {
+				 } catch (ProtocolException e) {
 				    e.printStackTrace();
 				 }					
 			}
@@ -247,7 +247,7 @@ public class ProtocolManage {
 				String protoName = (String) i.next();
 				try{
 					((IConnector) connectMap.get(protoName)).stop();
-				}catch(ProtocolException2 e){
+				}catch(ProtocolException e){
 					log.error(protoName + "协议停止异常", e);
 				}
 			}

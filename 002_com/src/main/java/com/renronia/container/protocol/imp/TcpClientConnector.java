@@ -1,7 +1,7 @@
 package com.renronia.container.protocol.imp;
 
 import com.renronia.container.core.sclite.IBaseContext;
-import com.renronia.container.protocol.ProtocolException2;
+import com.renronia.container.protocol.ProtocolException;
 import com.renronia.container.protocol.IConnector;
 import com.renronia.container.protocol.config.ProtocolConfig;
 import com.renronia.container.protocol.util.StreamPolicy;
@@ -42,7 +42,7 @@ public class TcpClientConnector implements IConnector {
 	}
 
 	@Override
-	public void stop() throws ProtocolException2 {
+	public void stop() throws ProtocolException {
 
 		setStarted(false);
 

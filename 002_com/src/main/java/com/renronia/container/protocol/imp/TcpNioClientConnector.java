@@ -1,7 +1,7 @@
 package com.renronia.container.protocol.imp;
 
 import com.renronia.container.core.sclite.IBaseContext;
-import com.renronia.container.protocol.ProtocolException2;
+import com.renronia.container.protocol.ProtocolException;
 import com.renronia.container.protocol.IConnector;
 import com.renronia.container.protocol.config.LongProtocolConfig;
 import com.renronia.container.protocol.config.ProtocolConfig;
@@ -51,7 +51,7 @@ public class TcpNioClientConnector implements IConnector {
 	}
 
 	@Override
-	public void stop() throws ProtocolException2 {
+	public void stop() throws ProtocolException {
 		if (!isStarted()) {
 			return;
 		}

@@ -16,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
 
 import com.renronia.container.core.sclite.RequestContext;
 import com.renronia.container.protocol.ClientConnector;
-import com.renronia.container.protocol.ProtocolException2;
+import com.renronia.container.protocol.ProtocolException;
 import com.renronia.container.protocol.config.LongProtocolConfig;
 import com.renronia.container.protocol.config.ProtocolConfig;
 
@@ -51,7 +51,7 @@ public class NioSocketClient implements ClientConnector {
 	/**
 	 * 停止socket客户端参数
 	 */
-	public void stop() throws ProtocolException2 {
+	public void stop() throws ProtocolException {
 		this.workerPool.shutdown();
 		this.sendPool.shutdown();
 		this.reconnectPool.shutdown();

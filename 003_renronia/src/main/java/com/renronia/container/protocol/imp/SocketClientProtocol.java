@@ -8,7 +8,7 @@ import org.apache.commons.logging.LogFactory;
 
 import com.renronia.container.core.sclite.RequestContext;
 import com.renronia.container.protocol.ClientConnector;
-import com.renronia.container.protocol.ProtocolException2;
+import com.renronia.container.protocol.ProtocolException;
 import com.renronia.container.protocol.config.ProtocolConfig;
 import com.renronia.container.protocol.util.CodecPolicy;
 import com.renronia.container.protocol.util.MessageHandler;
@@ -53,7 +53,7 @@ public class SocketClientProtocol implements ClientConnector {
 	/**
 	 * 停止socket客户端参数
 	 */
-	public void stop() throws ProtocolException2 {
+	public void stop() throws ProtocolException {
 		this.setStarted(false);
 	}
 

@@ -7,7 +7,7 @@ import com.renribex.esb.ftp.global.DataTools;
 import com.renribex.esb.ftp.server.scrt.Des;
 import com.renronia.container.core.sclite.CachedConnection;
 import com.renronia.container.protocol.ProtocolConnector;
-import com.renronia.container.protocol.ProtocolException2;
+import com.renronia.container.protocol.ProtocolException;
 import com.renronia.container.protocol.config.ProtocolConfigManager;
 import com.renronia.container.protocol.http.AdvancedParams;
 import com.renronia.container.protocol.http.HTTPBaseConfig;
@@ -83,7 +83,7 @@ private static final String DETECT="DETE";
 		this.connect = null; // the copied connector was made for the old URL
 	}
 
-	public void close()  throws ProtocolException2{
+	public void close()  throws ProtocolException{
 	}
 
 	/**

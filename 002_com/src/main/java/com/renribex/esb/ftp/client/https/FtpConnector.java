@@ -6,7 +6,7 @@ import com.renribex.esb.ftp.server.msg.FileMsgBean;
 import com.renribex.esb.ftp.global.DataTools;
 import com.renribex.esb.ftp.server.scrt.Des;
 import com.renronia.container.core.sclite.IBaseContext;
-import com.renronia.container.protocol.ProtocolException2;
+import com.renronia.container.protocol.ProtocolException;
 import com.renronia.container.protocol.IConnector;
 import com.renronia.container.protocol.config.ProtocolManage;
 import com.renronia.container.protocol.http.AdvancedParams;
@@ -71,7 +71,7 @@ public class FtpConnector {
 		this.connect = null; // the copied connector was made for the old URL
 	}
 
-	public void close() throws ProtocolException2 {
+	public void close() throws ProtocolException {
 	}
 
 	/**
