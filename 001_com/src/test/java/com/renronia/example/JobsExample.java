@@ -46,7 +46,7 @@ public class JobsExample {
 	}
 
 	private static String md5(File f) throws Exception {
-		return DataTools.bytesToHesString(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath())));
+		return DataTools.bytesToHexString(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath())));
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -50,7 +50,7 @@ public class JobsExample {
 	}
 
 	private static String md5(File f) throws Exception {
-		return DataTools.bytesToHesString(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath())));
+		return DataTools.bytesToHexString(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath())));
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -26,7 +26,7 @@ public class DataTools {
 	public static String str2Hex(String str) {
 		String retStr = "";
 		for (int i = 0; i < str.length(); i++) {
-			int ch = (int) str.charAt(i);
+			int ch = str.charAt(i);
 			String hex = Integer.toHexString(ch);
 			while (hex.length() < 2) {
 				hex = "0" + hex;
@@ -41,7 +41,7 @@ public class DataTools {
 	 **************************************************************************/
 	public static String hex2Str(byte[] data) {
 
-		String str = bytesToHesString(data);
+		String str = bytesToHexString(data);
 		byte[] baKeyword = new byte[str.length() / 2];
 		for (int i = 0; i < baKeyword.length; i++) {
 			try {
@@ -71,7 +71,7 @@ public class DataTools {
 		if (log.isDebugEnabled()) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(title + "的16进制值为[\n");
-			bytesToHesString(sb, byteArray);
+			bytesToHexString(sb, byteArray);
 			sb.append("]");
 			log.debug(sb.toString());
 		}
@@ -83,9 +83,9 @@ public class DataTools {
 	 * @param sb
 	 * @param byteArray
 	 **************************************************************************/
-	private static void bytesToHesString(StringBuffer sb, byte[] byteArray) {
+	private static void bytesToHexString(StringBuffer sb, byte[] byteArray) {
 		for (int i = 0; i < byteArray.length; i++) {
-			String b = Integer.toHexString((int) (byteArray[i]&0xff));
+			String b = Integer.toHexString(byteArray[i]&0xff);
 			while (b.length() < 2) {
 				b = "0" + b;
 			}
@@ -103,10 +103,10 @@ public class DataTools {
 	 *            原有的字节
 	 * @return 返回的16进制字符串
 	 **************************************************************************/
-	public static String bytesToHesString(byte[] byteArray) {
+	public static String bytesToHexString(byte[] byteArray) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < byteArray.length; i++) {
-			String b = Integer.toHexString((int) (byteArray[i]&0xff));
+			String b = Integer.toHexString(byteArray[i]&0xff);
 			while (b.length() < 2) {
 				b = "0" + b;
 			}
@@ -122,7 +122,7 @@ public class DataTools {
 	 *            16进制字符串
 	 * @return 一般的字节
 	 **************************************************************************/
-	public static byte[] hesStrToByte(String str) {
+	public static byte[] hexStrToByte(String str) {
 		String value = null;
 		byte[] retByte = new byte[str.length() / 2];
 		for (int i = 0; i < str.length(); i += 2) {
@@ -158,7 +158,7 @@ public class DataTools {
 	 *            byte数组
 	 * @return int型的返回值
 	 **************************************************************************/
-	public static int getLenth(int begin, byte[] head) {
+	public static int getLength(int begin, byte[] head) {
 		int retLen = 0;
 		for (int i = begin, length = head.length; i < length; i++) {
 			retLen += (head[i]&0xff) << ((length - i - 1) * 8);
@@ -193,7 +193,7 @@ public class DataTools {
 	 *            二进制数值
 	 * @return
 	 **************************************************************************/
-	public static String byteToHexStr(byte[] value) {
+	public static String byteToBinaryStr(byte[] value) {
 		StringBuilder sb = new StringBuilder();
 
 		for (int i = 0; i < value.length; i++) {
@@ -215,7 +215,7 @@ public class DataTools {
 	 *            二进制命令
 	 * @return
 	 **************************************************************************/
-	public static byte[] hexStrToByte(String strValue) {
+	public static byte[] binaryStrToByte(String strValue) {
 		byte[] HexValueArry = new byte[strValue.length() / 8];
 		int index = 0;
 
@@ -225,7 +225,7 @@ public class DataTools {
 			int value = 0;
 			for (int j = 0; j < 8; j++) {
 				String tempstr2 = tempstr1.substring(j, j + 1);
-				double power = Math.pow(2d, (double) (7 - j));
+				double power = Math.pow(2d, 7 - j);
 				int
 				weight = (int) power;
 				int bit = Integer.parseInt(tempstr2);
@@ -309,9 +309,9 @@ public class DataTools {
 	public static void main(String[] args) { 
 		String str = "9962FCDA6C5A83C2";
 
-		byte[] req = DataTools.hesStrToByte(str); // 16进制
+		byte[] req = DataTools.hexStrToByte(str); // 16进制
 
-		str = bytesToHesString(req);
+		str = bytesToHexString(req);
 		
 		str =DataTools.encode("茫茫人海终于赶上眼前遇见的没法想茫茫人海终于赶上眼前遇见的没法想法想法想法想法想","GB18030");
 		System.out.println(str);

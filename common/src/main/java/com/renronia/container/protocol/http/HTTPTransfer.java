@@ -159,10 +159,10 @@ public class HTTPTransfer {
 	 * @param requestHeader
 	 * @param url
 	 * @param appId
-	 * @param rquestURL
+	 * @param requestURL
 	 * @return
 	 */
-	public static Map<String,String> copyResponseHeader(HttpResponse response,Map<String,String> requestHeader,String url,String appId,String rquestURL) {
+	public static Map<String,String> copyResponseHeader(HttpResponse response,Map<String,String> requestHeader,String url,String appId,String requestURL) {
 		Map<String,String> map = new HashMap<String,String>();	
 		
 		for (Header header : response.getAllHeaders()) {
@@ -174,7 +174,7 @@ public class HTTPTransfer {
 				if(response.getStatusLine().getStatusCode()==302){
 					//向页面返回的时候怎么重定向回去
 					String value = header.getValue();
-					String refer = rquestURL;
+					String refer = requestURL;
 					String[] arr=value.split("/");
 					String []apparr=value.split(appId);
 					String []referarr=refer.split(appId);

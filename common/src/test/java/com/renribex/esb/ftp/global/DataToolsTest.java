@@ -11,6 +11,6 @@ public class DataToolsTest {
 	public void lengthHeadsRoundTrip() {
 		byte[] head = DataTools.getLength(4, 0x0180FF7F);
 		assertArrayEquals(new byte[] { 0x01, (byte) 0x80, (byte) 0xFF, 0x7F }, head);
-		assertEquals(0x0180FF7F, DataTools.getLenth(0, head));
+		assertEquals(0x0180FF7F, DataTools.getLength(0, head));
 	}
 }

@@ -203,7 +203,7 @@ private static final String DETECT="DETE";
 
 			new DataInputStream(input).readFully(lenByte);
 		
-			int len=DataTools.getLenth(0,lenByte);
+			int len=DataTools.getLength(0,lenByte);
 
 			byte[] head = readNum(len, input);
 			

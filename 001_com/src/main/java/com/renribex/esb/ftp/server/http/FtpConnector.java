@@ -402,7 +402,7 @@ public class FtpConnector {
         try {
             byte[] lenByte = new byte[4];
             new DataInputStream(getIn()).readFully(lenByte);
-            return DataTools.getLenth(0, lenByte);
+            return DataTools.getLength(0, lenByte);
         } catch (IOException e) {
             e.printStackTrace();
             throw new FtpException("EFS0019", e);

@@ -178,7 +178,7 @@ public class FtpConnector {
 			
 			byte[] lenByte = new byte[4];
 			new DataInputStream(input).readFully(lenByte);
-			int len = DataTools.getLenth(0, lenByte);
+			int len = DataTools.getLength(0, lenByte);
 			byte[] head = readNum(len, input);
 
 			

@@ -435,7 +435,7 @@ public class FtpConnector {
 		try {
 			byte[] lenByte=new byte[4];
 			new DataInputStream(this.getIn()).readFully(lenByte);
-			len=DataTools.getLenth(0,lenByte);
+			len=DataTools.getLength(0,lenByte);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();

@@ -69,7 +69,7 @@ public class FtpTransferTest {
 	}
 
 	private static String md5(File f) throws Exception {
-		return DataTools.bytesToHesString(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath())));
+		return DataTools.bytesToHexString(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath())));
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class EsbFile {
 			throw new FtpException("EFS0019", e);
 		}
 		if (bean.isLastPiece()) {
-			bean.setMd5(DataTools.bytesToHesString(md5.digest()));
+			bean.setMd5(DataTools.bytesToHexString(md5.digest()));
 		}
 	}
 
@@ -128,7 +128,7 @@ public class EsbFile {
 		} catch (IOException e) {
 			throw new FtpException("EFS0014", e);
 		}
-		String local = DataTools.bytesToHesString(this.md5.digest());
+		String local = DataTools.bytesToHexString(this.md5.digest());
 		if (!local.equalsIgnoreCase(md5)) {
 			throw new FtpException("EFS0016");
 		}

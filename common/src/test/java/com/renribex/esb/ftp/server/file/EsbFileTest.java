@@ -32,7 +32,7 @@ public class EsbFileTest {
 	@Test
 	public void finishTruncatesAndChecksTheMd5() throws Exception {
 		byte[] data = "piece one, piece two".getBytes("GBK");
-		String md5 = DataTools.bytesToHesString(MessageDigest.getInstance("MD5").digest(data));
+		String md5 = DataTools.bytesToHexString(MessageDigest.getInstance("MD5").digest(data));
 
 		File stale = tmp.newFile("stale.bin");
 		Files.write(stale.toPath(), new byte[100]);
