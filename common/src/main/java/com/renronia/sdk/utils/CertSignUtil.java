@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.renronia.bean.ConfigBean;
 import com.renronia.sdk.common.SdkConfig;
+import com.renronia.sdk.common.SdkConstants;
 import com.renronia.sdk.exception.ErrorCode;
 import com.renronia.sdk.exception.SdkException;
 
@@ -54,8 +55,6 @@ public class CertSignUtil {
 	private static Log log = LogFactory.getLog(CertSignUtil.class);
 
 	private static final String ALGORITHM = "SHA256withRSA";
-
-	private static final String SIGN_KEY = "RsaSign";
 
 	private static final CertSignUtil instance = new CertSignUtil();
 
@@ -115,7 +114,7 @@ public class CertSignUtil {
 	 */
 	public static byte[] canonical(Map<String, Object> map) {
 		Map<String, Object> sorted = (Map<String, Object>) sortValue(map);
-		sorted.remove(SIGN_KEY);
+		sorted.remove(SdkConstants.rsaSignKey);
 		return JSON.toJSONString(sorted).getBytes(StandardCharsets.UTF_8);
 	}
 
