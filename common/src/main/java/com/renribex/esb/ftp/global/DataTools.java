@@ -216,7 +216,7 @@ public class DataTools {
 	 * @return
 	 **************************************************************************/
 	public static byte[] binaryStrToByte(String strValue) {
-		byte[] HexValueArry = new byte[strValue.length() / 8];
+		byte[] byteArray = new byte[strValue.length() / 8];
 		int index = 0;
 
 		for (int i = 0; i < strValue.length() / 8; i++) {
@@ -232,10 +232,10 @@ public class DataTools {
 				value += bit * weight;
 			}
 			byte octet = new Integer(value).byteValue();
-			HexValueArry[index] = octet;
+			byteArray[index] = octet;
 			index++;
 		}
-		return HexValueArry;
+		return byteArray;
 	}
 
 	/***************************************************************************
