@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * Runs 001's jobs J1, J2, J3/J4, J8 and J11 from their starts against the stand-ins of stubs/ on the conf ports
+ * Runs 001's jobs from their starts against the stand-ins of stubs/ on the conf ports
  * (gateway 18080, file server 18090, ESB peer short connection 18100); run from the 001_com directory.
  */
 public class JobsExample {
@@ -58,13 +58,13 @@ public class JobsExample {
 		// uid/passwd of conf/config.properties (passwd is stored there 3DES-encoded)
 		FileServerStub fileServer = FileServerStub.start(18090, served, "esbftp", "esbftp123", gateway::issuedToken);
 		try {
-			// J1: SDK start from conf: version, app id, the token the gateway approved
+			// SDK start from conf: version, app id, the token the gateway approved
 			RenroNiaSDK sdk = RenroNiaSDK.getInstance();
 			sdk.init("conf/config.properties");
 			System.out.println("J1 SDK started: version " + SdkConfig.version + ", app id " + sdk.getAppID()
 					+ ", token " + sdk.getAppAccessToken() + " (gateway issued " + gateway.issuedToken("APP0001") + ")");
 
-			// J2: signed API call, answer verified with the gateway certificate
+			// Signed API call, answer verified with the gateway certificate
 			Map<String, Object> params = RequestParamBuilder.buildAppRequestParamsWithNewSeqNo(new QueryRequest(),
 					sdk.getAppID(), sdk.getAppAccessToken());
 			String answer = new HttpClientUtils().postJson("/api/query", params);
@@ -73,7 +73,7 @@ public class JobsExample {
 					+ result.get("TxnReturnMsg") + ", CnsmrSeqNo " + result.get("CnsmrSeqNo") + " (sent "
 					+ params.get("CnsmrSeqNo") + "), TxnClientNo " + result.get("TxnClientNo"));
 
-			// J3 + J4: upload a file of a few pieces, download it back
+			// Upload a file of a few pieces, download it back
 			byte[] data = new byte[3 * FileServerStub.PIECE_SIZE + 1000];
 			new Random(1).nextBytes(data);
 			File local = new File(folder, "up.bin");
@@ -88,7 +88,7 @@ public class JobsExample {
 					+ " pieces, md5 " + md5(back) + ", equal to the upload: "
 					+ (back.length() == local.length() && md5(back).equals(md5(local))));
 
-			// J8: short connection to the ESB peer (8-digit length head), one request, one answer
+			// Short connection to the ESB peer (8-digit length head), one request, one answer
 			try (Socket socket = SocketConnector.connect("127.0.0.1", 18100, 1500, 2000)) {
 				socket.getOutputStream().write("00000005hello".getBytes());
 				DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -99,7 +99,7 @@ public class JobsExample {
 				System.out.println("J8 SocketConnector to 127.0.0.1:18100: sent \"hello\", answer \"" + new String(body) + "\"");
 			}
 
-			// J11: the service container with the connectors of conf/protocol.xml
+			// The service container with the connectors of conf/protocol.xml
 			ServiceContainer container = ServiceContainer.getInstance();
 			System.out.println("J11 ServiceContainer " + (container != null ? "started" : "absent") + ", connector default: "
 					+ ProtocolConfigManager.getProtocol("default").getClass().getName() + ", started "
