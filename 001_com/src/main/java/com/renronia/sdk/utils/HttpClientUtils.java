@@ -45,7 +45,7 @@ public class HttpClientUtils {
 			throws UnsupportedEncodingException {
 		CachedConnection context = contextProvider.getConnection();
 		context.put("HTTP_HEADERS", new StringBuilder().append(SdkConstants.applicationIdKey).append(":")
-				.append(jsonObj.get(SdkConstants.applicationIdKey)).toString().toString());
+				.append(jsonObj.get(SdkConstants.applicationIdKey)).toString());
 		context.put("originalData", new JSONObject(jsonObj).toString().getBytes(encoding));
 		if (log.isInfoEnabled()) {
 			log.info(resolveUrl(url) + "==request----->" + new JSONObject(jsonObj).toString());
@@ -69,7 +69,7 @@ public class HttpClientUtils {
 			final String uri = url;
 			CachedConnection context = contextProvider.getConnection();
 			context.put("HTTP_HEADERS", new StringBuilder().append(SdkConstants.applicationIdKey).append(":")
-					.append(map.get(SdkConstants.applicationIdKey)).toString().toString());
+					.append(map.get(SdkConstants.applicationIdKey)).toString());
 			context.put("originalData", new JSONObject(map).toString().getBytes(encoding));
 			if (log.isInfoEnabled()) {
 				log.info(resolveUrl(uri) + "==request----->" + new JSONObject(map).toString());
@@ -134,7 +134,7 @@ public class HttpClientUtils {
 	 */
 	private String sendViaConnector(String uri, CachedConnection context) {
 		String ret = null;
-		ProtocolConnector connetor = ProtocolConfigManager.getProtocol((String) context.get("protocolID"));
+		ProtocolConnector connetor = ProtocolConfigManager.getProtocol(context.get("protocolID"));
 		ProtocolConnector realConnector;
 
 		synchronized (lock) {
@@ -146,7 +146,7 @@ public class HttpClientUtils {
 					HTTPProtocolConfig oldConfig = (HTTPProtocolConfig) connetor.getConfig();
 					HTTPProtocolConfig newConfig = new HTTPProtocolConfig();
 					BeanUtils.copyProperties(newConfig, oldConfig);
-					copyConfig((HTTPProtocolConfig) newConfig, (HTTPProtocolConfig) oldConfig);
+					copyConfig(newConfig, oldConfig);
 					if (log.isDebugEnabled()) {
 						log.debug("配置复制成功");
 					}

@@ -309,7 +309,7 @@ public class ProtocolConfigManager {
             for (Iterator it = protocols.keySet().iterator(); it.hasNext();) {
                 try {
                 	protoName = (String)it.next();
-                	ProtocolConnector pConnector = (ProtocolConnector)protocols.get(protoName);
+                	ProtocolConnector pConnector = protocols.get(protoName);
                 	pConnector.stop();
                 } catch (ProtocolException2 e) {
                 	log.error(protoName+"协议停止异常", e);

@@ -329,7 +329,7 @@ public final class SafeSerialization
         try
         {
             ObjectOutputStream os = new ObjectOutputStream( bos );
-            os.writeObject( (Object) buffer );
+            os.writeObject( buffer );
         } 
         catch ( IOException e ) {
         	e.printStackTrace();

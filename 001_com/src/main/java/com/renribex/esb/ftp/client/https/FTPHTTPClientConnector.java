@@ -238,7 +238,7 @@ public class FTPHTTPClientConnector implements ProtocolConnector {
 		}
 		// 关闭所有连接
 		if (httpClient != null) {
-			((ThreadSafeClientConnManager) httpClient.getConnectionManager())
+			httpClient.getConnectionManager()
 					.shutdown();
 		}
 
@@ -303,7 +303,7 @@ public class FTPHTTPClientConnector implements ProtocolConnector {
 
 		// 打包处理为HTTP请求对象
 		Object[] objs = new Object[1];
-		final byte msgOriginal[] = (byte[]) conn.get("originalData");
+		final byte msgOriginal[] = conn.get("originalData");
 		objs[0] = msgOriginal;
 		Object result;
 		try {

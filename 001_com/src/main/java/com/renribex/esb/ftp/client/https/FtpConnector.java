@@ -405,7 +405,7 @@ private static final String DETECT="DETE";
 		
 		context.put("originalData",obj);
 		
-		connector = ProtocolConfigManager.getProtocol((String) context.get("protocolID"));
+		connector = ProtocolConfigManager.getProtocol(context.get("protocolID"));
 		
 		  synchronized(object)
 		  {
