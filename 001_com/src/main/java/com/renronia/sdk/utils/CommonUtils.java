@@ -79,8 +79,7 @@ public final class CommonUtils{
 	/*  生成非负随机整数  */
 	private static int nextRandomInt(){
 		SecureRandom random = new SecureRandom();
-		int nextInt = random.nextInt(Integer.MAX_VALUE);
-		return nextInt;
+		return random.nextInt(Integer.MAX_VALUE);
 	}
 	
 	

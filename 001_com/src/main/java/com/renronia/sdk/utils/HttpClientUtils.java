@@ -173,31 +173,27 @@ public class HttpClientUtils {
 						.toString());
 			}
 			if (e.getMessage() != null && e.getMessage().contains("413")) {
-				Map<String, Object> jsonReturn = null;
-				jsonReturn = new HashMap<String, Object>();
+				Map<String, Object> jsonReturn = new HashMap<String, Object>();
 				jsonReturn.put("sendFlag", "Y");
 				jsonReturn.put("errorCode", "OPEN-E-20001");
 				jsonReturn.put("errorMsg", new StringBuilder().append("报文超过限制2M，请缩短报文长度重试").append(e.getMessage())
 						.toString());
 				return new JSONObject(jsonReturn).toJSONString();
 			} else if (e.getMessage() != null && e.getMessage().contains("500")) {
-				Map<String, Object> jsonReturn = null;
-				jsonReturn = new HashMap<String, Object>();
+				Map<String, Object> jsonReturn = new HashMap<String, Object>();
 				jsonReturn.put("sendFlag", "Y");
 				jsonReturn.put("errorCode", "OPEN-E-20002");
 				jsonReturn.put("errorMsg", new StringBuilder().append("服务器拒绝访问").append(e.getMessage())
 						.toString());
 				return new JSONObject(jsonReturn).toJSONString();
 			} else if ("Read timed out".equals(e.getMessage())) {
-				Map<String, Object> jsonReturn = null;
-				jsonReturn = new HashMap<String, Object>();
+				Map<String, Object> jsonReturn = new HashMap<String, Object>();
 				jsonReturn.put("sendFlag", "Y");
 				jsonReturn.put("errorCode", "OPEN-E-20003");
 				jsonReturn.put("errorMsg", "读取超时,请确认原交易状态");
 				return new JSONObject(jsonReturn).toJSONString();
 			} else {
-				Map<String, Object> jsonReturn = null;
-				jsonReturn = new HashMap<String, Object>();
+				Map<String, Object> jsonReturn = new HashMap<String, Object>();
 				jsonReturn.put("sendFlag", "Y");
 				jsonReturn.put("errorCode", "OPEN-E-20004");
 				jsonReturn.put("errorMsg", new StringBuilder().append("通讯异常,请检查网络").append(e.getMessage())
@@ -209,8 +205,7 @@ public class HttpClientUtils {
 				log.error(new StringBuilder().append("Send and receive message failed !").append(e.toString())
 						.toString());
 			}
-			Map<String, Object> jsonReturn = null;
-			jsonReturn = new HashMap<String, Object>();
+			Map<String, Object> jsonReturn = new HashMap<String, Object>();
 			jsonReturn.put("errorCode", "OPEN-E-20006");
 			jsonReturn.put("errorMsg", new StringBuilder().append("服务器连接错误，详细请看日志").append(e.toString())
 					.toString());

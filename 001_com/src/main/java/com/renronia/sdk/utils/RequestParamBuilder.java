@@ -220,8 +220,7 @@ public class RequestParamBuilder {
 		long timestamp = System.currentTimeMillis();
 		Date date = new Date(timestamp);
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-		String llrSeqno = format.format(date);
-		return llrSeqno+"000";
+		return format.format(date)+"000";
 	}
 	
 	

@@ -100,8 +100,7 @@ public class ProtocolConfigManager {
         try {
             is = new FileInputStream(file);
             SAXReader reader = new SAXReader();
-            Document doc = null;
-            doc = reader.read(is);
+            Document doc = reader.read(is);
             parseDocument(doc);
             loaded = true;
         } catch (Exception e) {
@@ -331,9 +330,7 @@ public class ProtocolConfigManager {
     }
     
     public static ProtocolConnector getConnector(String key){
-    	ProtocolConnector c = null;
-    	c = (ProtocolConnector) getInstance().namedConnectors.get(key);
-    	return c;
+    	return (ProtocolConnector) getInstance().namedConnectors.get(key);
     }
     
     public static ProtocolConnector registerConnector(String key, ProtocolConnector connector){

@@ -372,8 +372,7 @@ public final class SafeSerialization
 		ValidatingObjectInputStream ois = new ValidatingObjectInputStream( bais );
 		ois.accept( SerialJavaObject.class );
 		
-		Object copied = ois.readObject();
-		return copied;
+		return ois.readObject();
 	}
 	
 	private static Object copySimpleArray( Object source ) throws IOException, ClassNotFoundException

@@ -55,8 +55,7 @@ public class FtpClientConfig {
 	}
 
 	public FtpConnector getConnector() throws FtpException {
-		FtpConnector connector = new FtpConnector(url);
-		return connector;
+		return new FtpConnector(url);
 	}
 
 	public void loadConf(String file) {

@@ -136,9 +136,7 @@ private static final String DETECT="DETE";
 			out.write(headByte1);
 			out.write(body);
 
-			InputStream content = send(out.toByteArray()).getEntity().getContent();
-
-			return content;
+			return send(out.toByteArray()).getEntity().getContent();
 
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
@@ -170,9 +168,7 @@ private static final String DETECT="DETE";
 			System.arraycopy(headByte, 0, req1, messLen, headByte.length);
 
 			// 发送报文头
-			InputStream content = send(req1).getEntity().getContent();
-
-			return content;
+			return send(req1).getEntity().getContent();
 
 		} catch (IOException e) {
 			if (log.isErrorEnabled()) {
@@ -447,9 +443,7 @@ private static final String DETECT="DETE";
 		    try 
 		    {
 		    	
-		    	HttpResponse response = (HttpResponse) connect.send(context);
-		    	
-		    	return response;
+		    	return (HttpResponse) connect.send(context);
 			  
 		    }catch (Exception e)
 			  {

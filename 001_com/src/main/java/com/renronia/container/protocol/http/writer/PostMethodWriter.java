@@ -47,8 +47,7 @@ public class PostMethodWriter extends RequestWriter {
 		// a URL kept in the context overrides the configured one
 		String httpUrl = context != null ? context.get("httpurl") : null;
 		String uri = httpUrl != null && httpUrl.trim().length() > 0 ? httpUrl : conf.getUri();
-		HttpRequestBase httpRequestBase = null;
-		httpRequestBase = new HttpPost(uri);
+		HttpRequestBase httpRequestBase = new HttpPost(uri);
 		if ("M".equals(RenroNiaSDK.getDedicated())) {
 			httpRequestBase.setHeader("Host", RenroNiaSDK.getHostname());
 		}
@@ -105,9 +104,8 @@ public class PostMethodWriter extends RequestWriter {
 			}
 		}
 
-		HttpResponse response = this.getClient()
+		return this.getClient()
 				.execute(httpRequestBase, localContext);
-		return response;
 	}
 
 }
