@@ -175,7 +175,7 @@ public final class SafeSerialization
 		
 		// 116 == TC_STRING
 		byte tc_ = buffer[ 4 ];
-		if( tc_ == 116 ) {
+		if( tc_ == ObjectStreamConstants.TC_STRING ) {
 			result = String.class.getPackage().getName();
 		}
 		else {
@@ -241,7 +241,7 @@ public final class SafeSerialization
 		String name;
 		
 		byte tc_ = data[ 4 ];
-		if( tc_ == 116 ) {
+		if( tc_ == ObjectStreamConstants.TC_STRING ) {
 			name = String.class.getPackage().getName();
 		}
 		else {

@@ -195,7 +195,7 @@ private static final String DETECT="DETE";
 	{
 		try
 		{
-			byte[] lenByte=new byte[4];
+			byte[] lenByte=new byte[messLen];
 
 			new DataInputStream(input).readFully(lenByte);
 		

@@ -400,7 +400,7 @@ public class FtpConnector {
     private int readInt() throws FtpException {
 
         try {
-            byte[] lenByte = new byte[4];
+            byte[] lenByte = new byte[messLen];
             new DataInputStream(getIn()).readFully(lenByte);
             return DataTools.getLenth(0, lenByte);
         } catch (IOException e) {
