@@ -134,7 +134,7 @@ public class HttpClientUtils {
 	 */
 	private String sendViaConnector(String uri, CachedConnection context) {
 		String ret = null;
-		ProtocolConnector connetor = ProtocolConfigManager.getProtocol(context.get("protocolID"));
+		ProtocolConnector connector = ProtocolConfigManager.getProtocol(context.get("protocolID"));
 		ProtocolConnector realConnector;
 
 		synchronized (lock) {
@@ -143,7 +143,7 @@ public class HttpClientUtils {
 				ProtocolConnector httpc = new HTTPClientConnector();
 				try {
 					/* 对配置文件进行封装 */
-					HTTPProtocolConfig oldConfig = (HTTPProtocolConfig) connetor.getConfig();
+					HTTPProtocolConfig oldConfig = (HTTPProtocolConfig) connector.getConfig();
 					HTTPProtocolConfig newConfig = new HTTPProtocolConfig();
 					BeanUtils.copyProperties(newConfig, oldConfig);
 					copyConfig(newConfig, oldConfig);
@@ -221,27 +221,27 @@ public class HttpClientUtils {
 	 * @param oldConfig
 	 */
 	private static void copyConfig(HTTPProtocolConfig newConfig, HTTPProtocolConfig oldConfig) {
-		AdvancedParams oldConfig1 = oldConfig.getAdvancedParams();
-		com.renronia.container.protocol.http.HTTPBaseConfig oldConfig2 = oldConfig.getCommonConfig();
-		com.renronia.container.protocol.http.HTTPBaseConfig oldConfig4 = oldConfig.getReqConfig();
-		com.renronia.container.protocol.http.HTTPBaseConfig oldConfig3 = oldConfig.getRespConfig();
-		SecurityConfig oldConfig5 = oldConfig.getSecurity();
-		AdvancedParams newConfig1 = new AdvancedParams();
-		com.renronia.container.protocol.http.HTTPBaseConfig newConfig2 = new com.renronia.container.protocol.http.HTTPBaseConfig();
-		com.renronia.container.protocol.http.HTTPBaseConfig newConfig4 = new com.renronia.container.protocol.http.HTTPBaseConfig();
-		com.renronia.container.protocol.http.HTTPBaseConfig newConfig3 = new com.renronia.container.protocol.http.HTTPBaseConfig();
-		SecurityConfig newConfig5 = new SecurityConfig();
+		AdvancedParams oldAdvanced = oldConfig.getAdvancedParams();
+		HTTPBaseConfig oldCommon = oldConfig.getCommonConfig();
+		HTTPBaseConfig oldReq = oldConfig.getReqConfig();
+		HTTPBaseConfig oldResp = oldConfig.getRespConfig();
+		SecurityConfig oldSecurity = oldConfig.getSecurity();
+		AdvancedParams newAdvanced = new AdvancedParams();
+		HTTPBaseConfig newCommon = new HTTPBaseConfig();
+		HTTPBaseConfig newReq = new HTTPBaseConfig();
+		HTTPBaseConfig newResp = new HTTPBaseConfig();
+		SecurityConfig newSecurity = new SecurityConfig();
 		try {
-			BeanUtils.copyProperties(newConfig1, oldConfig1);
-			BeanUtils.copyProperties(newConfig2, oldConfig2);
-			BeanUtils.copyProperties(newConfig4, oldConfig4);
-			BeanUtils.copyProperties(newConfig3, oldConfig3);
-			BeanUtils.copyProperties(newConfig5, oldConfig5);
-			newConfig.setAdvancedParams(newConfig1);
-			newConfig.setCommonConfig(newConfig2);
-			newConfig.setRespConfig(newConfig3);
-			newConfig.setReqConfig(newConfig4);
-			newConfig.setSecurity(newConfig5);
+			BeanUtils.copyProperties(newAdvanced, oldAdvanced);
+			BeanUtils.copyProperties(newCommon, oldCommon);
+			BeanUtils.copyProperties(newReq, oldReq);
+			BeanUtils.copyProperties(newResp, oldResp);
+			BeanUtils.copyProperties(newSecurity, oldSecurity);
+			newConfig.setAdvancedParams(newAdvanced);
+			newConfig.setCommonConfig(newCommon);
+			newConfig.setRespConfig(newResp);
+			newConfig.setReqConfig(newReq);
+			newConfig.setSecurity(newSecurity);
 		} catch (IllegalAccessException e) {
 			if (log.isErrorEnabled()) {
 				log.error(new StringBuilder().append("protocol copy params failed !").toString(), e);
