@@ -51,7 +51,7 @@ private static final String DETECT="DETE";
 
 	String headStr = null;
 	
-	private static Object object=new Object();          //用于同步
+	private static Object lock=new Object();          //用于同步
 	private static ContextProvider contextPool;
 
 	 static {
@@ -403,7 +403,7 @@ private static final String DETECT="DETE";
 		
 		connector = ProtocolConfigManager.getProtocol(context.get("protocolID"));
 		
-		  synchronized(object)
+		  synchronized(lock)
 		  {
 		    if(connect==null)
 		      {
@@ -455,7 +455,7 @@ private static final String DETECT="DETE";
 	
 	
 	
-	public void copyConfig( HTTPProtocolConfig old,HTTPProtocolConfig src)
+	public void copyConfig( HTTPProtocolConfig target,HTTPProtocolConfig src)
 	{
 		
 		AdvancedParams srcAdvanced=src.getAdvancedParams();
@@ -483,15 +483,15 @@ private static final String DETECT="DETE";
 
 		BeanUtils.copyProperties(newsec, srcsec);
 
-		old.setAdvancedParams(newad);
+		target.setAdvancedParams(newad);
 
-		old.setCommonConfig(newcom);
+		target.setCommonConfig(newcom);
 
-		old.setRespConfig(newresp);
+		target.setRespConfig(newresp);
 
-		old.setReqConfig(newreq);
+		target.setReqConfig(newreq);
 
-		old.setSecurity(newsec);
+		target.setSecurity(newsec);
 	
 		} catch (IllegalAccessException e) {
             log.error("protocol copy params failed !", e);
