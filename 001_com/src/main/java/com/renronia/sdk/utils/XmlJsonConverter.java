@@ -63,13 +63,13 @@ public final class XmlJsonConverter {
 	 * @param element  
 	 * @param content  
 	 */  
-	private static void appendArrayElement(Element element, StringBuilder content,boolean flag) {  
-	    if(!flag){//如果不是报文头
+	private static void appendArrayElement(Element element, StringBuilder content,boolean head) {  
+	    if(!head){//如果不是报文头
 	    	content.append("[");
 	    	
 	    }
-	    appendElements(element, content,true,flag);        
-	    if(!flag){//如果不是报文头
+	    appendElements(element, content,true,head);        
+	    if(!head){//如果不是报文头
 	      content.append("]");  
 	    }
 	}
@@ -79,13 +79,13 @@ public final class XmlJsonConverter {
 	 * @param content  
 	 * @param array 是否为数组标签的子项  
 	 */  
-	private static void appendElements(Element root, StringBuilder content,boolean array,boolean flags) {  
+	private static void appendElements(Element root, StringBuilder content,boolean array,boolean head) {  
 	    List<?> children = root.getChildren();  
 
 	    for (int i = 0; i < children.size(); i++) {
 	        boolean isValue= false;
 	        Element element = (Element) children.get(i);
-			if(flags){//如果标志为true，说明正在处理报文头
+			if(head){//如果标志为true，说明正在处理报文头
 				if(element.getName().equals("BODY")){//处理报文头时跳过BODY
 					continue;
 				}
@@ -96,7 +96,7 @@ public final class XmlJsonConverter {
 			}
 
 	        List<?> valueChidren = element.getChildren();
-	        if(array&&!flags){
+	        if(array&&!head){
 	        	content.append("{");//定义xml里面array元素的开始
 	        	if(content.toString().contains("}{")){
 	        		content=content.replace(content.toString().length()-2, content.toString().length(), "},{");
@@ -116,17 +116,17 @@ public final class XmlJsonConverter {
 	            String elementName = valueElement.getName();
 					 if(value!=null){
 						 if(value.equalsIgnoreCase("array")){//处理array的情况
-							 if(flags){//报头中的array
+							 if(head){//报头中的array
 								if(elementName.equals("RET")){
 									String key= toCamelCase(valueElement.getName());
-						             appendArrayElement(valueElement, content,flags);
+						             appendArrayElement(valueElement, content,head);
 						             isValue=false;
 								}
 
 							 }else{//调用这个方法，说明不是报文头
 								 String key= toCamelCase(valueElement.getName());
 						             content.append("\""+key+"\":");//将key的值写进去
-						             appendArrayElement(valueElement, content,flags);
+						             appendArrayElement(valueElement, content,head);
 						             isValue=true;
 							 }
 							
@@ -135,7 +135,7 @@ public final class XmlJsonConverter {
 				        	   String key= valueElement.getName();
 				               String value2=valueElement.getValue();
 				               key= toCamelCase(key);
-							if(flags){//如果flags为true,说明的是SysHead报文头中的属性不需要加逗号
+							if(head){//如果head为true,说明的是SysHead报文头中的属性不需要加逗号
 								isValue=false;
 								content.append("\""+key+"\":"+JSON.toJSONString(value2)+",");
 								if(j == (valueChidren.size()-1)){
@@ -151,7 +151,7 @@ public final class XmlJsonConverter {
 					 }
 
 	           }
-	        if(array&&!flags){//array元素的结束
+	        if(array&&!head){//array元素的结束
 	        	  content.append("}");
 			}
 
