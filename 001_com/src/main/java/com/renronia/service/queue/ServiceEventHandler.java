@@ -12,10 +12,9 @@ public final class ServiceEventHandler implements EventHandler<DispatchEvent> {
 
 	private void handleEvent(DispatchEvent event) throws Exception {
 		try {
-			byte[] bs = null;
 			PayloadProvider provider = (PayloadProvider) Class.forName(event.getHandlerClassName()).newInstance();
 			provider.setRequest(event.getRequest());
-			bs = provider.getResponseData();
+			byte[] bs = provider.getResponseData();
 			byte[] lenBytes = lengthPrefix(bs);
 			byte[] frame = new byte[lenBytes.length + bs.length];
 			System.arraycopy(lenBytes, 0, frame, 0, lenBytes.length);
