@@ -41,14 +41,12 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 	 * @param e 要加入的元素
 	 */
 	private void insert(E e) {
-		E inserte = e;
-
 		// 求插入点
-		int position = findInsertPosition(inserte);
+		int position = findInsertPosition(e);
 
 		if ( position != -1 ) {
 			// 调用插入方法
-			insertAt(position, inserte);
+			insertAt(position, e);
 		}
 	}
 
@@ -60,13 +58,11 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 	 * @return 指定下标索引处的数据元素
 	 */
 	private E get(int index) {
-		int position = index;
-		SortedArrayList<E> parent = this;
 		E returnObject = null;
 
 		//判断是否越界
-		if ( position >= 0 && position <= parent.size - 1 ) {
-			returnObject = (E) parent.elements[position];
+		if ( index >= 0 && index <= size - 1 ) {
+			returnObject = (E) elements[index];
 		}
 
 		return returnObject;
@@ -80,17 +76,15 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 	 * @return 要删除的元素，删除成功，方法返回 e，否则，返回 null
 	 */
 	private E removeElement(E e) {
-		E removee = e;
-		SortedArrayList<E> parent = this;
 		int position = -1;
 		E returnObject = null;
 		int l = 0;
-		int r = parent.size;
+		int r = size;
 		int m = (l + r) >> 1;
 
 		// 二分查找与 e 相等的元素
-		while ((m >= 0) && (m <= parent.size - 1) && (l < r)) {
-			if ( removee.compare(removee, (E) parent.elements[m]) > 0 ) {
+		while ((m >= 0) && (m <= size - 1) && (l < r)) {
+			if ( e.compare(e, (E) elements[m]) > 0 ) {
 				if ( r == l + 1 ) {
 					m = r;
 					r = l;
@@ -98,7 +92,7 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 					l = m;
 					m = (l + r) >> 1;
 				}
-			} else if ( removee.compare(removee, (E) parent.elements[m]) >= 0 ) {
+			} else if ( e.compare(e, (E) elements[m]) >= 0 ) {
 				r = l;
 				position = m;
 			} else {
@@ -114,8 +108,8 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 
 		//判断是否存在该数据，不存在返回空对象
 		if ( position != -1 ) {
-			if ( position >= 0 && position <= parent.size - 1 ) {
-				returnObject = (E) parent.elements[position];
+			if ( position >= 0 && position <= size - 1 ) {
+				returnObject = (E) elements[position];
 			}
 
 			if ( returnObject == null ) {
@@ -123,12 +117,12 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 			}
 
 			//删除数据
-			for (int i = position; i < parent.size - 1; i++) {
-				parent.elements[i] = parent.elements[i + 1];
+			for (int i = position; i < size - 1; i++) {
+				elements[i] = elements[i + 1];
 			}
 
-			parent.elements[parent.size - 1] = null; // clean for gc
-			parent.size--;
+			elements[size - 1] = null; // clean for gc
+			size--;
 		}
 
 		return returnObject;
@@ -142,13 +136,11 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 	 * @return 要删除的元素，删除成功，方法返回 e，否则，返回 null
 	 */
 	private E removeAt(int index) {
-		int position = index;
 		E returnObject = null;
-		SortedArrayList<E> parent = this;
 
 		// 判断是否越界
-		if ( position >= 0 && position <= parent.size - 1 ) {
-			returnObject = (E) parent.elements[position];
+		if ( index >= 0 && index <= size - 1 ) {
+			returnObject = (E) elements[index];
 		}
 
 		// 判断是否存在该数据，不存在返回空对象
@@ -183,7 +175,6 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 	 * @return 下标号
 	 */
 	private int indexOf(E e) {
-		E toFind = e;
 		int position = -1;
 		int l = 0;
 		int r = size;
@@ -191,7 +182,7 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 
 		// 二分查找与 e 相等的元素
 		while ((m >= 0) && (m <= size - 1) && (l < r)) {
-			if ( toFind.compare(toFind, (E) elements[m]) > 0 ) {
+			if ( e.compare(e, (E) elements[m]) > 0 ) {
 				if ( r == l + 1 ) {
 					m = r;
 					r = l;
@@ -199,7 +190,7 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 					l = m;
 					m = (l + r) >> 1;
 				}
-			} else if ( toFind.compare(toFind, (E) elements[m]) >= 0 ) {
+			} else if ( e.compare(e, (E) elements[m]) >= 0 ) {
 				r = l;
 				position = m;
 			} else {
@@ -224,14 +215,13 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 	 * @return 应插入的位置
 	 */
 	private int findInsertPosition(E e) {
-		E inserte = e;
 		int l = 0;
 		int r = size;
 		int m = (l + r) >> 1;
 
 		while (l < r) {
-			if ( inserte.compare(inserte, (E) elements[m]) >= 0 ) {
-				if ( (m < size - 1) && (inserte.compare(inserte, (E) elements[m + 1]) >= 0) ) {
+			if ( e.compare(e, (E) elements[m]) >= 0 ) {
+				if ( (m < size - 1) && (e.compare(e, (E) elements[m + 1]) >= 0) ) {
 					if ( r == l + 1 ) {
 						m = r;
 						r = l;
@@ -245,7 +235,7 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 					r = l;
 				}
 			} else {
-				if ( (m == 0) || (inserte.compare(inserte, (E) elements[m - 1]) >= 0) ) {
+				if ( (m == 0) || (e.compare(e, (E) elements[m - 1]) >= 0) ) {
 					r = l;
 				} else {
 					if ( r == l + 1 ) {
@@ -269,9 +259,6 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 	 * @param e 待插入元素
 	 */
 	private void insertAt(int index, E e) {
-		int position = index;
-		E inserte = e;
-
 		if ( elements.length <= size ) {
 			// 数组扩容
 			Object temp[] = new Object[size + growthStep];
@@ -280,11 +267,11 @@ public final class SortedArrayList<E extends Comparator<? super E>> {
 		}
 
 		// index: 插入点；size: 最后一个元素之后空闲空间的起始地址
-		for (int i = size; i > position; i--) {
+		for (int i = size; i > index; i--) {
 			elements[i] = elements[i - 1];
 		}
 
-		elements[position] = inserte;
+		elements[index] = e;
 		size++;
 	}
 
