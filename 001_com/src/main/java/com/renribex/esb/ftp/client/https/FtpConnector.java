@@ -394,9 +394,7 @@ private static final String DETECT="DETE";
 	private HttpResponse send(byte[] obj) throws FtpException{
 	
 		
-		CachedConnection context;
-		
-		context = contextPool.getConnection();
+		CachedConnection context = contextPool.getConnection();
 		
 		
 		context.put("originalData",obj);
