@@ -45,7 +45,7 @@ public class HttpClientUtils {
 			throws UnsupportedEncodingException {
 		CachedConnection context = contextProvider.getConnection();
 		context.put("HTTP_HEADERS", new StringBuilder().append(SdkConstants.applicationIdKey).append(":")
-				.append(jsonObj.get(SdkConstants.applicationIdKey)).toString().toString());
+				.append(jsonObj.get(SdkConstants.applicationIdKey)).toString());
 		context.put("originalData", new JSONObject(jsonObj).toString().getBytes(encoding));
 		if (log.isInfoEnabled()) {
 			log.info(resolveUrl(url) + "==request----->" + new JSONObject(jsonObj).toString());
@@ -69,7 +69,7 @@ public class HttpClientUtils {
 			final String uri = url;
 			CachedConnection context = contextProvider.getConnection();
 			context.put("HTTP_HEADERS", new StringBuilder().append(SdkConstants.applicationIdKey).append(":")
-					.append(map.get(SdkConstants.applicationIdKey)).toString().toString());
+					.append(map.get(SdkConstants.applicationIdKey)).toString());
 			context.put("originalData", new JSONObject(map).toString().getBytes(encoding));
 			if (log.isInfoEnabled()) {
 				log.info(resolveUrl(uri) + "==request----->" + new JSONObject(map).toString());
@@ -134,7 +134,7 @@ public class HttpClientUtils {
 	 */
 	private String sendViaConnector(String uri, CachedConnection context) {
 		String ret = null;
-		ProtocolConnector connetor = ProtocolConfigManager.getProtocol((String) context.get("protocolID"));
+		ProtocolConnector connector = ProtocolConfigManager.getProtocol(context.get("protocolID"));
 		ProtocolConnector realConnector;
 
 		synchronized (lock) {
@@ -143,10 +143,10 @@ public class HttpClientUtils {
 				ProtocolConnector httpc = new HTTPClientConnector();
 				try {
 					/* 对配置文件进行封装 */
-					HTTPProtocolConfig oldConfig = (HTTPProtocolConfig) connetor.getConfig();
+					HTTPProtocolConfig oldConfig = (HTTPProtocolConfig) connector.getConfig();
 					HTTPProtocolConfig newConfig = new HTTPProtocolConfig();
 					BeanUtils.copyProperties(newConfig, oldConfig);
-					copyConfig((HTTPProtocolConfig) newConfig, (HTTPProtocolConfig) oldConfig);
+					copyConfig(newConfig, oldConfig);
 					if (log.isDebugEnabled()) {
 						log.debug("配置复制成功");
 					}
@@ -173,31 +173,27 @@ public class HttpClientUtils {
 						.toString());
 			}
 			if (e.getMessage() != null && e.getMessage().contains("413")) {
-				Map<String, Object> jsonReturn = null;
-				jsonReturn = new HashMap<String, Object>();
+				Map<String, Object> jsonReturn = new HashMap<String, Object>();
 				jsonReturn.put("sendFlag", "Y");
 				jsonReturn.put("errorCode", "OPEN-E-20001");
 				jsonReturn.put("errorMsg", new StringBuilder().append("报文超过限制2M，请缩短报文长度重试").append(e.getMessage())
 						.toString());
 				return new JSONObject(jsonReturn).toJSONString();
 			} else if (e.getMessage() != null && e.getMessage().contains("500")) {
-				Map<String, Object> jsonReturn = null;
-				jsonReturn = new HashMap<String, Object>();
+				Map<String, Object> jsonReturn = new HashMap<String, Object>();
 				jsonReturn.put("sendFlag", "Y");
 				jsonReturn.put("errorCode", "OPEN-E-20002");
 				jsonReturn.put("errorMsg", new StringBuilder().append("服务器拒绝访问").append(e.getMessage())
 						.toString());
 				return new JSONObject(jsonReturn).toJSONString();
 			} else if ("Read timed out".equals(e.getMessage())) {
-				Map<String, Object> jsonReturn = null;
-				jsonReturn = new HashMap<String, Object>();
+				Map<String, Object> jsonReturn = new HashMap<String, Object>();
 				jsonReturn.put("sendFlag", "Y");
 				jsonReturn.put("errorCode", "OPEN-E-20003");
 				jsonReturn.put("errorMsg", "读取超时,请确认原交易状态");
 				return new JSONObject(jsonReturn).toJSONString();
 			} else {
-				Map<String, Object> jsonReturn = null;
-				jsonReturn = new HashMap<String, Object>();
+				Map<String, Object> jsonReturn = new HashMap<String, Object>();
 				jsonReturn.put("sendFlag", "Y");
 				jsonReturn.put("errorCode", "OPEN-E-20004");
 				jsonReturn.put("errorMsg", new StringBuilder().append("通讯异常,请检查网络").append(e.getMessage())
@@ -209,8 +205,7 @@ public class HttpClientUtils {
 				log.error(new StringBuilder().append("Send and receive message failed !").append(e.toString())
 						.toString());
 			}
-			Map<String, Object> jsonReturn = null;
-			jsonReturn = new HashMap<String, Object>();
+			Map<String, Object> jsonReturn = new HashMap<String, Object>();
 			jsonReturn.put("errorCode", "OPEN-E-20006");
 			jsonReturn.put("errorMsg", new StringBuilder().append("服务器连接错误，详细请看日志").append(e.toString())
 					.toString());
@@ -226,27 +221,27 @@ public class HttpClientUtils {
 	 * @param oldConfig
 	 */
 	private static void copyConfig(HTTPProtocolConfig newConfig, HTTPProtocolConfig oldConfig) {
-		AdvancedParams oldConfig1 = oldConfig.getAdvancedParams();
-		com.renronia.container.protocol.http.HTTPBaseConfig oldConfig2 = oldConfig.getCommonConfig();
-		com.renronia.container.protocol.http.HTTPBaseConfig oldConfig4 = oldConfig.getReqConfig();
-		com.renronia.container.protocol.http.HTTPBaseConfig oldConfig3 = oldConfig.getRespConfig();
-		SecurityConfig oldConfig5 = oldConfig.getSecurity();
-		AdvancedParams newConfig1 = new AdvancedParams();
-		com.renronia.container.protocol.http.HTTPBaseConfig newConfig2 = new com.renronia.container.protocol.http.HTTPBaseConfig();
-		com.renronia.container.protocol.http.HTTPBaseConfig newConfig4 = new com.renronia.container.protocol.http.HTTPBaseConfig();
-		com.renronia.container.protocol.http.HTTPBaseConfig newConfig3 = new com.renronia.container.protocol.http.HTTPBaseConfig();
-		SecurityConfig newConfig5 = new SecurityConfig();
+		AdvancedParams oldAdvanced = oldConfig.getAdvancedParams();
+		HTTPBaseConfig oldCommon = oldConfig.getCommonConfig();
+		HTTPBaseConfig oldReq = oldConfig.getReqConfig();
+		HTTPBaseConfig oldResp = oldConfig.getRespConfig();
+		SecurityConfig oldSecurity = oldConfig.getSecurity();
+		AdvancedParams newAdvanced = new AdvancedParams();
+		HTTPBaseConfig newCommon = new HTTPBaseConfig();
+		HTTPBaseConfig newReq = new HTTPBaseConfig();
+		HTTPBaseConfig newResp = new HTTPBaseConfig();
+		SecurityConfig newSecurity = new SecurityConfig();
 		try {
-			BeanUtils.copyProperties(newConfig1, oldConfig1);
-			BeanUtils.copyProperties(newConfig2, oldConfig2);
-			BeanUtils.copyProperties(newConfig4, oldConfig4);
-			BeanUtils.copyProperties(newConfig3, oldConfig3);
-			BeanUtils.copyProperties(newConfig5, oldConfig5);
-			newConfig.setAdvancedParams(newConfig1);
-			newConfig.setCommonConfig(newConfig2);
-			newConfig.setRespConfig(newConfig3);
-			newConfig.setReqConfig(newConfig4);
-			newConfig.setSecurity(newConfig5);
+			BeanUtils.copyProperties(newAdvanced, oldAdvanced);
+			BeanUtils.copyProperties(newCommon, oldCommon);
+			BeanUtils.copyProperties(newReq, oldReq);
+			BeanUtils.copyProperties(newResp, oldResp);
+			BeanUtils.copyProperties(newSecurity, oldSecurity);
+			newConfig.setAdvancedParams(newAdvanced);
+			newConfig.setCommonConfig(newCommon);
+			newConfig.setRespConfig(newResp);
+			newConfig.setReqConfig(newReq);
+			newConfig.setSecurity(newSecurity);
 		} catch (IllegalAccessException e) {
 			if (log.isErrorEnabled()) {
 				log.error(new StringBuilder().append("protocol copy params failed !").toString(), e);

@@ -175,7 +175,7 @@ public final class SafeSerialization
 		
 		// 116 == TC_STRING
 		byte tc_ = buffer[ 4 ];
-		if( tc_ == 116 ) {
+		if( tc_ == ObjectStreamConstants.TC_STRING ) {
 			result = String.class.getPackage().getName();
 		}
 		else {
@@ -241,7 +241,7 @@ public final class SafeSerialization
 		String name;
 		
 		byte tc_ = data[ 4 ];
-		if( tc_ == 116 ) {
+		if( tc_ == ObjectStreamConstants.TC_STRING ) {
 			name = String.class.getPackage().getName();
 		}
 		else {
@@ -329,7 +329,7 @@ public final class SafeSerialization
         try
         {
             ObjectOutputStream os = new ObjectOutputStream( bos );
-            os.writeObject( (Object) buffer );
+            os.writeObject( buffer );
         } 
         catch ( IOException e ) {
         	e.printStackTrace();
@@ -372,8 +372,7 @@ public final class SafeSerialization
 		ValidatingObjectInputStream ois = new ValidatingObjectInputStream( bais );
 		ois.accept( SerialJavaObject.class );
 		
-		Object copied = ois.readObject();
-		return copied;
+		return ois.readObject();
 	}
 	
 	private static Object copySimpleArray( Object source ) throws IOException, ClassNotFoundException

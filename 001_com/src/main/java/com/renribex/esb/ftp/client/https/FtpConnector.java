@@ -51,7 +51,7 @@ private static final String DETECT="DETE";
 
 	String headStr = null;
 	
-	private static Object object=new Object();          //用于同步
+	private static Object lock=new Object();          //用于同步
 	private static ContextProvider contextPool;
 
 	 static {
@@ -136,9 +136,7 @@ private static final String DETECT="DETE";
 			out.write(headByte1);
 			out.write(body);
 
-			InputStream content = send(out.toByteArray()).getEntity().getContent();
-
-			return content;
+			return send(out.toByteArray()).getEntity().getContent();
 
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
@@ -170,9 +168,7 @@ private static final String DETECT="DETE";
 			System.arraycopy(headByte, 0, req1, messLen, headByte.length);
 
 			// 发送报文头
-			InputStream content = send(req1).getEntity().getContent();
-
-			return content;
+			return send(req1).getEntity().getContent();
 
 		} catch (IOException e) {
 			if (log.isErrorEnabled()) {
@@ -199,7 +195,7 @@ private static final String DETECT="DETE";
 	{
 		try
 		{
-			byte[] lenByte=new byte[4];
+			byte[] lenByte=new byte[messLen];
 
 			new DataInputStream(input).readFully(lenByte);
 		
@@ -398,16 +394,14 @@ private static final String DETECT="DETE";
 	private HttpResponse send(byte[] obj) throws FtpException{
 	
 		
-		CachedConnection context;
-		
-		context = contextPool.getConnection();
+		CachedConnection context = contextPool.getConnection();
 		
 		
 		context.put("originalData",obj);
 		
-		connector = ProtocolConfigManager.getProtocol((String) context.get("protocolID"));
+		connector = ProtocolConfigManager.getProtocol(context.get("protocolID"));
 		
-		  synchronized(object)
+		  synchronized(lock)
 		  {
 		    if(connect==null)
 		      {
@@ -447,9 +441,7 @@ private static final String DETECT="DETE";
 		    try 
 		    {
 		    	
-		    	HttpResponse response = (HttpResponse) connect.send(context);
-		    	
-		    	return response;
+		    	return (HttpResponse) connect.send(context);
 			  
 		    }catch (Exception e)
 			  {
@@ -461,7 +453,7 @@ private static final String DETECT="DETE";
 	
 	
 	
-	public void copyConfig( HTTPProtocolConfig old,HTTPProtocolConfig src)
+	public void copyConfig( HTTPProtocolConfig target,HTTPProtocolConfig src)
 	{
 		
 		AdvancedParams srcAdvanced=src.getAdvancedParams();
@@ -489,15 +481,15 @@ private static final String DETECT="DETE";
 
 		BeanUtils.copyProperties(newsec, srcsec);
 
-		old.setAdvancedParams(newad);
+		target.setAdvancedParams(newad);
 
-		old.setCommonConfig(newcom);
+		target.setCommonConfig(newcom);
 
-		old.setRespConfig(newresp);
+		target.setRespConfig(newresp);
 
-		old.setReqConfig(newreq);
+		target.setReqConfig(newreq);
 
-		old.setSecurity(newsec);
+		target.setSecurity(newsec);
 	
 		} catch (IllegalAccessException e) {
             log.error("protocol copy params failed !", e);
