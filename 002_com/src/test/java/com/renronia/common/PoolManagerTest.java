@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J10: the handlers of conf/api_handler.xml that service ids are dispatched to. */
+/** The handlers of conf/api_handler.xml that service ids are dispatched to. */
 public class PoolManagerTest {
 
 	@Test

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J11: the container starts from 002's conf/ (ports of conf/protocol.xml) and its connectors are there. */
+/** The container starts from 002's conf/ (ports of conf/protocol.xml) and its connectors are there. */
 public class APIContainerManagerTest {
 
 	@Test

@@ -7,7 +7,7 @@ import com.renronia.common.PoolManager;
 
 import org.junit.Test;
 
-/** J14: flow numbers built from conf/api_core.properties. */
+/** Flow numbers built from conf/api_core.properties. */
 public class SequenceGeneratorTest {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 
-/** J14: queues handed out round-robin, PriorityList order, per-thread flow numbers. */
+/** Queues handed out round-robin, PriorityList order, per-thread flow numbers. */
 public class QueuesAndFlowNoTest {
 
 	static class Item implements Comparator<Item> {

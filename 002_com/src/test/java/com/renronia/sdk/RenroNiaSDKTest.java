@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J1: RenroNiaSDK.init loads conf/config.properties and gets the app token from the gateway stand-in. */
+/** RenroNiaSDK.init loads conf/config.properties and gets the app token from the gateway stand-in. */
 public class RenroNiaSDKTest {
 
 	private GatewayStub gateway;

@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
-/** J10: a request from the ESB peer over the long connection reaches the service and its reply goes back. */
+/** A request from the ESB peer over the long connection reaches the service and its reply goes back. */
 public class ServiceHandlerTest {
 
 	@Test

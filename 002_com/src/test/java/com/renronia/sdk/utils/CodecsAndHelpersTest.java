@@ -25,7 +25,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
-/** J15 (002): JSON to ESB XML and its send, JSON parsing errors, object serialization. */
+/** JSON to ESB XML and its send, JSON parsing errors, object serialization. */
 public class CodecsAndHelpersTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J6: the default HTTP protocol of conf/protocol.xml sends ctx originalData to a local server. */
+/** The default HTTP protocol of conf/protocol.xml sends ctx originalData to a local server. */
 public class HTTPClientConnectorTest {
 
 	private static HttpServer server;

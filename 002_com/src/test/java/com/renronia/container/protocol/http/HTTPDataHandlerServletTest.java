@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7: HTTPDataHandler reads requests and writes answers inside a real servlet. */
+/** HTTPDataHandler reads requests and writes answers inside a real servlet. */
 public class HTTPDataHandlerServletTest {
 
 	private static Server server;

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** J8: TCP short connection through TcpClientConnector.send(ctx). */
+/** TCP short connection through TcpClientConnector.send(ctx). */
 public class TcpClientConnectorTest {
 
 	private static TcpClientConnector connector(int port, String policy) {

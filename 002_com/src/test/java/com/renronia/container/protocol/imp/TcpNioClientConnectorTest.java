@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J9: NIO long connections. Inbound frames are seen through their effect: ClientKeyObj hands them to
+ * NIO long connections. Inbound frames are seen through their effect: ClientKeyObj hands them to
  * ServiceHandler, which runs conf/'s sample service and writes its reply back on the same connection.
  */
 public class TcpNioClientConnectorTest {

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** J13: elements given to a patrol reach the marcher after their timeout, not before. */
+/** Elements given to a patrol reach the marcher after their timeout, not before. */
 public class PatrolTest {
 
 	private static final int STEP = 100;

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J3/J4/J5: FtpPut/FtpGet against the file-server stand-in, whose servlet runs this part's server FtpConnector;
+ * FtpPut/FtpGet against the file-server stand-in, whose servlet runs this part's server FtpConnector;
  * the app token comes from RenroNiaSDK.init against the gateway stand-in.
  */
 public class FtpTransferTest {
