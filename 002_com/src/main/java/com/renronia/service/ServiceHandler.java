@@ -96,7 +96,7 @@ public class ServiceHandler implements Runnable{
 	public static void product(RingBuffer<QueueEvent> ringBuffer,byte[] msgData,String serviceImp,SocketChannel channel){
 		long sequence=ringBuffer.next();
 		try{
-			QueueEvent event = (QueueEvent) ringBuffer.get(sequence);
+			QueueEvent event = ringBuffer.get(sequence);
 			event.setServiceName(PoolManager.getInstance().getHandler(serviceImp).getServiceName());
 			event.setMsgData(msgData);
 			event.setChannel(channel);

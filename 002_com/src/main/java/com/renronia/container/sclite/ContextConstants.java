@@ -310,7 +310,7 @@ public class ContextConstants {
 				List<String> list = new ArrayList<String>();
 				Annotation anno = null;
 				try {
-					ContextConstants instance = (ContextConstants)ContextConstants.class.newInstance();
+					ContextConstants instance = ContextConstants.class.newInstance();
 					for (Field f : fields) {
 						anno = f.getAnnotation(ConstantsDesc.class);
 						if(anno != null && ((ConstantsDesc)anno).isDelocalized()){
@@ -335,7 +335,7 @@ public class ContextConstants {
 				List<String> list = new ArrayList<String>();
 				Annotation anno = null;
 				try {
-					ContextConstants instance = (ContextConstants)ContextConstants.class.newInstance();
+					ContextConstants instance = ContextConstants.class.newInstance();
 					for (Field f : fields) {
 						anno = f.getAnnotation(ConstantsDesc.class);
 						if(anno != null && !((ConstantsDesc)anno).isDelocalized()){

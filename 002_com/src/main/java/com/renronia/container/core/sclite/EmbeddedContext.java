@@ -25,7 +25,7 @@ public class EmbeddedContext implements IEmbeddedContext {
 	 * 获取值，暂时没有FLUSH
 	 */
 	public PropertyBean getValue(String name) {
-		return (PropertyBean) values.get(name);
+		return values.get(name);
 	}
 
 	
@@ -52,7 +52,7 @@ public class EmbeddedContext implements IEmbeddedContext {
 	 * 移除值
 	 */
 	public PropertyBean removeValue(String name) {
-		return (PropertyBean) values.remove(name);
+		return values.remove(name);
 	}
 	
 	/**

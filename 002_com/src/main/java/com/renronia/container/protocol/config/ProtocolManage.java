@@ -236,9 +236,9 @@ public class ProtocolManage {
      */
 	public static IConnector getConnector(String key) {
 		if(key!=null&&!key.equals(""))			 
-        		return (IConnector)pm.getConnectMap().get(key);
+        		return pm.getConnectMap().get(key);
 		else 
-			return (IConnector)pm.getConnectMap().get("default");
+			return pm.getConnectMap().get("default");
 	}
 	public void reload(String path) throws Exception {
 		synchronized(lock){
@@ -246,7 +246,7 @@ public class ProtocolManage {
 			while (i.hasNext()) {
 				String protoName = (String) i.next();
 				try{
-					((IConnector) connectMap.get(protoName)).stop();
+					connectMap.get(protoName).stop();
 				}catch(ProtocolException2 e){
 					log.error(protoName + "协议停止异常", e);
 				}

@@ -158,7 +158,7 @@ public class FTPHTTPClientConnector implements IConnector {
         if (!isStarted())// 如果已经关闭，则不需要再次操作了
             return;
         if (httpClient != null) {
-            (((ThreadSafeClientConnManager) httpClient.getConnectionManager()))
+            httpClient.getConnectionManager()
                     .shutdown();
         }
         if (monitorThread != null) {

@@ -81,7 +81,7 @@ public class FtpClientConfig {
 				file = FtpClientConfig.class.getResource("/FtpClientConfig.properties").getFile() ;
 				file = file.replace("%20", " ");
 				if (file != null)
-					input = (InputStream) FtpClientConfig.class
+					input = FtpClientConfig.class
 							.getResourceAsStream("/FtpClientConfig.properties");
 			} else {
 				input = new FileInputStream(file);

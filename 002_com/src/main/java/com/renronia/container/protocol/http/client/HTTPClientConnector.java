@@ -193,7 +193,7 @@ public class HTTPClientConnector implements IConnector{
         	return;
         }
 		if (httpClient != null){
-			((ThreadSafeClientConnManager)httpClient.getConnectionManager()).shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		if (monitorThread != null){
