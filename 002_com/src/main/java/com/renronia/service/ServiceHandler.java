@@ -58,7 +58,7 @@ public class ServiceHandler implements Runnable{
 			//根据服务ID取得服务处理池ID
 			String serviceHandler = getServicePool(serviceId);
 			//线程池方式处理
-			if(PoolManager.getInstance().coreConfigs.get("esb.server.handler").equals("1")){
+			if(PoolManager.getInstance().coreConfigs.get("esb.server.handler").equals(PoolManager.HANDLER_POOL)){
 				if(serviceHandler!=null){
 					
 					PoolManager.getExecutorService(serviceHandler);
@@ -71,7 +71,7 @@ public class ServiceHandler implements Runnable{
 				
 			}
 			//队列方式处理
-			if(PoolManager.getInstance().coreConfigs.get("esb.server.handler").equals("0")){
+			if(PoolManager.getInstance().coreConfigs.get("esb.server.handler").equals(PoolManager.HANDLER_QUEUE)){
 				if(serviceHandler != null){
 					Disruptor<QueueEvent> disruptor=PoolManager.getDisruptor(serviceHandler);
 					

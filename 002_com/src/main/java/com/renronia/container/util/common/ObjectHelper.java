@@ -144,7 +144,7 @@ public class ObjectHelper {
 	public static String getPackageName(byte[] bytes){
 		String pagekageName = null;
 		int flag = bytes[4];
-	    if(flag == 116){
+	    if(flag == ObjectStreamConstants.TC_STRING){
 	    	  pagekageName = String.class.getPackage().getName();
 	    }else{
 	        int length = bytes[7];
