@@ -30,7 +30,7 @@ import org.dom4j.io.SAXReader;
 public class PoolManager {
 	private static Log log = LogFactory.getLog(PoolManager.class);
 
-	private final String teminalEcoding = "UTF-8";
+	private final String terminalEncoding = "UTF-8";
 
 	public Properties coreConfigs = new Properties(); // 初始化核心配置文件属性
 
@@ -90,16 +90,16 @@ public class PoolManager {
 		}
 	}
 
-	public void init(String intallPath) {
+	public void init(String installPath) {
 
-		String coreConfRoot = new StringBuilder(String.valueOf(intallPath))
+		String coreConfRoot = new StringBuilder(String.valueOf(installPath))
 				.append(File.separatorChar).append("conf/api_core.properties")
 				.toString();
 
-		String relationConfRoot = new StringBuilder(String.valueOf(intallPath)).append(
+		String relationConfRoot = new StringBuilder(String.valueOf(installPath)).append(
 				File.separatorChar).append("conf/api_relation.xml").toString();
 
-		String handlerConfRoot = new StringBuilder(String.valueOf(intallPath)).append(
+		String handlerConfRoot = new StringBuilder(String.valueOf(installPath)).append(
 				File.separatorChar).append("conf/api_handler.xml").toString();
 
 		/** core configs */
@@ -171,8 +171,8 @@ public class PoolManager {
 
 }
 
-	public String getTeminalEcoding() {
-		return teminalEcoding;
+	public String getTerminalEncoding() {
+		return terminalEncoding;
 	}
 
 	public static Object getLock() {

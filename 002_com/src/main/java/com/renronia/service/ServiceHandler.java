@@ -41,7 +41,7 @@ public class ServiceHandler implements Runnable{
 		String pkgTp = null;
 		
 		IBaseContext context = ScliteFactory.getContextPool().create();
-		context.setLocalizedValue("serviceId", TCPDataHandler.getContext(new String(data, Charset.forName(PoolManager.getInstance().getTeminalEcoding()))));
+		context.setLocalizedValue("serviceId", TCPDataHandler.getContext(new String(data, Charset.forName(PoolManager.getInstance().getTerminalEncoding()))));
 		context.setLocalizedValue(ContextConstants.CONNECTOR, channel);
 		process(context, data);
 	}

@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class ObjectHelper {
-	private static String[] defaultPageNames = {"[B","[L","java","javax","org.w3c.dom","org.apache.tuscany.sdo.impl","com.dc.eai.data","com.dc.esb.nm"};
+	private static String[] defaultPackageNames = {"[B","[L","java","javax","org.w3c.dom","org.apache.tuscany.sdo.impl","com.dc.eai.data","com.dc.esb.nm"};
 	private static Set<Class> basicTypes = new HashSet<Class>();
 	
 	static {
@@ -142,20 +142,20 @@ public class ObjectHelper {
      * @return
      */
 	public static String getPackageName(byte[] bytes){
-		String pagekageName = null;
+		String packageName = null;
 		int flag = bytes[4];
 	    if(flag == ObjectStreamConstants.TC_STRING){
-	    	  pagekageName = String.class.getPackage().getName();
+	    	  packageName = String.class.getPackage().getName();
 	    }else{
 	        int length = bytes[7];
-	        byte[] bytesss = new byte[length];
-	        System.arraycopy(bytes, 8, bytesss, 0,length);
-	        pagekageName = new String(bytesss);
-	        if(pagekageName.indexOf("[L")!=-1){
-	            pagekageName = pagekageName.substring(2);
+	        byte[] nameBytes = new byte[length];
+	        System.arraycopy(bytes, 8, nameBytes, 0,length);
+	        packageName = new String(nameBytes);
+	        if(packageName.indexOf("[L")!=-1){
+	            packageName = packageName.substring(2);
 	        }
 	    }
-	    return pagekageName;
+	    return packageName;
 	}
 	/**
 	 * 判断给定对象的包名
@@ -163,28 +163,28 @@ public class ObjectHelper {
 	 * @return
 	 */
 	public static String getPackageName(Class object){
-		String pagekageName = null;
+		String packageName = null;
 		Class type = object;
 		if(!type.isArray()){
-		     pagekageName = type.getPackage().getName();
+		     packageName = type.getPackage().getName();
 		}else{
 			 if(type.getComponentType().getPackage() == null){
-		        pagekageName ="java.lang";
+		        packageName ="java.lang";
 		     }else{
-		        pagekageName = type.getComponentType().getPackage().getName();
+		        packageName = type.getComponentType().getPackage().getName();
 		     }
 		}
-		return pagekageName;
+		return packageName;
 	}
 	/**
 	 * 判断包名
-	 * @param pagekageName
+	 * @param packageName
 	 * @return
 	 */
-	public static boolean isDefautPackage(String pagekageName){
+	public static boolean isDefautPackage(String packageName){
 		 boolean isresult = false;
-		 for(String pName:defaultPageNames){
-			 int index = pagekageName.indexOf(pName);
+		 for(String pName:defaultPackageNames){
+			 int index = packageName.indexOf(pName);
 			 if(index!=-1){
 				 isresult = true;
 				 break;
@@ -199,10 +199,10 @@ public class ObjectHelper {
 	 * @return
 	 */
 	public static boolean isDefautPackage(byte[] bytes){
-		String pagekageName = getPackageName(bytes);
+		String packageName = getPackageName(bytes);
 		 boolean isresult = false;
-		 for(String pName:defaultPageNames){
-			 int index = pagekageName.indexOf(pName);
+		 for(String pName:defaultPackageNames){
+			 int index = packageName.indexOf(pName);
 			 if(index!=-1){
 				 isresult = true;
 				 break;
@@ -223,7 +223,7 @@ public class ObjectHelper {
 			return null;
 		}
 		if (object instanceof String) {
-			String encoding = PoolManager.getInstance().getTeminalEcoding();
+			String encoding = PoolManager.getInstance().getTerminalEncoding();
 			if (encoding == null || "".equals(encoding)) {
 				encoding = "UTF-8";
 			}

@@ -127,9 +127,9 @@ public class FtpClientConfig {
 				}
 			return;
 			} 
-			File sdkConfigPaht = new File(path);
-			if (!sdkConfigPaht.exists()) throw new IOException();
-			path = sdkConfigPaht.getParent() + File.separator  +"config.properties";
+			File sdkConfigPath = new File(path);
+			if (!sdkConfigPath.exists()) throw new IOException();
+			path = sdkConfigPath.getParent() + File.separator  +"config.properties";
 			
 			File file = new File(path);
 			input = new FileInputStream(file);
