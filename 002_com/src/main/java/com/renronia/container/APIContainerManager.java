@@ -16,7 +16,7 @@ public class APIContainerManager {
 
 	private static   APIContainerManager instance = null;
 
-	private static Object object = new Object();
+	private static Object lock = new Object();
 
 	// Represents the unique id of instance of APIContainerManager
 	private String instanceId;
@@ -34,7 +34,7 @@ public class APIContainerManager {
 	public static synchronized APIContainerManager getInstance(String rootpath)
 			throws Exception {
 		if (instance == null) {
-			synchronized (object) {
+			synchronized (lock) {
 				if (instance == null)
 					instance = new APIContainerManager(rootpath);
 			}

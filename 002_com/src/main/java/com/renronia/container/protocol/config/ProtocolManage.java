@@ -70,8 +70,8 @@ public class ProtocolManage {
 		  this.connectMap.clear();
 		  this.connectInstanceMap.clear();
 	}
-	public void init(String headCheckFile) throws Exception {
-		File file = new File(headCheckFile);
+	public void init(String protocolFile) throws Exception {
+		File file = new File(protocolFile);
 		InputStream is = null;
 		try {
 			is = new FileInputStream(file);

@@ -127,14 +127,14 @@ public class FTPHTTPClientConnector implements IConnector {
             ((DefaultHttpClient) httpClient)
                     .setRedirectStrategy(new RedirectStrategy() {
                         // 设置取消重定向
-                        public boolean isRedirected(HttpRequest arg0,
-                                HttpResponse arg1, HttpContext arg2)
+                        public boolean isRedirected(HttpRequest request,
+                                HttpResponse response, HttpContext context)
                                 throws ProtocolException {
                             return false;
                         }
 
-                        public HttpUriRequest getRedirect(HttpRequest arg0,
-                                HttpResponse arg1, HttpContext arg2)
+                        public HttpUriRequest getRedirect(HttpRequest request,
+                                HttpResponse response, HttpContext context)
                                 throws ProtocolException {
                             return null;
                         }
@@ -171,7 +171,7 @@ public class FTPHTTPClientConnector implements IConnector {
     }
 
     /**
-     * @return boll true 启动 false 关闭
+     * @return true 启动 false 关闭
      * */
     @Override
     public boolean isStarted() {
@@ -299,7 +299,7 @@ public class FTPHTTPClientConnector implements IConnector {
     }
 
     @Override
-    public void setStarted(boolean boll) {
-        isStarted = boll;
+    public void setStarted(boolean isStarted) {
+        this.isStarted = isStarted;
     }
 }

@@ -45,7 +45,7 @@ public class FtpConnector {
 	
 	String headStr = null;
 	
-    private static Object object = new Object();
+    private static Object lock = new Object();
 	
 	private static ContextPool contextPool = ScliteFactory.getContextPool();
 	
@@ -340,7 +340,7 @@ public class FtpConnector {
 		connector = ProtocolManage.getConnector((String)context.getLocalizedValue("protocolID"));
 		
 		if(connect == null){
-			synchronized(object){
+			synchronized(lock){
 				if(connect == null){
 					IConnector connectorCopy= new FTPHTTPClientConnector();
 					
@@ -376,7 +376,7 @@ public class FtpConnector {
 		}
 	}
 	
-	public void copyConfig(HTTPProtocolConfig old, HTTPProtocolConfig src) {
+	public void copyConfig(HTTPProtocolConfig target, HTTPProtocolConfig src) {
 		AdvancedParams srcAdvanced = src.getAdvancedParams();
 		HTTPBaseConfig srccom = src.getCommonConfig();
 		HTTPBaseConfig srcreq = src.getReqConfig();
@@ -396,11 +396,11 @@ public class FtpConnector {
 			BeanUtils.copyProperties(newsec, srcsec);
 			
 			
-			old.setAdvancedParams(newad);
-			old.setCommonConfig(newcom);
-			old.setRespConfig(newresp);
-			old.setReqConfig(newreq);
-			old.setSecurity(newsec);
+			target.setAdvancedParams(newad);
+			target.setCommonConfig(newcom);
+			target.setRespConfig(newresp);
+			target.setReqConfig(newreq);
+			target.setSecurity(newsec);
 			
 		} catch (IllegalAccessException e) {
 			log.error("protocol copy params failed !", e);
