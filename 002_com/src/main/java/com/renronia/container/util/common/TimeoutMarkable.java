@@ -2,7 +2,7 @@ package com.renronia.container.util.common;
 
 /**
  * A timeout element that has the universe attribute of time length, and this
- * kind of element should be registered to the {@link IParellelPatrol#onPatrol(TimeoutMarkable)} 
+ * kind of element should be registered to the {@link IParallelPatrol#onPatrol(TimeoutMarkable)} 
  * method for further processing by the {@link IMarcher} which is implemented by user.
  */
 public interface TimeoutMarkable {

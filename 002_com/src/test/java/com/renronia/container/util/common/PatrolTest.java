@@ -49,7 +49,7 @@ public class PatrolTest {
 	@Test
 	public void parellelPatrolHoldsElementForItsTimeout() throws Exception {
 		Recorder<TimeoutMarkable> marcher = startMarcher();
-		final ParellelPatrol patrol = new ParellelPatrol(STEP, TimeUnit.MILLISECONDS);
+		final ParallelPatrol patrol = new ParallelPatrol(STEP, TimeUnit.MILLISECONDS);
 		patrol.setMarcher(marcher);
 		daemon(patrol::start);
 		TimeoutMarkable element = new TimeoutMarkable() {
@@ -69,7 +69,7 @@ public class PatrolTest {
 	@Test
 	public void parellelPatrolLosesNoElementOfProducersRunningTogether() throws Exception {
 		final AtomicInteger reached = new AtomicInteger();
-		final ParellelPatrol patrol = new ParellelPatrol(1, TimeUnit.MILLISECONDS);
+		final ParallelPatrol patrol = new ParallelPatrol(1, TimeUnit.MILLISECONDS);
 		patrol.setMarcher(new OrdinaryMarcher<TimeoutMarkable>() {
 			public void onMarch(TimeoutMarkable e) {
 				reached.incrementAndGet();

@@ -1,6 +1,6 @@
 package com.renronia.container.util.common;
 
-public interface IParellelPatrol extends IPatrol<TimeoutMarkable> {
+public interface IParallelPatrol extends IPatrol<TimeoutMarkable> {
 	/**
 	 * 
 	 * @param element is kind of TimeoutMarkable

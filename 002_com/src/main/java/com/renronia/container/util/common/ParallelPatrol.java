@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Realize the ability that receive {@link TimeoutMarkable} element parallel to get into the
- * {@link ParellelPatrol#onPatrol(TimeoutMarkable)} method, and pop them to the {@link ParellelPatrol#marcher}
- * with the default pace of {@link ParellelPatrol#waitTime}.
+ * {@link ParallelPatrol#onPatrol(TimeoutMarkable)} method, and pop them to the {@link ParallelPatrol#marcher}
+ * with the default pace of {@link ParallelPatrol#waitTime}.
  * There is one sequential queue cache for one timeout waiting time, and the elements in its queue
  * has the same timeout waiting time.
  * <br>
@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * the {@link List#size()} method of each {@link LinkedList} is not used, which result that although one
  * part of the timeout queue is popped clear, but the key of in {@link ConcurrentHashMap} still exists.
  */
-public class ParellelPatrol implements IParellelPatrol {
+public class ParallelPatrol implements IParallelPatrol {
 
 	/**
 	 * The store structure for stock timeout element, one queue for one timeout time length 
@@ -42,12 +42,12 @@ public class ParellelPatrol implements IParellelPatrol {
 	private int waitTime = 1000;
 	
 	/**
-	 * Constructor with the {@link ParellelPatrol#waitTime} and its {@link TimeUnit} to control 
+	 * Constructor with the {@link ParallelPatrol#waitTime} and its {@link TimeUnit} to control 
 	 * the processing pace
 	 * @param step how long to wait 1
 	 * @param unit {@link TimeUnit} on the {@code step}
 	 */
-	public ParellelPatrol(int step, TimeUnit unit){
+	public ParallelPatrol(int step, TimeUnit unit){
 		switch(unit){
 		case MILLISECONDS:
 			waitTime = step;
@@ -63,14 +63,14 @@ public class ParellelPatrol implements IParellelPatrol {
 	
 	/**
 	 * Constructor with 1 second as the default processing pace, but can also change it
-	 * by invoking {@link ParellelPatrol#ParellelPatrol(int, TimeUnit)}
+	 * by invoking {@link ParallelPatrol#ParallelPatrol(int, TimeUnit)}
 	 */
-	public ParellelPatrol(){
+	public ParallelPatrol(){
 		this(1, TimeUnit.SECONDS);
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.renronia.container.util.common.IParellelPatrol#onPatrol(com.renronia.container.util.common.TimeoutMarkable)
+	 * @see com.renronia.container.util.common.IParallelPatrol#onPatrol(com.renronia.container.util.common.TimeoutMarkable)
 	 */
 	@Override
 	public void onPatrol(TimeoutMarkable element) {
@@ -91,7 +91,7 @@ public class ParellelPatrol implements IParellelPatrol {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.renronia.container.util.common.IParellelPatrol#setMarcher(com.renronia.container.util.common.IMarcher)
+	 * @see com.renronia.container.util.common.IParallelPatrol#setMarcher(com.renronia.container.util.common.IMarcher)
 	 */
 	@Override
 	public void setMarcher(IMarcher<TimeoutMarkable> marcher){
@@ -99,9 +99,9 @@ public class ParellelPatrol implements IParellelPatrol {
 	}
 	
 	/**
-	 * Start processing timeout element in multiple parallel{@link LinkedList} after {@link ParellelPatrol#waitTime}.
-	 * The processing behavior is defined by {@link ParellelPatrol#marcher} which implemented by user. This part of functionality 
-	 * should be invoked parallel to the {@link ParellelPatrol#onPatrol(TimeoutMarkable)}.
+	 * Start processing timeout element in multiple parallel{@link LinkedList} after {@link ParallelPatrol#waitTime}.
+	 * The processing behavior is defined by {@link ParallelPatrol#marcher} which implemented by user. This part of functionality 
+	 * should be invoked parallel to the {@link ParallelPatrol#onPatrol(TimeoutMarkable)}.
 	 */
 	@Override
 	public void start(){
@@ -140,7 +140,7 @@ public class ParellelPatrol implements IParellelPatrol {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.renronia.container.util.common.IParellelPatrol#stop()
+	 * @see com.renronia.container.util.common.IParallelPatrol#stop()
 	 */
 	@Override
 	public void stop() {
@@ -153,7 +153,7 @@ public class ParellelPatrol implements IParellelPatrol {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.renronia.container.util.common.IParellelPatrol#onPatrol(com.renronia.container.util.common.TimeoutMarkable, int)
+	 * @see com.renronia.container.util.common.IParallelPatrol#onPatrol(com.renronia.container.util.common.TimeoutMarkable, int)
 	 */
 	@Override
 	public synchronized void onPatrol(TimeoutMarkable element, int shift) {
@@ -177,7 +177,7 @@ public class ParellelPatrol implements IParellelPatrol {
 	}
 	
 	public static void main(String[] args) throws Exception{
-		final ParellelPatrol pp = new ParellelPatrol();
+		final ParallelPatrol pp = new ParallelPatrol();
 		IMarcher marcher = new OrdinaryMarcher<TimeoutMarkable>();
 		new Thread(new Runnable(){
 			@Override
