@@ -37,9 +37,6 @@ public class ServiceHandler implements Runnable{
 	}
 	
 	private void process(byte[] data){
-		String msgId = null;
-		String pkgTp = null;
-		
 		IBaseContext context = ScliteFactory.getContextPool().create();
 		context.setLocalizedValue("serviceId", TCPDataHandler.getContext(new String(data, Charset.forName(PoolManager.getInstance().getTerminalEncoding()))));
 		context.setLocalizedValue(ContextConstants.CONNECTOR, channel);

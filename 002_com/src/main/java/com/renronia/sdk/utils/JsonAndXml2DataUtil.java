@@ -44,8 +44,7 @@ public class JsonAndXml2DataUtil {
 		bos.close();
 		bis.close();
 		conn.disconnect();
-		String string = new String(byteArray, "UTF-8");
-		return string;
+		return new String(byteArray, "UTF-8");
 	}
 	public static void main(String[] args) throws Exception {
 		JSONObject json=JSONObject.parseObject("{\"AgreeNo\":\"N010000022\",\"ApiVersionNo\":\"1.0.6\",\"AppAccessToken\":\"YOUR_APP_ACCESS_TOKEN\",\"ApplicationID\":\"YOUR_APPLICATION_ID\",\"BussTypeNo\":\"100118\",\"CnsmrSeqNo\":\"P666662018020134112653\",\"RequestMode\":\"sdk\",\"SDKType\":\"api\",\"SdkSeid\":\"2448HQ-PAB37339\",\"SdkVersionNo\":\"1.0.6\",\"TxnClientNo\":\"600103546075\",\"TxnCode\":\"BIWS506\",\"TxnTime\":\"20180201155124000\",\"ValidTerm\":\"20170801\"}");

@@ -113,7 +113,6 @@ public class PoolHandler implements Runnable{
 	    sb.append("</SYS_HEAD>\n");
 	    sb.append("</service>\n");
 	    
-	    byte[] retData = sb.toString().getBytes(StandardCharsets.UTF_8);
-		return retData;
+		return sb.toString().getBytes(StandardCharsets.UTF_8);
 	}
 }

@@ -30,8 +30,7 @@ public class HTTPDataHandler {
 	
 	public static Object readRequest(BufferServletRequest request,HTTPProtocolConfig config)throws IOException{		
 		HTTPBaseConfig bc = config.getReqConfig();
-		Object content = RequestReaderSimpleFactory.getInstance().createReader(request).read(bc);
-		return content;
+		return RequestReaderSimpleFactory.getInstance().createReader(request).read(bc);
 	}
 	
 	public static HttpResponse writeRequest(HttpClient httpClient,Object[] objs,HTTPProtocolConfig config)throws IOException{	

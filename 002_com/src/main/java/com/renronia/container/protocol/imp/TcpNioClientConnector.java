@@ -126,8 +126,7 @@ public class TcpNioClientConnector implements IConnector {
 				if (index > list.size() - 1) {
 					index = 0;
 				}
-				SocketChannel socketChannel = list.get(index++);
-				return socketChannel;
+				return list.get(index++);
 			} else {
 				log.error("available connection size is [0], return null.");
 				return null;

@@ -159,12 +159,11 @@ public class ObjectHelper {
 	}
 	/**
 	 * 判断给定对象的包名
-	 * @param object
+	 * @param type
 	 * @return
 	 */
-	public static String getPackageName(Class object){
+	public static String getPackageName(Class type){
 		String packageName = null;
-		Class type = object;
 		if(!type.isArray()){
 		     packageName = type.getPackage().getName();
 		}else{

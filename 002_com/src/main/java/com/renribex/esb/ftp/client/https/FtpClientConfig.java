@@ -64,9 +64,7 @@ public class FtpClientConfig {
 	
 	public FtpConnector getConnector() throws FtpException{
 		
-		FtpConnector conn = new FtpConnector(url);
-		
-		return conn;
+		return new FtpConnector(url);
 	}
 
 	public void loadConf(String file) {

@@ -118,8 +118,7 @@ public class FtpConnector {
 			out.write(headByte1);
 			out.write(body);
 
-			InputStream in = send(out.toByteArray()).getEntity().getContent();
-			return in;
+			return send(out.toByteArray()).getEntity().getContent();
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
 				log.error("\u6587\u4ef6\u4e0a\u6b21\u9519\u8bef", e);
@@ -150,8 +149,7 @@ public class FtpConnector {
 			System.arraycopy(head, 0, req1, 0, messLen);
 			System.arraycopy(headByte, 0, req1, messLen, headByte.length);
 
-			InputStream in =  send(req1).getEntity().getContent();
-			return in;
+			return send(req1).getEntity().getContent();
 		} catch (IOException e) {
 			if (log.isErrorEnabled()) {
 				log.error("XML\u6587\u4ef6\u683c\u5f0f\u9519\u8bef", e);
