@@ -174,7 +174,7 @@ public class TCPDataHandler {
 	 * @param xmlString
 	 * @return
 	 */
-	public static String getContext(String xmlString) {
+	public static String getServiceId(String xmlString) {
 		String serviceId = null;
 		if (xmlString != null) {
 			try {

@@ -38,7 +38,7 @@ public class ServiceHandler implements Runnable{
 	
 	private void process(byte[] data){
 		IBaseContext context = ScliteFactory.getContextPool().create();
-		context.setLocalizedValue("serviceId", TCPDataHandler.getContext(new String(data, Charset.forName(PoolManager.getInstance().getTerminalEncoding()))));
+		context.setLocalizedValue("serviceId", TCPDataHandler.getServiceId(new String(data, Charset.forName(PoolManager.getInstance().getTerminalEncoding()))));
 		context.setLocalizedValue(ContextConstants.CONNECTOR, channel);
 		process(context, data);
 	}

@@ -180,7 +180,7 @@ public class ObjectHelper {
 	 * @param packageName
 	 * @return
 	 */
-	public static boolean isDefautPackage(String packageName){
+	public static boolean isDefaultPackage(String packageName){
 		 boolean isresult = false;
 		 for(String pName:defaultPackageNames){
 			 int index = packageName.indexOf(pName);
@@ -197,7 +197,7 @@ public class ObjectHelper {
 	 * @param bytes
 	 * @return
 	 */
-	public static boolean isDefautPackage(byte[] bytes){
+	public static boolean isDefaultPackage(byte[] bytes){
 		String packageName = getPackageName(bytes);
 		 boolean isresult = false;
 		 for(String pName:defaultPackageNames){
