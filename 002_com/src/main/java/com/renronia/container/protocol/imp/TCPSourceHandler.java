@@ -85,7 +85,6 @@ public class TCPSourceHandler {
 		         }catch(IOException e){
 		        	  try {
 		        			e.printStackTrace();
-		        			Thread.currentThread();
 		        			Thread.sleep(delay);
 		        		} catch (InterruptedException e1) {
 		        			e1.printStackTrace();

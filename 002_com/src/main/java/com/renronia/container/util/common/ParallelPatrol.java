@@ -193,7 +193,7 @@ public class ParallelPatrol implements IParallelPatrol {
 			}
 		}).start();
 		
-		Thread.currentThread().sleep(3000);
+		Thread.sleep(3000);
 	
 		new Thread(new Runnable(){
 			@Override
@@ -220,7 +220,7 @@ public class ParallelPatrol implements IParallelPatrol {
 						}
 					});
 					try {
-						Thread.currentThread().sleep(4000);
+						Thread.sleep(4000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -253,7 +253,7 @@ public class ParallelPatrol implements IParallelPatrol {
 						}
 					});
 					try {
-						Thread.currentThread().sleep(7000);
+						Thread.sleep(7000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -261,7 +261,7 @@ public class ParallelPatrol implements IParallelPatrol {
 			}
 		}).start();
 		
-		Thread.currentThread().sleep(Long.MAX_VALUE);
+		Thread.sleep(Long.MAX_VALUE);
 	}
 
 }
