@@ -37,11 +37,8 @@ public class ServiceHandler implements Runnable{
 	}
 	
 	private void process(byte[] data){
-		String msgId = null;
-		String pkgTp = null;
-		
 		IBaseContext context = ScliteFactory.getContextPool().create();
-		context.setLocalizedValue("serviceId", TCPDataHandler.getContext(new String(data, Charset.forName(PoolManager.getInstance().getTeminalEcoding()))));
+		context.setLocalizedValue("serviceId", TCPDataHandler.getServiceId(new String(data, Charset.forName(PoolManager.getInstance().getTerminalEncoding()))));
 		context.setLocalizedValue(ContextConstants.CONNECTOR, channel);
 		process(context, data);
 	}
@@ -58,7 +55,7 @@ public class ServiceHandler implements Runnable{
 			//根据服务ID取得服务处理池ID
 			String serviceHandler = getServicePool(serviceId);
 			//线程池方式处理
-			if(PoolManager.getInstance().coreConfigs.get("esb.server.handler").equals("1")){
+			if(PoolManager.getInstance().coreConfigs.get("esb.server.handler").equals(PoolManager.HANDLER_POOL)){
 				if(serviceHandler!=null){
 					
 					PoolManager.getExecutorService(serviceHandler);
@@ -71,7 +68,7 @@ public class ServiceHandler implements Runnable{
 				
 			}
 			//队列方式处理
-			if(PoolManager.getInstance().coreConfigs.get("esb.server.handler").equals("0")){
+			if(PoolManager.getInstance().coreConfigs.get("esb.server.handler").equals(PoolManager.HANDLER_QUEUE)){
 				if(serviceHandler != null){
 					Disruptor<QueueEvent> disruptor=PoolManager.getDisruptor(serviceHandler);
 					
@@ -96,7 +93,7 @@ public class ServiceHandler implements Runnable{
 	public static void product(RingBuffer<QueueEvent> ringBuffer,byte[] msgData,String serviceImp,SocketChannel channel){
 		long sequence=ringBuffer.next();
 		try{
-			QueueEvent event = (QueueEvent) ringBuffer.get(sequence);
+			QueueEvent event = ringBuffer.get(sequence);
 			event.setServiceName(PoolManager.getInstance().getHandler(serviceImp).getServiceName());
 			event.setMsgData(msgData);
 			event.setChannel(channel);

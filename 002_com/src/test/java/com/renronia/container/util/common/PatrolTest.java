@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** J13: elements given to a patrol reach the marcher after their timeout, not before. */
+/** Elements given to a patrol reach the marcher after their timeout, not before. */
 public class PatrolTest {
 
 	private static final int STEP = 100;
@@ -49,7 +49,7 @@ public class PatrolTest {
 	@Test
 	public void parellelPatrolHoldsElementForItsTimeout() throws Exception {
 		Recorder<TimeoutMarkable> marcher = startMarcher();
-		final ParellelPatrol patrol = new ParellelPatrol(STEP, TimeUnit.MILLISECONDS);
+		final ParallelPatrol patrol = new ParallelPatrol(STEP, TimeUnit.MILLISECONDS);
 		patrol.setMarcher(marcher);
 		daemon(patrol::start);
 		TimeoutMarkable element = new TimeoutMarkable() {
@@ -69,7 +69,7 @@ public class PatrolTest {
 	@Test
 	public void parellelPatrolLosesNoElementOfProducersRunningTogether() throws Exception {
 		final AtomicInteger reached = new AtomicInteger();
-		final ParellelPatrol patrol = new ParellelPatrol(1, TimeUnit.MILLISECONDS);
+		final ParallelPatrol patrol = new ParallelPatrol(1, TimeUnit.MILLISECONDS);
 		patrol.setMarcher(new OrdinaryMarcher<TimeoutMarkable>() {
 			public void onMarch(TimeoutMarkable e) {
 				reached.incrementAndGet();

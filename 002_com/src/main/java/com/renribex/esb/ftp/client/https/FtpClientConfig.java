@@ -64,9 +64,7 @@ public class FtpClientConfig {
 	
 	public FtpConnector getConnector() throws FtpException{
 		
-		FtpConnector conn = new FtpConnector(url);
-		
-		return conn;
+		return new FtpConnector(url);
 	}
 
 	public void loadConf(String file) {
@@ -81,7 +79,7 @@ public class FtpClientConfig {
 				file = FtpClientConfig.class.getResource("/FtpClientConfig.properties").getFile() ;
 				file = file.replace("%20", " ");
 				if (file != null)
-					input = (InputStream) FtpClientConfig.class
+					input = FtpClientConfig.class
 							.getResourceAsStream("/FtpClientConfig.properties");
 			} else {
 				input = new FileInputStream(file);
@@ -127,9 +125,9 @@ public class FtpClientConfig {
 				}
 			return;
 			} 
-			File sdkConfigPaht = new File(path);
-			if (!sdkConfigPaht.exists()) throw new IOException();
-			path = sdkConfigPaht.getParent() + File.separator  +"config.properties";
+			File sdkConfigPath = new File(path);
+			if (!sdkConfigPath.exists()) throw new IOException();
+			path = sdkConfigPath.getParent() + File.separator  +"config.properties";
 			
 			File file = new File(path);
 			input = new FileInputStream(file);

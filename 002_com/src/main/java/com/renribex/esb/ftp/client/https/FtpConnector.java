@@ -45,7 +45,7 @@ public class FtpConnector {
 	
 	String headStr = null;
 	
-    private static Object object = new Object();
+    private static Object lock = new Object();
 	
 	private static ContextPool contextPool = ScliteFactory.getContextPool();
 	
@@ -118,8 +118,7 @@ public class FtpConnector {
 			out.write(headByte1);
 			out.write(body);
 
-			InputStream in = send(out.toByteArray()).getEntity().getContent();
-			return in;
+			return send(out.toByteArray()).getEntity().getContent();
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
 				log.error("\u6587\u4ef6\u4e0a\u6b21\u9519\u8bef", e);
@@ -150,8 +149,7 @@ public class FtpConnector {
 			System.arraycopy(head, 0, req1, 0, messLen);
 			System.arraycopy(headByte, 0, req1, messLen, headByte.length);
 
-			InputStream in =  send(req1).getEntity().getContent();
-			return in;
+			return send(req1).getEntity().getContent();
 		} catch (IOException e) {
 			if (log.isErrorEnabled()) {
 				log.error("XML\u6587\u4ef6\u683c\u5f0f\u9519\u8bef", e);
@@ -340,7 +338,7 @@ public class FtpConnector {
 		connector = ProtocolManage.getConnector((String)context.getLocalizedValue("protocolID"));
 		
 		if(connect == null){
-			synchronized(object){
+			synchronized(lock){
 				if(connect == null){
 					IConnector connectorCopy= new FTPHTTPClientConnector();
 					
@@ -376,7 +374,7 @@ public class FtpConnector {
 		}
 	}
 	
-	public void copyConfig(HTTPProtocolConfig old, HTTPProtocolConfig src) {
+	public void copyConfig(HTTPProtocolConfig target, HTTPProtocolConfig src) {
 		AdvancedParams srcAdvanced = src.getAdvancedParams();
 		HTTPBaseConfig srccom = src.getCommonConfig();
 		HTTPBaseConfig srcreq = src.getReqConfig();
@@ -396,11 +394,11 @@ public class FtpConnector {
 			BeanUtils.copyProperties(newsec, srcsec);
 			
 			
-			old.setAdvancedParams(newad);
-			old.setCommonConfig(newcom);
-			old.setRespConfig(newresp);
-			old.setReqConfig(newreq);
-			old.setSecurity(newsec);
+			target.setAdvancedParams(newad);
+			target.setCommonConfig(newcom);
+			target.setRespConfig(newresp);
+			target.setReqConfig(newreq);
+			target.setSecurity(newsec);
 			
 		} catch (IllegalAccessException e) {
 			log.error("protocol copy params failed !", e);
