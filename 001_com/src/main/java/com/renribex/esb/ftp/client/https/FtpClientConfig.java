@@ -128,11 +128,11 @@ public class FtpClientConfig {
 				}
 				return ;
 			}else{
-				File sdkConfigPaht = new File(path) ;
-				if(!sdkConfigPaht.exists()){
+				File sdkConfigPath = new File(path) ;
+				if(!sdkConfigPath.exists()){
 					throw new IOException() ;
 				}
-				path = sdkConfigPaht.getParent()+File.separator+configFileName ;
+				path = sdkConfigPath.getParent()+File.separator+configFileName ;
 				File file = new File(path) ;
 				input = new FileInputStream(file);
 			}
