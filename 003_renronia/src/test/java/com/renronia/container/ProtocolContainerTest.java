@@ -10,7 +10,7 @@ import com.renronia.container.protocol.http.client.HTTPClientConnector;
 import com.renronia.container.protocol.imp.NioSocketClient;
 import com.renronia.sdk.common.SdkConfig;
 
-/** J11: the default container starts the connectors of conf/protocol.xml (PROTOCOL_PATH of conf/config.properties). */
+/** The default container starts the connectors of conf/protocol.xml (PROTOCOL_PATH of conf/config.properties). */
 public class ProtocolContainerTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1: the SDK starts from conf/config.properties (PUBLIC_URL on the gateway stand-in's free port) and holds its token. */
+/** The SDK starts from conf/config.properties (PUBLIC_URL on the gateway stand-in's free port) and holds its token. */
 public class RenroNiaSDKTest {
 
 	private static GatewayStub gateway;

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J2: a signed call through HttpClientUtil to the gateway, and the check of its answer. */
+/** A signed call through HttpClientUtil to the gateway, and the check of its answer. */
 public class RequestUtilsTest {
 
 	/** A request bean as callers pass it (read by its getters). */

@@ -21,7 +21,7 @@ import com.renronia.stubs.esbpeer.EsbPeerStub;
 import com.renronia.stubs.esbpeer.EsbPeerStub.Framing;
 
 /**
- * J10: a request frame from the ESB peer stand-in over the long connection reaches the service of its id
+ * A request frame from the ESB peer stand-in over the long connection reaches the service of its id
  * (conf/api_relation.xml, api_handler.xml) by the thread pool and by the Disruptor queue; the reply goes back
  * to the peer on that connection, framed with its length.
  */

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J15: JsonUtil.toMap and its parse error. */
+/** JsonUtil.toMap and its parse error. */
 public class JsonUtilTest {
 
 	@Test

@@ -27,7 +27,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J6: the default HTTP connector from conf/protocol.xml sends to a local endpoint. */
+/** The default HTTP connector from conf/protocol.xml sends to a local endpoint. */
 public class HTTPClientConnectorTest {
 
 	private static HttpServer server;

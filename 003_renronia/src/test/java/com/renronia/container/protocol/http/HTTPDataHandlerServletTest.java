@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7: HTTPDataHandler reads a request and writes the answer inside a Jetty servlet. */
+/** HTTPDataHandler reads a request and writes the answer inside a Jetty servlet. */
 public class HTTPDataHandlerServletTest {
 
 	private static Server server;

@@ -17,7 +17,7 @@ import com.renronia.stubs.esbpeer.EsbPeerStub;
 import com.renronia.stubs.esbpeer.EsbPeerStub.Framing;
 
 /**
- * J9: NIO long connections to the ESB peer stand-in (4-byte length frames). Inbound frames go to the
+ * NIO long connections to the ESB peer stand-in (4-byte length frames). Inbound frames go to the
  * sample service of conf/api_*.xml, whose reply ("REPLY:" + request) shows the frame was decoded whole.
  */
 public class NioSocketClientTest {

@@ -17,7 +17,7 @@ import com.renronia.container.sclite.ContextPatrol;
 import com.renronia.stubs.esbpeer.EsbPeerStub;
 import com.renronia.stubs.esbpeer.EsbPeerStub.Framing;
 
-/** J8: TCP short connection to the ESB peer stand-in, with an 8-digit length head and with no head. */
+/** TCP short connection to the ESB peer stand-in, with an 8-digit length head and with no head. */
 public class SocketClientProtocolTest {
 
 	private static SocketClientProtocol connector(int port, String policy) {
