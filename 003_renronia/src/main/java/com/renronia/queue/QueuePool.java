@@ -29,10 +29,10 @@ public final class QueuePool {
 	 * @param rspSize The response queue size
 	 */
 	public static void initQueues(int reqSize, int rspSize) {
-		RingQueue<LinkedBlockingQueue> _q_r = new RingQueue<LinkedBlockingQueue>(newQueues(reqSize));
-		QueuePool.getInstance().setRequestQueue(_q_r);
-		RingQueue<LinkedBlockingQueue> _q_s = new RingQueue<LinkedBlockingQueue>(newQueues(rspSize));
-		QueuePool.getInstance().setResponseQueue(_q_s);
+		RingQueue<LinkedBlockingQueue> requestQueue = new RingQueue<LinkedBlockingQueue>(newQueues(reqSize));
+		QueuePool.getInstance().setRequestQueue(requestQueue);
+		RingQueue<LinkedBlockingQueue> responseQueue = new RingQueue<LinkedBlockingQueue>(newQueues(rspSize));
+		QueuePool.getInstance().setResponseQueue(responseQueue);
 	}
 	
 	/**
@@ -56,10 +56,10 @@ public final class QueuePool {
 	
 	/**
 	 * Set request queue.
-	 * @param _queue Request queue.
+	 * @param queue Request queue.
 	 */
-	private void setRequestQueue(RingQueue<LinkedBlockingQueue> _queue) {
-		reqQueue = _queue;
+	private void setRequestQueue(RingQueue<LinkedBlockingQueue> queue) {
+		reqQueue = queue;
 	}
 	
 	/**
@@ -72,10 +72,10 @@ public final class QueuePool {
 	
 	/**
 	 * Set response queue.
-	 * @param _queue Response queue.
+	 * @param queue Response queue.
 	 */
-	private void setResponseQueue(RingQueue<LinkedBlockingQueue> _queue) {
-		rspQueue = _queue;
+	private void setResponseQueue(RingQueue<LinkedBlockingQueue> queue) {
+		rspQueue = queue;
 	}
 	
 	/**

@@ -19,20 +19,20 @@ public class RingQueue<T> {
 	public RingQueue(T[] items) {
 		size = items.length;
 		Node<T> current = null;
-		Node<T> _head = null;
-		Node<T> _tmp = null;
+		Node<T> first = null;
+		Node<T> node = null;
 		for (T item : items) {
-			if (_head != null) {
-				_tmp = new Node<T>(item);
-				current.setNext(_tmp);
-				current = _tmp;
+			if (first != null) {
+				node = new Node<T>(item);
+				current.setNext(node);
+				current = node;
 			} else {
-				_head = new Node<T>(item);
-				current = _head;
+				first = new Node<T>(item);
+				current = first;
 			}
 		}
-		current.setNext(_head);
-		head = _head;
+		current.setNext(first);
+		head = first;
 	}
 	
 	/**

@@ -88,8 +88,8 @@ public class ServiceTask implements Runnable {
 
 	private static byte[] buildLengthHeader(byte[] data) {
 		DecimalFormat df = new DecimalFormat("00000000");
-		String str2 = df.format(data.length);
-		return str2.getBytes();
+		String head = df.format(data.length);
+		return head.getBytes();
 	}
 
 	private static byte[] buildErrorXml(String errorCode, String errorMsg) {

@@ -18,11 +18,11 @@ public final class ServiceEventHandler implements EventHandler<RequestEvent> {
 		try {
 			ServiceHandler sc = (ServiceHandler) Class.forName(event.getServiceName()).newInstance();
 			event.getData();
-			byte[] sb = sc.getResponseData();
+			byte[] responseData = sc.getResponseData();
 			DecimalFormat df = new DecimalFormat("00000000");
-			String str2 = df.format(sb.length);
-			byte[] xmlByte = sb;
-			byte[] headByte = str2.getBytes();
+			String head = df.format(responseData.length);
+			byte[] xmlByte = responseData;
+			byte[] headByte = head.getBytes();
 			byte[] retData = new byte[xmlByte.length+headByte.length];
 			System.arraycopy(headByte, 0, retData, 0, headByte.length);
 			System.arraycopy(xmlByte, 0, retData, headByte.length, xmlByte.length);
@@ -41,11 +41,11 @@ public final class ServiceEventHandler implements EventHandler<RequestEvent> {
 		try {
 			ServiceHandler sc = (ServiceHandler) Class.forName(event.getServiceName()).getConstructor(byte[].class).newInstance(event.getData());
 			event.getData();
-			byte[] sb = sc.getResponseData();
+			byte[] responseData = sc.getResponseData();
 			DecimalFormat df = new DecimalFormat("00000000");
-			String str2 = df.format(sb.length);
-			byte[] xmlByte = sb;
-			byte[] headByte = str2.getBytes();
+			String head = df.format(responseData.length);
+			byte[] xmlByte = responseData;
+			byte[] headByte = head.getBytes();
 			byte[] retData = new byte[xmlByte.length+headByte.length];
 			System.arraycopy(headByte, 0, retData, 0, headByte.length);
 			System.arraycopy(xmlByte, 0, retData, headByte.length, xmlByte.length);
@@ -61,9 +61,9 @@ public final class ServiceEventHandler implements EventHandler<RequestEvent> {
 
 	private void writeWithHeader(OutputStream out, byte[] xmlBytes) throws IOException {
 		DecimalFormat df = new DecimalFormat("00000000");
-		String str2 = df.format(xmlBytes.length);
+		String head = df.format(xmlBytes.length);
 		
-		byte[] headByte = str2.getBytes();
+		byte[] headByte = head.getBytes();
 		byte[] retData = new byte[xmlBytes.length+headByte.length];
 		System.arraycopy(headByte, 0, retData, 0, headByte.length);
 		System.arraycopy(xmlBytes, 0, retData, headByte.length, xmlBytes.length);
@@ -73,7 +73,7 @@ public final class ServiceEventHandler implements EventHandler<RequestEvent> {
 
 	private static byte[] buildLengthHeader(byte[] data) {
 		DecimalFormat df = new DecimalFormat("00000000");
-		String str2 = df.format(data.length);
-		return str2.getBytes();
+		String head = df.format(data.length);
+		return head.getBytes();
 	}
 }

@@ -284,7 +284,7 @@ public class NioSocketClient implements ClientConnector {
 		}
 	}
 
-	public void setStarted(boolean boll) {
-		this.started = boll;
+	public void setStarted(boolean started) {
+		this.started = started;
 	}
 }

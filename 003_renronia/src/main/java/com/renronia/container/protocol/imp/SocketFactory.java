@@ -102,8 +102,8 @@ public class SocketFactory {
 							e.printStackTrace();
 							Thread.currentThread();
 							Thread.sleep(interval);
-						}catch (InterruptedException localInterruptedException) {
-							localInterruptedException.printStackTrace();
+						}catch (InterruptedException interrupted) {
+							interrupted.printStackTrace();
 						}
 					}
 				}

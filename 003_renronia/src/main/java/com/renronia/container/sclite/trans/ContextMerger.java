@@ -51,8 +51,8 @@ public final class ContextMerger {
                     }
                     break;
                 case CONSTANT:
-                    Variable var2 = scopeContext.getVariables().get(key);
-                    if (var2 != null) {
+                    Variable existing = scopeContext.getVariables().get(key);
+                    if (existing != null) {
                         break;
                     }
                     scopeContext.setVarAtDepth(key, var.getValue(), var.getType(), var.getDepth());

@@ -212,7 +212,7 @@ public class HTTPClientConnector implements ClientConnector {
 	}
 
 	@Override
-	public void setStarted(boolean boll) {
-		this.isStarted = boll;
+	public void setStarted(boolean started) {
+		this.isStarted = started;
 	}
 }

@@ -14,12 +14,12 @@ final class HTTPClientConnectorClosure implements RedirectStrategy {
 		
 	}
 
-	public final boolean isRedirected(HttpRequest arg0, HttpResponse arg1, HttpContext arg2)
+	public final boolean isRedirected(HttpRequest request, HttpResponse response, HttpContext context)
 			throws ProtocolException {
 		return false;
 	}
 
-	public final HttpUriRequest getRedirect(HttpRequest arg0, HttpResponse arg1, HttpContext arg2)
+	public final HttpUriRequest getRedirect(HttpRequest request, HttpResponse response, HttpContext context)
 			throws ProtocolException {
 		return null;
 	}
