@@ -104,7 +104,7 @@ public class NioSocketClient implements ClientConnector {
 				SocketChannel client = SocketChannel.open();
 				client.configureBlocking(false);
 				client.connect(new InetSocketAddress(this.config.getIp(), this.config.getPort()));
-				SelectionKey sk = client.register(this.selector, 8);
+				SelectionKey sk = client.register(this.selector, SelectionKey.OP_CONNECT);
 				sk.attach(new Integer(i));
 			} catch (IOException e) {
 				log.error(new StringBuilder().append("初始化创建客户端连接异常:")
@@ -149,7 +149,7 @@ public class NioSocketClient implements ClientConnector {
 				client.configureBlocking(false);
 				client.connect(new InetSocketAddress(this.config.getIp(),
 						this.config.getPort()));
-				SelectionKey sk = client.register(this.selector, 8);
+				SelectionKey sk = client.register(this.selector, SelectionKey.OP_CONNECT);
 				sk.attach(new Integer(i));
 			} catch (IOException e) {
 				log.error(new StringBuilder().append("初始化创建客户端连接异常:")
@@ -193,7 +193,7 @@ public class NioSocketClient implements ClientConnector {
 				sc.configureBlocking(false);
 				sc.connect(new InetSocketAddress(NioSocketClient.this.config
 						.getIp(), NioSocketClient.this.config.getPort()));
-				sc.register(NioSocketClient.this.selector, 8);
+				sc.register(NioSocketClient.this.selector, SelectionKey.OP_CONNECT);
 			} catch (IOException e) {
 				NioSocketClient.log.error(new StringBuilder().append("创建客户端连接异常：")
 						.append(e.getMessage()).toString(), e);
@@ -254,7 +254,7 @@ public class NioSocketClient implements ClientConnector {
 									FrameDecoder decoder = new FrameDecoder(
 											NioSocketClient.this.workerPool, sc.socket());
 									SelectionKey sk = sc.register(
-											NioSocketClient.this.selector, 1);
+											NioSocketClient.this.selector, SelectionKey.OP_READ);
 									sk.attach(decoder);
 									if (NioSocketClient.log.isInfoEnabled()) {
 										NioSocketClient.log.info("connect is successful.");
