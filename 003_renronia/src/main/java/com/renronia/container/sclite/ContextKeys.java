@@ -267,7 +267,7 @@ public class ContextKeys {
                 List<String> tmp = new ArrayList<String>();
                 ContextKeys instance;
                 try {
-                    instance = (ContextKeys) ContextKeys.class.newInstance();
+                    instance = ContextKeys.class.newInstance();
                     for (Field f : fields) {
                         Annotation anno = f.getAnnotation(ContextField.class);
                         if (anno != null && ((ContextField) anno).required()) {
@@ -295,7 +295,7 @@ public class ContextKeys {
                 List<String> tmp = new ArrayList<String>();
                 ContextKeys instance;
                 try {
-                    instance = (ContextKeys) ContextKeys.class.newInstance();
+                    instance = ContextKeys.class.newInstance();
                     for (Field f : fields) {
                         Annotation anno = f.getAnnotation(ContextField.class);
                         if (anno != null && !((ContextField) anno).required()) {

@@ -40,7 +40,7 @@ public final class JsonUtil {
 	 */
 	private static <T> T parseObject(String context, Class<T> _class)
 			throws Exception {
-		return (T) JSON.parseObject(context, _class);
+		return JSON.parseObject(context, _class);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public final class JsonUtil {
 	 */
 	private static Map<String, Object> parseMap(String context)
 			throws Exception {
-		return (Map<String, Object>) JSON.parseObject(context,
+		return JSON.parseObject(context,
 				new TypeReference<Map<String, Object>>() {
 				});
 	}
@@ -86,7 +86,7 @@ public final class JsonUtil {
 	 */
 	public static Map<String, Object> toMap(String context) {
 		try {
-			return (Map<String, Object>) JSON.parseObject(context,
+			return JSON.parseObject(context,
 					new TypeReference<Map<String, Object>>() {
 					});
 		} catch (Exception e) {
@@ -106,7 +106,7 @@ public final class JsonUtil {
 	@SuppressWarnings({ "uncheck" })
 	private static List<Map<String, Object>> parseListOfMaps(String context)
 			throws Exception {
-		return (List<Map<String, Object>>) JSON.parseObject(context,
+		return JSON.parseObject(context,
 				new TypeReference<List<Map<String, Object>>>() {
 				});
 	}

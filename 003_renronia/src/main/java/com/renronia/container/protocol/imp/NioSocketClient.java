@@ -124,9 +124,8 @@ public class NioSocketClient implements ClientConnector {
 				if (this.nextIndex > this.connections.size() - 1) {
 					this.nextIndex = 0;
 				}
-				SocketChannel sc = (SocketChannel) this.connections
+				return this.connections
 						.get(this.nextIndex++);
-				return sc;
 			}
 			log.error("available connection size is [0], return null.");
 		}

@@ -99,7 +99,7 @@ public class HTTPClientConnector implements ClientConnector {
 		}
 
 		if (httpClient != null) {
-			((ThreadSafeClientConnManager) httpClient.getConnectionManager())
+			httpClient.getConnectionManager()
 					.shutdown();
 		}
 
