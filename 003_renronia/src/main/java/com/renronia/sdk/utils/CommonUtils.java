@@ -59,9 +59,7 @@ public final class CommonUtils {
 
 		// Generate a random number, and make sure it's non-negative
 		Random rand = new Random();
-		int  NonNegativeInt  = rand.nextInt(Integer.MAX_VALUE);
-		
-		return NonNegativeInt;
+		return rand.nextInt(Integer.MAX_VALUE);
 	}
 	/**
 	 * 保存文件

@@ -39,10 +39,8 @@ public class HTTPDataHandler {
 
     public static Object readRequest(BufferServletRequest request,HTTPProtocolConfig config) 
     		throws IOException{
-    	Object result;
-    	
     	HTTPBaseConfig conf = config.getReqConfig();
-    	return result=RequestReaderSimpleFactory.getInstance().createReader(request).read(conf);
+    	return RequestReaderSimpleFactory.getInstance().createReader(request).read(conf);
     }
     
     public static HttpResponse writeRequest(HttpClient httpClient,Object[] param,HTTPProtocolConfig config) 
@@ -69,8 +67,7 @@ public class HTTPDataHandler {
     			httpMethod=config.getReqConfig().getMethod();
     		}
 
-    		HttpResponse response=RequestWriterSimpleFactory.getInstance().createWriter(httpMethod, httpClient, config).write(param[0],config.getReqConfig(), ctx);
-    		return response;
+    		return RequestWriterSimpleFactory.getInstance().createWriter(httpMethod, httpClient, config).write(param[0],config.getReqConfig(), ctx);
     	}catch(Exception ex){
     		ex.printStackTrace();
     		log.error(ex.getMessage(),ex);

@@ -77,26 +77,25 @@ public final class FrameDecoder {
 			return;
 		else {
 			do {
-				FrameDecoder decoder = this;
-				if (decoder.buffer.size() < Integer.SIZE / Byte.SIZE) {
+				if (buffer.size() < Integer.SIZE / Byte.SIZE) {
 					return ;
 				}
-				byte[] bytes = decoder.buffer.toByteArray();
+				byte[] bytes = buffer.toByteArray();
 				int dl = FrameDecoder.readLength(bytes);
 				if (bytes.length >= dl + Integer.SIZE / Byte.SIZE) {
 					byte[] data = new byte[dl];
 					System.arraycopy(bytes, Integer.SIZE / Byte.SIZE, data, 0,
 							dl);
-					decoder.executor.execute(new EsbRequestHandler(
-							Arrays.copyOfRange(data, 1, data.length), decoder.socket));
-					decoder.buffer = new ByteArrayOutputStream();
-					decoder.pendingBytes = 0;
+					executor.execute(new EsbRequestHandler(
+							Arrays.copyOfRange(data, 1, data.length), socket));
+					buffer = new ByteArrayOutputStream();
+					pendingBytes = 0;
 					if (bytes.length > dl + Integer.SIZE / Byte.SIZE) {
-						decoder.pendingBytes = bytes.length
+						pendingBytes = bytes.length
 								- (dl + Integer.SIZE / Byte.SIZE);
 						// 复制有价值的数据
-						decoder.buffer.write(bytes, dl + Integer.SIZE / Byte.SIZE,
-								decoder.pendingBytes);
+						buffer.write(bytes, dl + Integer.SIZE / Byte.SIZE,
+								pendingBytes);
 						continue;
 					}else
 						break;

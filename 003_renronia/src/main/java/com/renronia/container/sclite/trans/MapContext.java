@@ -68,8 +68,7 @@ public final class MapContext implements Context {
 	 */
 	@Override
 	public Variable removeBean(String id) {
-		Variable val = entries.remove(id);
-		return val;
+		return entries.remove(id);
 	}
 
 	/*

@@ -256,9 +256,7 @@ public final class SerializationUtil {
 				packName = packName.substring(2);
 		}
 	
-		boolean allowed = startsWithAllowedPrefix(packName);
-		
-		return allowed;
+		return startsWithAllowedPrefix(packName);
 	}
 
 	/***********************************************************************************

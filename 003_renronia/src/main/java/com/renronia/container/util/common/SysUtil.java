@@ -86,9 +86,7 @@ public final class SysUtil {
 			buf.append(bitStr);
 		}
 		
-        String cStamp = buf.toString();
-
-        return cStamp;
+        return buf.toString();
 	}
 	
 /* prints the IP of the local machine
