@@ -82,8 +82,8 @@ public class EsbRequestHandler implements Runnable {
 			if (ServiceRegistry.getInstance().config.get("esb.server.handler").equals("1")) {
 				if (serviceHandler != null) {
 					ServiceRegistry.getExecutor(serviceHandler);
-					ExecutorService esb = ServiceRegistry.getExecutor(serviceHandler);
-					esb.execute(new ServiceTask(context, data,
+					ExecutorService executor = ServiceRegistry.getExecutor(serviceHandler);
+					executor.execute(new ServiceTask(context, data,
 							ServiceRegistry.getInstance().getServiceBean(serviceHandler).className));
 				} else {
 					if (log.isErrorEnabled()) {

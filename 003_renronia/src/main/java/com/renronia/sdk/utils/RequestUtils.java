@@ -245,9 +245,9 @@ public class RequestUtils {
 		}
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-			Field[] fileds = obj.getClass().getDeclaredFields();
-			for (int i=0; i<fileds.length; i++) {
-				String fieldname = fileds[i].getName();
+			Field[] fields = obj.getClass().getDeclaredFields();
+			for (int i=0; i<fields.length; i++) {
+				String fieldname = fields[i].getName();
 				StringBuffer sb = new StringBuffer("get");
 				sb.append(fieldname.substring(0, 1).toUpperCase());
 				sb.append(fieldname.substring(1));

@@ -16,9 +16,9 @@ public final class ServiceEventHandler implements EventHandler<RequestEvent> {
 	private void handle(RequestEvent event) throws Exception {
 		OutputStream out = null;
 		try {
-			ServiceHandler sc = (ServiceHandler) Class.forName(event.getServiceName()).newInstance();
+			ServiceHandler service = (ServiceHandler) Class.forName(event.getServiceName()).newInstance();
 			event.getData();
-			byte[] responseData = sc.getResponseData();
+			byte[] responseData = service.getResponseData();
 			DecimalFormat df = new DecimalFormat("00000000");
 			String head = df.format(responseData.length);
 			byte[] xmlByte = responseData;
@@ -39,9 +39,9 @@ public final class ServiceEventHandler implements EventHandler<RequestEvent> {
 	public void onEvent(RequestEvent event, long sequence, boolean endOfBatch) throws Exception {
 		OutputStream out = null;
 		try {
-			ServiceHandler sc = (ServiceHandler) Class.forName(event.getServiceName()).getConstructor(byte[].class).newInstance(event.getData());
+			ServiceHandler service = (ServiceHandler) Class.forName(event.getServiceName()).getConstructor(byte[].class).newInstance(event.getData());
 			event.getData();
-			byte[] responseData = sc.getResponseData();
+			byte[] responseData = service.getResponseData();
 			DecimalFormat df = new DecimalFormat("00000000");
 			String head = df.format(responseData.length);
 			byte[] xmlByte = responseData;
