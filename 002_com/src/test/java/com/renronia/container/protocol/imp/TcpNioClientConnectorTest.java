@@ -12,6 +12,7 @@ import com.renronia.stubs.esbpeer.EsbPeerStub;
 import com.renronia.stubs.esbpeer.EsbPeerStub.Framing;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -120,8 +121,11 @@ public class TcpNioClientConnectorTest {
 	@Test
 	public void sendWithoutConnectionIsAnError() throws Exception {
 		peer = EsbPeerStub.startLong(0, Framing.binary4());
-		int port = peer.getPort();
-		peer.stop();
+		int port;
+		// a port closed with no thread in accept(): a peer's port can still take a connection while its accept ends
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
 		client = connect(port, 1);
 		IBaseContext ctx = ScliteFactory.getContextPool().create();
 		ctx.setLocalizedValue("originalData", "lost".getBytes(StandardCharsets.UTF_8));
