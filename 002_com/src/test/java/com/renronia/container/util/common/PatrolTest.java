@@ -47,7 +47,7 @@ public class PatrolTest {
 	}
 
 	@Test
-	public void parellelPatrolHoldsElementForItsTimeout() throws Exception {
+	public void parallelPatrolHoldsElementForItsTimeout() throws Exception {
 		Recorder<TimeoutMarkable> marcher = startMarcher();
 		final ParallelPatrol patrol = new ParallelPatrol(STEP, TimeUnit.MILLISECONDS);
 		patrol.setMarcher(marcher);
@@ -67,7 +67,7 @@ public class PatrolTest {
 	}
 
 	@Test
-	public void parellelPatrolLosesNoElementOfProducersRunningTogether() throws Exception {
+	public void parallelPatrolLosesNoElementOfProducersRunningTogether() throws Exception {
 		final AtomicInteger reached = new AtomicInteger();
 		final ParallelPatrol patrol = new ParallelPatrol(1, TimeUnit.MILLISECONDS);
 		patrol.setMarcher(new OrdinaryMarcher<TimeoutMarkable>() {
